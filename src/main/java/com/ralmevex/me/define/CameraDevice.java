@@ -64,7 +64,7 @@ public class CameraDevice extends Sensor implements IRegisterIOTCListener {
      * Passing false only tears the session down; nothing is restarted here.
      */
     public void reconnectCamera() {
-        stopP2PCameraInThread(false);
+        stopP2PCameraInThread(true);
 
     }
 

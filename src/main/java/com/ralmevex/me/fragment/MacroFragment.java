@@ -96,6 +96,7 @@ public class MacroFragment extends BaseFragment {
 				R.layout.fragment_macro, null);
 
 		list = (ListView) v.findViewById(R.id.list);
+		coverFlow = (FancyCoverFlow) v.findViewById(R.id.coverflow);
 
 		return v;
 	}
@@ -106,6 +107,8 @@ public class MacroFragment extends BaseFragment {
 		listener = (CallbackListener) getActivity();
 		mMacroAdapter = new MacroAdapter();
 		list.setAdapter(mMacroAdapter);
+		coverflowAdapter = new CoverFlowAdapter(getActivity());
+		coverFlow.setAdapter(coverflowAdapter);
 	}
 
 	public void updateMacroInfos(LinkedList<MacroInfo> infos) {

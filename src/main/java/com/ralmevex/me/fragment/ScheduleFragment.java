@@ -97,6 +97,7 @@ public class ScheduleFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 		View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_schedule,container,false);
 		list = (ListView) view.findViewById(R.id.list);
+		coverFlow = (FancyCoverFlow) view.findViewById(R.id.coverflow);
 		return view;
 	}
 	
@@ -107,6 +108,7 @@ public class ScheduleFragment extends BaseFragment {
 		coverFlowAdapter = new CoverFlowAdapter(getActivity());
 		mScheduleAdapter = new ScheduleAdapter();
 		list.setAdapter(mScheduleAdapter);
+		coverFlow.setAdapter(coverFlowAdapter);
 	}
 	
 	public class CoverFlowAdapter extends FancyCoverFlowAdapter {

@@ -1162,15 +1162,13 @@ public class BasicSensorFragment extends DialogFragment {
                     useridtext.setText(digit);
                 }
             } else if (useridtext.getText().toString().length() < 2) {
-                // Reference comparison again. getText().toString() builds a new String, so this
-                // test does not match on text equality alone. Switching to equals() would change
-                // which branch the second digit takes.
-                if (useridtext.getText().toString() == "1") {
+                // User ids run from 1 to 20: a leading 1 takes a second digit, a leading 2 gives 20.
+                if (useridtext.getText().toString().equals("1")) {
                     useridtext.setText(useridtext.getText().toString() + digit);
                     if (usercodetext.getText().toString().length() < 4) {
                         usercodetext.setText(null);
                     }
-                } else if (useridtext.getText().toString() == "2") {
+                } else if (useridtext.getText().toString().equals("2")) {
                     // This always sets "20", whatever digit was pressed. The second digit after a
                     // leading 2 is therefore forced to 0.
                     useridtext.setText("20");

@@ -137,6 +137,7 @@ public class BaseActivity extends FragmentActivity {
 					Log.e("momo", "msg :" + msg);
 					// Backend sync runs before persisting, so if it throws an unchecked exception
 					// the ID is not stored and registration repeats next time.
+					LocalStorageManager.setToken(BaseActivity.this, registerID);
 					sendRegistrationIdToBackend();
 					// Persist the regID - no need to register again.
 					storeRegistrationId(BaseActivity.this, registerID);

@@ -642,7 +642,13 @@ public class LoginActivity extends Activity implements
                 NetworkManager.setIp(uid);
                 GatewayManager.UID = uid;
                 Log.e("ice", "login else");
-                NetworkManager.getServerData(getActivity(), "normal");
+                ((LoginActivity) getActivity()).successConnected();
+                if (status.equals("delete")) {
+                    GatewayDAO gatewayDAO = new GatewayDAO(getActivity());
+                    gatewayDAO.remove(position);
+                    mGateways = gatewayDAO.getAll();
+                    startActivity(new Intent(getActivity(), LoginActivity.class));
+                }
             }
 
         }

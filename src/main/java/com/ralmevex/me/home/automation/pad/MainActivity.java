@@ -981,6 +981,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                 roomFragment.imageChooserManager.submit(requestCode, intent);
             }
         } else {
+            gChangeIPCamImage = false;
             if (resultCode == Activity.RESULT_OK && (requestCode == 291 || requestCode == 294)) {
                 sceneFragment.imageChooserManager.submit(requestCode, intent);
             }
