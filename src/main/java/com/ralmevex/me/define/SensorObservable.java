@@ -552,16 +552,16 @@ public class SensorObservable extends Observable {
                         } else
                             sensor.setPlugSatusView(ctx);
 
-                        Intent intent5 = new Intent(
+                        Intent intent6 = new Intent(
                                 MeterSensorFragment.RECEIVE_TAG);
-                        intent5.putExtra("basicvalue", eventSensor.channel.basicvalue);
-                        intent5.putExtra("sensorvalue", eventSensor.channel.sensorvalue);
-                        intent5.putExtra("eventcode", event.getCode());
-                        intent5.putExtra("chid", event.getChid());
-                        intent5.putExtra("uid", event.getUid());
+                        intent6.putExtra("basicvalue", eventSensor.channel.basicvalue);
+                        intent6.putExtra("sensorvalue", eventSensor.channel.sensorvalue);
+                        intent6.putExtra("eventcode", event.getCode());
+                        intent6.putExtra("chid", event.getChid());
+                        intent6.putExtra("uid", event.getUid());
 
                         LocalBroadcastManager.getInstance(ctx).sendBroadcast(
-                                intent5);
+                                intent6);
                         // When a plug channel reports a different functype, that functype is
                         // adopted, the view is redrawn as a meter, and the method returns without
                         // logging anything.
