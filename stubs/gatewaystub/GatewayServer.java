@@ -3,7 +3,7 @@
  * running the app here; not the real gateway. It holds everything in memory, loaded from
  * gateway.json next to this file. No authentication. Answers are UTF-8 bytes with no charset in
  * Content-Type, so both ways the app decodes them give the same text.
- * Run: java -Dgateway.address=127.0.0.1:8080 gatewaystub.GatewayServer (port 0 = any free port);
+ * Run: java -Dgateway.address=127.0.0.2:8080 gatewaystub.GatewayServer (port 0 = any free port);
  * -Dgateway.delay=<ms> holds every answer that long.
  */
 package gatewaystub;
@@ -48,11 +48,11 @@ public class GatewayServer {
     public volatile int delayMs = Integer.getInteger("gateway.delay", 0);
 
     public static void main(String[] args) throws IOException {
-        GatewayServer g = start(System.getProperty("gateway.address", "127.0.0.1:8080"));
+        GatewayServer g = start(System.getProperty("gateway.address", "127.0.0.2:8080"));
         System.out.println("Gateway stand-in on " + g.server.getAddress());
     }
 
-    /** Starts a gateway on "host:port" (port 0 = any free port); the app's LAN login takes "127.0.0.1:" + port(). */
+    /** Starts a gateway on "host:port" (port 0 = any free port); the app's LAN login takes "host:" + port(). */
     public static GatewayServer start(String hostPort) throws IOException {
         return new GatewayServer(hostPort);
     }
