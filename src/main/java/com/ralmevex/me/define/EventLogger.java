@@ -123,6 +123,8 @@ public class EventLogger {
 			mMaxTimeStamp = timeStamp;
 			if(!isAlreadyInLogs(timeStamp)){
 				writeToLogsAndStorageToFile(Event.getDate(timeStamp) + " " + info);				
+			}else if(mListView != null){ // another sensor of this channel wrote the shared file first
+				mListView.updateLogger(this);
 			}
 		}
 	}
