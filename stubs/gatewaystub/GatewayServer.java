@@ -243,7 +243,8 @@ public class GatewayServer {
                 JsonArray out = new JsonArray();
                 for (JsonElement e : c.getAsJsonArray("datas")) {
                     String key = e.getAsJsonObject().get("key").getAsString();
-                    if (cmd.equals("setconfig")) cfg.addProperty(key, e.getAsJsonObject().get("val").getAsString());
+                    // key 26 is an IR learner's status (1 = key learned): a write only asks for it
+                    if (cmd.equals("setconfig") && !key.equals("26")) cfg.addProperty(key, e.getAsJsonObject().get("val").getAsString());
                     JsonObject d = new JsonObject();
                     d.addProperty("key", key);
                     d.addProperty("val", cfg.has(key) ? cfg.get(key).getAsString() : "0");

@@ -61,7 +61,7 @@ public class CameraDevice extends Sensor implements IRegisterIOTCListener {
 
 
     /**
-     * Passing false only tears the session down; nothing is restarted here.
+     * Tears the session down and starts it again (stopP2PCameraInThread with true).
      */
     public void reconnectCamera() {
         stopP2PCameraInThread(true);
