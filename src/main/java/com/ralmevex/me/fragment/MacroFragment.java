@@ -116,6 +116,7 @@ public class MacroFragment extends BaseFragment {
 		// not see later edits.
 		macroInfos = infos;
 		mMacroAdapter.notifyDataSetChanged();
+		coverflowAdapter.notifyDataSetChanged();
 		Log.e("ice", "macro updated");
 	}
 

@@ -262,10 +262,10 @@ public class ScheduleFragment extends BaseFragment {
 	}
 
 	public void updateScheduleInfos(LinkedList<ScheduleInfo> newScheduleInfos) {
-		// Only the list adapter is notified here. The cover-flow adapter reads the static field on
-		// each call, so it picks up the new list at its next refresh.
+		// Both adapters are told, so the cover-flow cards rebind to the new list's items.
 		scheduleInfos = newScheduleInfos;
 		mScheduleAdapter.notifyDataSetChanged();
+		coverFlowAdapter.notifyDataSetChanged();
 		Log.e("ice", "schedule updated");
 	}
 
@@ -399,11 +399,9 @@ public class ScheduleFragment extends BaseFragment {
 		fromDateText.setText(contantScheduleInfo.getStartDate());
 		fromDateText.setOnTouchListener(new MyOnTouchListener() {
 
-			// These fields are seeded from the stored 1-based month. The listener then overwrites
-			// them with DatePicker's 0-based month. If OK is pressed without touching the date,
-			// the +1 on save shifts the month forward by one; for example a stored 3 is saved as
-			// 4.
-			int datePickerMonth = contantScheduleInfo.start_month;
+			// These fields hold DatePicker's 0-based month, seeded from the stored 1-based one, so
+			// OK without touching the date keeps the month.
+			int datePickerMonth = contantScheduleInfo.start_month - 1;
 			int datePickerDay = contantScheduleInfo.start_day;
 
 			@Override
@@ -481,7 +479,7 @@ public class ScheduleFragment extends BaseFragment {
 		toDateText.setOnTouchListener(new MyOnTouchListener() {
 
 			// The same seeding and month-offset behaviour applies as for the start date.
-			int datePickerMonth = contantScheduleInfo.end_month;
+			int datePickerMonth = contantScheduleInfo.end_month - 1;
 			int datePickerDay = contantScheduleInfo.end_day;
 
 			@Override
