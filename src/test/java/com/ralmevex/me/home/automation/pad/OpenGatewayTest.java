@@ -11,7 +11,6 @@ public class OpenGatewayTest extends AppTestBase {
         MainActivity main = openLanGateway();
         waitFor("the event poll", () -> gateway.requests().stream().anyMatch(r -> r.contains("jsongetevent")));
         waitFor("the server data", () -> gateway.requests().stream().anyMatch(r -> r.startsWith("/get.dat")));
-        System.out.println(texts(main.getWindow().getDecorView()));
         assertTrue(main.sensorListView.getSensors().size() > 20);
     }
 }
