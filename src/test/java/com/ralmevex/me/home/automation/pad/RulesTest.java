@@ -78,8 +78,7 @@ public class RulesTest {
 
     @Test
     public void addressUsesLanAndUidUsesTunnel() {
-        assertFalse(GatewayManager.isUsingTunnel("192.168.1.20"));
-        assertFalse(GatewayManager.isUsingTunnel("127.0.0.1"));
+        assertFalse(GatewayManager.isUsingTunnel("127.0.0.2:8080"));
         assertTrue(GatewayManager.isUsingTunnel("ABCDEFGHIJKLMNOPQRST"));
     }
 
