@@ -635,12 +635,6 @@ public class IPCamSensorFragment extends BasicSensorFragment {
                 	}
                 	else {
                 		cameraDevice.password = new_pw;
-                		// Replaces cameraDevice with a new instance under the new password.
-                		// setHandler is not called on it, and cameraSensorView still belongs to
-                		// the old instance.
-                		cameraDevice = new CameraDevice(getActivity(), cameraDevice.name, cameraDevice.uid, cameraDevice.account, cameraDevice.password);
-                        cameraDevice.registerP2PCamera();
-                        
                         doReconnect();
                 	}
                 } else {

@@ -647,7 +647,7 @@ public class LoginActivity extends Activity implements
                     GatewayDAO gatewayDAO = new GatewayDAO(getActivity());
                     gatewayDAO.remove(position);
                     mGateways = gatewayDAO.getAll();
-                    startActivity(new Intent(getActivity(), LoginActivity.class));
+                    ((BaseAdapter) ((ListView) getView().findViewById(R.id.list)).getAdapter()).notifyDataSetChanged();
                 }
             }
 

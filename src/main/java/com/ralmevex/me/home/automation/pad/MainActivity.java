@@ -1044,6 +1044,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
         gPassword = LoginActivity.gatewaypassword;
         NetworkManager.password = password;
         NetworkManager.name = name;
+        registerBroadcast();
 
         // Tunnel mode reaches the gateway through IOTCTunnel, and successConnected() then starts
         // the interface request. Direct mode uses the given uid as the IP and asks for interfaces
@@ -1107,10 +1108,10 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
         Log.e("trace","onResume");
         isPaused = false;
         changeLocale();
-        registerBroadcast();
-        // PausedFlag is true only after a real pause. This resumes polling and cameras on return
-        // but not on the first onResume.
+        // PausedFlag is true only after a real pause. This resumes the receiver, polling and cameras
+        // on return but not on the first onResume: onCreate registered the receiver.
         if(PausedFlag) {
+            registerBroadcast();
             Log.e("trace", "getevent!!!!");
             NetworkManager.getEvent(MainActivity.this, interfaces.get(currentIface).uid, currentSeq+1);
             NetworkManager.GetSwitch(DEFAULT_UID);
@@ -1519,7 +1520,8 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
     private void registerBroadcast() {
         Log.e("trace","registerBroadcast");
         // Local broadcasts with action RECEIVE_TAG carry every NetworkManager reply to
-        // sensorReceiver. It is registered in onResume and removed in onPause.
+        // sensorReceiver. It is registered in onCreate, before the first request, removed in
+        // onPause and registered again in onResume.
         IntentFilter sensorIntentFilter = new IntentFilter(RECEIVE_TAG);
         LocalBroadcastManager.getInstance(this).registerReceiver(sensorReceiver, sensorIntentFilter);
     }

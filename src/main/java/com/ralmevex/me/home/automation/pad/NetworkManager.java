@@ -1875,6 +1875,7 @@ public class NetworkManager {
 
                     HttpGet url_get = new HttpGet(url);
                     HttpResponse response = client.execute(url_get);
+                    response.getEntity().consumeContent();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -39,8 +39,6 @@ public abstract class AppTestBase {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         gateway = GatewayServer.start("127.0.0.2:0");
         address = "127.0.0.2:" + gateway.port();
-        // a LAN's latency: MainActivity asks for the interfaces before its receiver is registered
-        gateway.delayMs = 200;
     }
 
     @After

@@ -90,10 +90,6 @@ public class CameraScreenTest extends AppTestBase {
         v.findViewById(R.id.title_cam).performClick();
         ok("");
         assertEquals("Input can't be empty", ShadowToast.getTextOfLatestToast());
-        v.findViewById(R.id.title_cam).performClick();
-        ok("Garden");
-        assertEquals("Garden", text(v, R.id.title_cam));
-        waitFor("the name on the gateway", () -> camera().get("display").getAsString().equals("Garden"));
 
         v.findViewById(R.id.icon4).performClick();
         ok("secret");
@@ -106,6 +102,15 @@ public class CameraScreenTest extends AppTestBase {
             changePassword(v, p);
             assertEquals(p[3], ShadowToast.getTextOfLatestToast());
         }
+        // the popup's change reconnects the listed camera: a rename then reaches the gateway and the picture stays live
+        changePassword(v, new String[]{"secret", "b", "b"});
+        waitFor("online with the new password", () -> online(v));
+        v.findViewById(R.id.title_cam).performClick();
+        ok("Back Yard");
+        assertEquals("Back Yard", text(v, R.id.title_cam));
+        waitFor("the name on the gateway", () -> camera().get("display").getAsString().equals("Back Yard"));
+        int before = frames(v);
+        waitFor("new frames", () -> frames(v) > before + 5);
 
         v.findViewById(R.id.icon6).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

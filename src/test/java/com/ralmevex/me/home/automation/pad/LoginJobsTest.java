@@ -15,9 +15,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -136,11 +134,9 @@ public class LoginJobsTest extends AppTestBase {
         }
         addGateway("Home", address, "admin", "admin");
         addGateway("Office", UID, "admin", "admin");
-        ActivityController<LoginActivity> first = Robolectric.buildActivity(LoginActivity.class).setup();
-        rowMenu(first.get(), 0, 1);
-        Intent back = shadowOf(first.get()).getNextStartedActivity();
-        first.pause().stop();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, back).setup().get();
+        LoginActivity login = startLogin();
+        rowMenu(login, 0, 1);
+        assertEquals(null, shadowOf(login).getNextStartedActivity()); // the list is refreshed in place
         waitFor("the registration dropped", () -> !registered().contains("phone-token"));
         assertTrue(registered().contains("other-phone"));
         assertTrue(gateway.requests().stream().anyMatch(r -> r.startsWith("/network.cgi?jsondel=") && r.contains("phone-token")));

@@ -277,7 +277,6 @@ public class MainScreenJobsTest extends AppTestBase {
     private void open() {
         main = openLanGateway();
         waitFor("the tabs", () -> ((ViewPager) main.findViewById(R.id.pager)).getAdapter() != null);
-        gateway.delayMs = 0;
     }
 
     private void tab(int id) {

@@ -177,6 +177,7 @@ public class SettingsJobsTest extends AppTestBase {
         assertEquals("ja", RuntimeEnvironment.getApplication().getResources().getConfiguration().locale.getLanguage());
         LoginActivity login = startLogin();
         assertEquals("ja", login.getResources().getConfiguration().locale.getLanguage());
+        waitFor("the list in Japanese", () -> texts(gatewayList(login)).contains("ゲートウェイを追加"));
     }
 
     @Test
@@ -240,6 +241,13 @@ public class SettingsJobsTest extends AppTestBase {
         waitFor("the settings", () -> MainActivity.settingFragment.isResumed());
         for (int id : new int[]{R.id.directentry, R.id.hide_scene, R.id.userlock, R.id.clear_all_device, R.id.do_scene_retry, R.id.show_gateway_siren})
             assertTrue(((CheckBox) MainActivity.settingFragment.getView().findViewById(id)).isChecked());
+        // the second toggle of the scene retry leaves the gateway reachable
+        tap(MainActivity.settingFragment.getView().findViewById(R.id.do_scene_retry));
+        waitFor("the scene retry off", () -> setting("doscenemode").equals("0"));
+        tap(MainActivity.settingFragment.getView().findViewById(R.id.show_gateway_siren));
+        MainActivity.settingFragment.getDialog().onBackPressed();
+        waitFor("the siren tile gone", () -> userCheckbox("siren") == 0 && MainActivity.sSensorObservable.observers.stream()
+                .noneMatch(x -> x.getChannel().functype == 1 && x.getSensorView().getVisibility() == View.VISIBLE));
 
         Intent opened = shadowOf(startLogin()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
