@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralmevex.me.define.CheckBoxInfo;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -17,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -39,11 +42,19 @@ public abstract class AppTestBase {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         gateway = GatewayServer.start("127.0.0.2:0");
         address = "127.0.0.2:" + gateway.port();
+        // the app keeps these in statics: each test starts from their first values
+        MainActivity.gCompareVer = 0.0;
+        MainActivity.gGatewayver = 0;
+        MainActivity.gCheckBoxInfo = new CheckBoxInfo();
+        MainActivity.sRegisteredDevices = new LinkedList<>();
+        MainActivity.toSettingFlag = false;
+        BaseActivity.registerID = null;
     }
 
     @After
     public void stopGateway() {
         gateway.stop();
+        System.clearProperty("p2p.devices");
     }
 
     /** Lets the main looper run, its clock advancing, until the condition holds (15 s at most). */
@@ -111,6 +122,13 @@ public abstract class AppTestBase {
     /** Adds the stand-in by its LAN address and opens it. */
     protected MainActivity openLanGateway() {
         addGateway("Home", address, "admin", "admin");
+        return openFirstGateway();
+    }
+
+    /** Adds the stand-in under a P2P UID (the tunnel reaches it) and opens it. */
+    protected MainActivity openP2pGateway(String uid) {
+        System.setProperty("p2p.devices", uid + "=" + address);
+        addGateway("Home", uid, "admin", "admin");
         return openFirstGateway();
     }
 

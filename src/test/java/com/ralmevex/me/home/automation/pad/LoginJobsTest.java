@@ -44,8 +44,7 @@ public class LoginJobsTest extends AppTestBase {
     }
 
     @After
-    public void clearP2p() {
-        System.clearProperty("p2p.devices");
+    public void clearLanSearch() {
         System.clearProperty("p2p.lansearch");
     }
 

@@ -12,7 +12,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.LinkedList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,26 +29,16 @@ public class PushTest extends AppTestBase {
     private static final String UID = "PUSHTESTGATEWAY00001";
     private MainActivity main;
 
-    @Before
-    public void freshApp() {
-        MainActivity.gCompareVer = 0.0;
-        MainActivity.gGatewayver = 0;
-        MainActivity.sRegisteredDevices = new LinkedList<>();
-        MainActivity.toSettingFlag = false;
-        BaseActivity.registerID = null;
-    }
-
     /** Pauses the screen (its receiver goes) and lets requests in flight end, so nothing reaches the next test. */
     @After
     public void closeApp() {
         if (main != null) main.onPause();
         run(800);
-        System.clearProperty("p2p.devices");
     }
 
     @Test
     public void newerFirmwareIsOfferedOnConnectAndUpdated() {
-        main = openP2pGateway();
+        main = openP2pGateway(UID);
         waitFor("the offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "New firmware".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -61,7 +49,7 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void firstRunRegistrationReachesTheGateway() {
-        main = openP2pGateway();
+        main = openP2pGateway(UID);
         waitFor("this phone's entry", () -> BaseActivity.registerID != null && mine() != null);
         assertEquals("android", mine().get("platform").getAsString());
         assertEquals("Home", mine().get("gateway_name").getAsString());
@@ -85,12 +73,6 @@ public class PushTest extends AppTestBase {
         ShadowPendingIntent open = shadowOf(n.contentIntent);
         assertTrue(open.isActivityIntent());
         assertEquals(LoginActivity.class.getName(), open.getSavedIntent().getComponent().getClassName());
-    }
-
-    private MainActivity openP2pGateway() {
-        System.setProperty("p2p.devices", UID + "=" + address);
-        addGateway("Home", UID, "admin", "admin");
-        return openFirstGateway();
     }
 
     private JsonObject mine() {

@@ -13,11 +13,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.ralmevex.me.define.CheckBoxInfo;
 import com.ralmevex.me.fragment.SceneFragment;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,22 +34,11 @@ public class SettingsJobsTest extends AppTestBase {
     private static final String UID = "SETTINGSGATEWAY00001";
     private MainActivity main;
 
-    @Before
-    public void freshApp() {
-        MainActivity.gCompareVer = 0.0;
-        MainActivity.gGatewayver = 0;
-        MainActivity.gCheckBoxInfo = new CheckBoxInfo();
-        MainActivity.sRegisteredDevices = new LinkedList<>();
-        BaseActivity.registerID = null;
-        MainActivity.toSettingFlag = false;
-    }
-
     /** Pauses the screen (its receiver goes) and lets requests in flight end, so nothing reaches the next test. */
     @After
     public void closeApp() {
         if (main != null) main.onPause();
         run(800);
-        System.clearProperty("p2p.devices");
     }
 
     @Test
@@ -210,9 +197,7 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void optionsAreKeptAndAct() {
-        System.setProperty("p2p.devices", UID + "=" + address);
-        addGateway("Home", UID, "admin", "admin");
-        main = openFirstGateway();
+        main = openP2pGateway(UID);
         View s = settings(main);
         tap(s.findViewById(R.id.directentry));
         tap(s.findViewById(R.id.hide_scene));

@@ -2,7 +2,6 @@ package com.ralmevex.me.home.automation.pad;
 
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,16 +24,9 @@ public class TunnelTest extends AppTestBase {
         new LoginJobsTest().freshSingletons();
     }
 
-    @After
-    public void clearP2p() {
-        System.clearProperty("p2p.devices");
-    }
-
     @Test
     public void p2pGatewayOpensThroughTheTunnelAndLoadsLikeALanOne() {
-        System.setProperty("p2p.devices", UID + "=" + address);
-        addGateway("Home", UID, "admin", "admin");
-        MainActivity main = openFirstGateway();
+        MainActivity main = openP2pGateway(UID);
         waitFor("the event poll", () -> gateway.requests().stream().anyMatch(r -> r.contains("jsongetevent")));
         waitFor("the server data", () -> gateway.requests().stream().anyMatch(r -> r.startsWith("/get.dat")));
         assertTrue(NetworkManager.ip.startsWith("127.0.0.1:"));
