@@ -796,14 +796,14 @@ public class Sensor implements Observer {
 					case Meter:
 						// Meter updates also broadcast event 0x1019 with the on/off basicvalue, so
 						// listeners such as an open detail fragment can refresh.
-						sensor.setPlugSatusView(ctx);
+						sensor.setMeterSensorView(ctx);
 						Intent i1 = new Intent("Event");
 						i1.putExtra("event_code", 0x1019);
 						i1.putExtra("value",sensor.channel.basicvalue);
 						LocalBroadcastManager.getInstance(ctx).sendBroadcast(i1);
 						break;
 					case Meter2:
-						sensor.setPlugSatusView(ctx);
+						sensor.setMeterView(ctx);
 						Intent ii1 = new Intent("Event");
 						ii1.putExtra("event_code", 0x1019);
 						ii1.putExtra("value",sensor.channel.basicvalue);
@@ -844,6 +844,16 @@ public class Sensor implements Observer {
                             break;
 					case VOC:
 						sensor.setVOCView(ctx);
+						break;
+					case DoorLock:
+						sensor.setDoorLock();
+						break;
+					case Remote:
+						sensor.setRemoteView(ctx);
+						break;
+					case InnerSiren:
+						sensor.setInnerSirenView(ctx);
+						sensor.changeSensorName();
 						break;
 					default:
 						sensor.setUnknowView();
