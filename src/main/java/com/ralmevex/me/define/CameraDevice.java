@@ -40,7 +40,7 @@ public class CameraDevice extends Sensor implements IRegisterIOTCListener {
     public static final String UID = "uid";
 
     private MyCamera camera;
-    public boolean received = false;
+    public volatile boolean received = false;
     private int mVideoWidth;
     private int mVideoHeight;
     private boolean isReconnect = false;
@@ -110,8 +110,8 @@ public class CameraDevice extends Sensor implements IRegisterIOTCListener {
 
 
     /**
-     * Each camera gets one view per call; createCameraSensorView already tracks it, so the extra
-     * add here registers the same view twice and stopBreath/startBreath run twice on it.
+     * Each camera gets one view per call; createCameraSensorView already tracks it, so the add
+     * here finds it tracked and registers it only once.
      */
     public static List<CameraSensorView> composeCameraPages(List<CameraDevice> cameraArray) {
             LinkedList<CameraSensorView> cseList = new LinkedList<CameraSensorView>();
@@ -351,6 +351,9 @@ public class CameraDevice extends Sensor implements IRegisterIOTCListener {
 
 
     public void startP2PCameraInThread(){
+		// Reset before spawning the thread, so the first frame it brings keeps its received flag.
+		received = false;
+		isReconnect = false;
 		// startShow runs off the calling thread.
 		new Thread() {
 			public void run() {
@@ -363,11 +366,6 @@ public class CameraDevice extends Sensor implements IRegisterIOTCListener {
 
 			}
 		}.start();
-
-		// Reset right after spawning the thread, so a frame arriving first can have its received
-		// flag overwritten.
-		received = false;
-		isReconnect = false;
 	}
 
     public void stopP2PCameraInThread(){
@@ -408,7 +406,8 @@ public class CameraDevice extends Sensor implements IRegisterIOTCListener {
     }
 
     private void addCameraViewToTrack(CameraSensorView internalSensorListView) {
-    	mRegisteredCameraViews.add(internalSensorListView);
+    	if (!mRegisteredCameraViews.contains(internalSensorListView))
+    		mRegisteredCameraViews.add(internalSensorListView);
 	}
 
 
