@@ -109,6 +109,7 @@ public class IOTCTunnel implements P2PTunnelAPIs.IP2PTunnelCallback {
         m_commApis.P2PTunnelAgent_StopPortMapping(tunnelSID);
         m_commApis.P2PTunnelAgent_Disconnect(tunnelSID);
         m_commApis.P2PTunnelAgentDeInitialize();
+        tunnelID = -1;
 
         int nLocalPort = 0;
         int m_nInit = m_commApis.P2PTunnelAgentInitialize(20);
@@ -165,15 +166,14 @@ public class IOTCTunnel implements P2PTunnelAPIs.IP2PTunnelCallback {
                 setLog("visit: http://127.0.0.1:" + nLocalPort);
             }
 
-            // Success depends only on the port mapping index; a tunnelID from an earlier
-            // successful call still counts here.
+            // Success depends only on the port mapping index of this call.
             status = (tunnelID >= 0);
         }
         return status;
     }
 
     /**
-     * Resets only tunnelSID; tunnelID keeps its last value.
+     * Resets only tunnelSID; tunnelID keeps its last value until the next start().
      */
     public void stop() {
         m_commApis.P2PTunnelAgent_StopPortMapping(tunnelSID);
@@ -205,23 +205,30 @@ public class IOTCTunnel implements P2PTunnelAPIs.IP2PTunnelCallback {
             }
         } else {
             if (type.equals("delete")) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
-                builder.setTitle("Info");
-                builder.setMessage(R.string.toast_error_connect_gateway_delete);
-                builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                // The dialog is built and shown on the UI thread, since this method may run on
+                // another thread.
+                mainActivity.runOnUiThread(new Runnable() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        GatewayDAO gatewayDAO = new GatewayDAO(mainActivity);
+                    public void run() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
+                        builder.setTitle("Info");
+                        builder.setMessage(R.string.toast_error_connect_gateway_delete);
+                        builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                GatewayDAO gatewayDAO = new GatewayDAO(mainActivity);
 
-                        gatewayDAO.remove(position);
-                        LoginActivity.LoginFragment.mGateways = gatewayDAO.getAll();
+                                gatewayDAO.remove(position);
+                                LoginActivity.LoginFragment.mGateways = gatewayDAO.getAll();
 
-                        Intent i = new Intent(mainActivity, LoginActivity.class);
-                        mainActivity.startActivity(i);
+                                Intent i = new Intent(mainActivity, LoginActivity.class);
+                                mainActivity.startActivity(i);
+                            }
+                        });
+                        builder.setNegativeButton(R.string.dialog_cancel, null);
+                        builder.create().show();
                     }
                 });
-                builder.setNegativeButton(R.string.dialog_cancel, null);
-                builder.create().show();
             } else {
                 m_commApis.P2PTunnelAgentDeInitialize();
                 // Toast, finish and activity start are posted to the UI thread, since this method
