@@ -32,7 +32,7 @@ public class DeprecatedCamera extends Camera {
 	private class ThreadDecodeVideo_old extends Thread {
 
 		private AVChannel mAVChannel = null;
-		private boolean m_bIsRunning = false;
+		private volatile boolean m_bIsRunning = false;
 		/**
 		 * Output buffer sized for 1920x1080 at 3 bytes per pixel (6,220,800 bytes); every decoder
 		 * writes into this one array.
@@ -155,6 +155,12 @@ public class DeprecatedCamera extends Camera {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A failed read skips the release above; closing dis closes bis and fis too.
+					try {
+						dis.close();
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
 				}
 
 				System.out.println("DOOM");
@@ -172,6 +178,8 @@ public class DeprecatedCamera extends Camera {
 						avFrame = mAVChannel.VideoFrameQueue.removeHead();
 						if (avFrame != null) {
 							frameCnt++;
+							// Counts the frames taken since the queue was last empty.
+							delayFrameCount++;
 
 							if (LOG_TIMESTAMP && logfile != null) {
 								int timestamp = avFrame.getTimeStamp();
@@ -357,19 +365,18 @@ public class DeprecatedCamera extends Camera {
 									synchronized (mIOTCListeners) {
 										for (int i = 0; i < mIOTCListeners.size(); i++) {
 											IRegisterIOTCListener l = mIOTCListeners.get(i);
+											l.receiveFrameData(DeprecatedCamera.this, mAVChannel.getChannel(), bmp);
 										}
 									}
 
 									// if recording, write data to file
 									if (isRecording) {
-										// The bitmap is copied out at 4 bytes per pixel; the
-										// buffer made for the first recorded frame is reused, so
-										// it must still match the bitmap size.
-										int nLens = bmp.getHeight()
-												* bmp.getWidth()
-												* 4;
+										// The bitmap is copied out at its own bytes per pixel; the
+										// buffer is reused while it still holds the bitmap, and made
+										// again when a larger frame comes.
+										int nLens = bmp.getByteCount();
 
-										if (buf == null) {
+										if (buf == null || buf.capacity() < nLens) {
 											buf = ByteBuffer.allocate(nLens);
 										} else {
 											buf.position(0);
@@ -398,6 +405,7 @@ public class DeprecatedCamera extends Camera {
 						}
 
 					} else {
+						delayFrameCount = 0;
 						try {
 							Thread.sleep(4);
 						} catch (InterruptedException e) {
@@ -415,6 +423,14 @@ public class DeprecatedCamera extends Camera {
 				System.out.println("===ThreadDecodeVideo exit===");
 
 			} // PLAY_FROM_FILE
+
+			if (logfile != null) {
+				try {
+					logfile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}// run
 	}//ThreadDecodeVideo_old
 
@@ -428,7 +444,7 @@ public class DeprecatedCamera extends Camera {
 		}
 
 		public void stopThread() {
-			m_bStopedDecodeAudio = false;
+			m_bStopedDecodeAudio = true;
 		}
 
 		public void run() {
