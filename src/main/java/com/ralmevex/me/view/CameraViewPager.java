@@ -95,8 +95,10 @@ public class CameraViewPager extends FrameLayout {
         }
     }
     public void startAllCameraView() {
+    	// Only the page on show goes live; the others stay in snapshot, one stream at a time.
     	for (CameraSensorView v : this.pages) {
-            v.changeToMonitor();
+            if (v == pages.get(mCameraAdapter.getCurrentIndex()))
+                v.changeToMonitor();
         }
     	invalidate();
     }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.ralmevex.me.define.CameraDevice;
 import com.ralmevex.me.define.SensorObservable;
+import com.ralmevex.me.fragment.SceneFragment;
 import com.ralmevex.me.sensor.IPCamSensorFragment;
 
 import org.junit.After;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -194,5 +196,30 @@ public class CameraScreenTest extends AppTestBase {
         Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
         view.draw(canvas);
         return shadowOf(canvas).getDescription();
+    }
+
+    @Test
+    public void sceneTabStreamsOnlyTheCameraPageOnShow() {
+        String uid2 = "CAMERA0000000000BBBB";
+        System.setProperty("p2p.cameras", UID + "," + uid2);
+        main = openLanGateway();
+        waitFor("the tabs", () -> main.sensorListView.isAttachedToWindow());
+        ((View) main.findViewById(R.id.sensor).getParent().getParent()).performClick();
+        for (String uid : new String[]{UID, uid2}) {
+            int n = cameras().size() + 1;
+            main.findViewById(R.id.setting_button).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+            AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) add.findViewById(R.id.editText1)).setText(uid);
+            ((EditText) add.findViewById(R.id.editText2)).setText("admin");
+            ((EditText) add.findViewById(R.id.editText3)).setText(uid.substring(16));
+            add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor("the camera on the gateway", () -> cameras().size() == n);
+        }
+        // the Scene tab starts its pager's cameras: only the page on show goes live
+        ((View) main.findViewById(R.id.scene).getParent().getParent()).performClick();
+        List<CameraDevice.CameraSensorView> pages = ReflectionHelpers.getField(SceneFragment.mCameraPager, "pages");
+        assertEquals(View.VISIBLE, pages.get(0).findViewById(R.id.monitor).getVisibility());
+        assertEquals(View.INVISIBLE, pages.get(1).findViewById(R.id.monitor).getVisibility());
     }
 }
