@@ -264,6 +264,16 @@ public class IPCamSensorFragment extends BasicSensorFragment {
 
 	}
 
+	/**
+	 * Stops a timed recording still running and drops its delayed stop and a pending quality
+	 * reconnect, which would otherwise run on the detached fragment.
+	 */
+	@Override
+	public void onDestroy() {
+		handlerTimer.removeCallbacksAndMessages(null);
+		stopRecording();
+		super.onDestroy();
+	}
 
 	
 	/**
@@ -514,6 +524,10 @@ public class IPCamSensorFragment extends BasicSensorFragment {
 							}
 						}, stopDelaySeconds * 1000);
 					}
+				} else if(startListeningByRecording) {
+					cameraDevice.getCamera().stopListening(0);
+					mIsListening = false;
+					startListeningByRecording = false;
 				}
 			}
 		}
@@ -588,9 +602,9 @@ public class IPCamSensorFragment extends BasicSensorFragment {
             public void onClick(DialogInterface dialog, final int item) {
             	cameraDevice.getCamera().sendIOCtrl(0, 800,
 						AVIOCTRLDEFs.SMsgAVIoctrlSetStreamCtrlReq.parseContent(0, setValue[item]));
-            	Handler handler = new Handler();
+            	Handler handler = handlerTimer;
             	// Waits 2 s after the request before reconnecting, then announces the chosen
-            	// level.
+            	// level. On handlerTimer, so onDestroy drops it.
             	handler.postDelayed(new Runnable() {
             		public void run()
             		{
@@ -635,6 +649,11 @@ public class IPCamSensorFragment extends BasicSensorFragment {
                 	}
                 	else {
                 		cameraDevice.password = new_pw;
+                		if(MainActivity.gCompareVer >= MainActivity.verBlock) {
+                			NetworkManager.sendCameraInfo(getActivity(), cameraDevice.uid, cameraDevice.name, cameraDevice.password, 0);
+                		} else {
+                			NetworkManager.sendNewInfosToServer(getActivity());
+                		}
                         doReconnect();
                 	}
                 } else {

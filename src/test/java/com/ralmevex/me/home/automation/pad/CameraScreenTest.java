@@ -21,10 +21,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -104,6 +106,7 @@ public class CameraScreenTest extends AppTestBase {
         }
         // the popup's change reconnects the listed camera: a rename then reaches the gateway and the picture stays live
         changePassword(v, new String[]{"secret", "b", "b"});
+        waitFor("the new password on the gateway", () -> camera().get("password").getAsString().equals("b"));
         waitFor("online with the new password", () -> online(v));
         v.findViewById(R.id.title_cam).performClick();
         ok("Back Yard");
@@ -194,5 +197,20 @@ public class CameraScreenTest extends AppTestBase {
         Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
         view.draw(canvas);
         return shadowOf(canvas).getDescription();
+    }
+
+    @Test
+    public void closingTheScreenEndsItsTimedRecordingAndDropsAPendingQualityChange() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        View v = openCamera();
+        v.findViewById(R.id.icon3).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        v.findViewById(R.id.icon5).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.item1).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        screen().getDialog().onBackPressed();
+        waitFor("the screen closed", () -> screen() == null);
+        assertEquals("Recording finished", ShadowToast.getTextOfLatestToast());
+        ShadowLooper.idleMainLooper(13, TimeUnit.SECONDS); // past the 2 s reconnect and the 12 s stop
     }
 }
