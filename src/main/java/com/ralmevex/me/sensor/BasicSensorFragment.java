@@ -244,15 +244,19 @@ public class BasicSensorFragment extends DialogFragment {
             set_security.setChecked(true);
         }
         builder.setView(view);
-        builder.setNegativeButton(R.string.dialog_cancel, null);
+        final int mainscene = sensor.getChannel().mainscene;
+        builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                sensor.getChannel().mainscene = mainscene;
+            }
+        });
         builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
                 // Sends whatever mainscene holds when OK is pressed. The checkbox listener has
-                // already written into the shared channel object, so that change stays in memory
-                // even after Cancel.
+                // already written into the shared channel object; Cancel puts the old value back.
                 NetworkManager.SetMainScene(getActivity(), getSensor().getDevice().uid,
                         sensor.getChannel().mainscene, getSensor().getChannel().chid);
 
@@ -621,10 +625,10 @@ public class BasicSensorFragment extends DialogFragment {
                     // The first request goes out with gShowtext false. The repeat after 3 s sets
                     // it true, so only the second reply is meant to be shown in usercodetext.
                     gShowtext = false;
+                    final int userid = Integer.parseInt(useridtext.getText().toString());
                     NetworkManager.GetUserCode(getActivity(), "usercodeget",
-                            getSensor().getDevice().uid,
-                            Integer.parseInt(useridtext.getText().toString()));
-                    // Query again after a delay and show the result this time
+                            getSensor().getDevice().uid, userid);
+                    // Query the same id again after a delay and show the result this time
                     new CountDownTimer(3000, 1000) {
                         public void onTick(long millisUntilFinished) {
                         }
@@ -632,8 +636,7 @@ public class BasicSensorFragment extends DialogFragment {
                         public void onFinish() {
                             gShowtext = true;
                             NetworkManager.GetUserCode(getActivity(), "usercodeget",
-                                    getSensor().getDevice().uid,
-                                    Integer.parseInt(useridtext.getText().toString()));
+                                    getSensor().getDevice().uid, userid);
                         }
                     }.start();
                 }
@@ -776,7 +779,7 @@ public class BasicSensorFragment extends DialogFragment {
                         @Override
                         protected String doInBackground(Void... params) {
 
-                            String val = "";
+                            String val = null;
                             try {
                                 HttpClient mHttpClient = NetworkManager.getDefaultHttpClient();
                                 HttpGet mHttpGet = new HttpGet(url);
@@ -788,8 +791,8 @@ public class BasicSensorFragment extends DialogFragment {
 
                                 JSONObject obj = new JSONObject(responseStr);
                                 // Reads the first entry of control.datas. Any network or parsing
-                                // failure leaves the value as the empty string, so the field is
-                                // cleared rather than left unchanged.
+                                // failure leaves the value null, so the field is left unchanged
+                                // and an error is shown.
                                 val = obj.getJSONObject("control").getJSONArray("datas").getJSONObject(0).getString("val");
 
                             } catch (Exception e) {
@@ -802,7 +805,11 @@ public class BasicSensorFragment extends DialogFragment {
                         protected void onPostExecute(String result) {
                             super.onPostExecute(result);
 
-                            value.setText(result);
+                            if (result == null) {
+                                Toast.makeText(getActivity(), R.string.toast_error_connect_gateway, Toast.LENGTH_LONG).show();
+                            } else {
+                                value.setText(result);
+                            }
 
                         }
 
@@ -858,7 +865,7 @@ public class BasicSensorFragment extends DialogFragment {
                         @Override
                         protected String doInBackground(Void... params) {
 
-                            String val = "";
+                            String val = null;
                             try {
                                 HttpClient mHttpClient = NetworkManager.getDefaultHttpClient();
                                 HttpGet mHttpGet = new HttpGet(url);
@@ -879,9 +886,10 @@ public class BasicSensorFragment extends DialogFragment {
                         protected void onPostExecute(String result) {
                             super.onPostExecute(result);
 
-                            // The completed toast shows whatever the response was, including an
-                            // empty result after a failure.
-                            Toast.makeText(getActivity(), R.string.toast_completed, Toast.LENGTH_LONG).show();
+                            // A failed request has no response and shows the gateway error
+                            // instead of the completed toast.
+                            Toast.makeText(getActivity(), result == null ? R.string.toast_error_connect_gateway
+                                    : R.string.toast_completed, Toast.LENGTH_LONG).show();
 
                         }
 

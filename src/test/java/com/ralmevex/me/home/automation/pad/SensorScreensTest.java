@@ -90,6 +90,10 @@ public class SensorScreensTest extends AppTestBase {
         value.setText("");
         tap(config.findViewById(R.id.btn_read));
         waitFor("the read value", () -> value.getText().toString().equals("7"));
+        NetworkManager.ip = "127.0.0.2:1"; // the gateway out of reach for one write
+        config.findViewById(R.id.btn_write).performClick();
+        NetworkManager.ip = address;
+        waitFor("the write's error", () -> main.getString(R.string.toast_error_connect_gateway).equals(ShadowToast.getTextOfLatestToast()));
         tap(config.findViewById(R.id.btn_done));
 
         menu(R.string.dialog_msg_set_notification);
@@ -279,6 +283,11 @@ public class SensorScreensTest extends AppTestBase {
         waitFor("the code removed", () -> !userCodes().has("15"));
         tap(pad.findViewById(R.id.getbtn));
         waitFor("no code", () -> code.getText().toString().equals("- - - -"));
+        // the id cleared before the read repeats: the repeat asks for the same id
+        long asked = gateway.requests().stream().filter(r -> r.contains("usercodeget")).count();
+        tap(pad.findViewById(R.id.getbtn));
+        tap(pad.findViewById(R.id.useridtext));
+        waitFor("the read repeated", () -> gateway.requests().stream().filter(r -> r.contains("usercodeget")).count() == asked + 2);
     }
 
     @Test
