@@ -58,8 +58,8 @@ public class RemoteControlFragment extends BasicSensorFragment {
     public static Button learn, HDMI1, HDMI2, HDMI3, HDMI4, gLearningbutton;
     public static TextView IR1, IR2, IR3, IR4, IR5, IR6;
     /**
-     * Every key that can blink while learning. ClearAllAnimation walks these lists to stop the
-     * blinking.
+     * Every key of the current screen that can blink while learning; onCreateView refills them.
+     * ClearAllAnimation walks these lists to stop the blinking.
      */
     public static ArrayList<ImageButton> gImagebuttonobject = new ArrayList<ImageButton>();
     public static ArrayList<Button> gButtonobject = new ArrayList<Button>();
@@ -88,6 +88,7 @@ public class RemoteControlFragment extends BasicSensorFragment {
         stop = (ImageButton) view.findViewById(R.id.stop);
         pause = (ImageButton) view.findViewById(R.id.pause);
         fast_forward = (ImageButton) view.findViewById(R.id.fast_forward);
+        gImagebuttonobject.clear();
         gImagebuttonobject.add(minus);
         gImagebuttonobject.add(power);
         gImagebuttonobject.add(plus);
@@ -110,6 +111,7 @@ public class RemoteControlFragment extends BasicSensorFragment {
         IR4 = (TextView) view.findViewById(R.id.IR4);
         IR5 = (TextView) view.findViewById(R.id.IR5);
         IR6 = (TextView) view.findViewById(R.id.IR6);
+        gButtonobject.clear();
         gButtonobject.add(HDMI1);
         gButtonobject.add(HDMI2);
         gButtonobject.add(HDMI3);
@@ -475,6 +477,13 @@ public class RemoteControlFragment extends BasicSensorFragment {
         return view;
     }
 
+    /** Ends a running learn window, whose ticks would otherwise poll for the detached fragment. */
+    @Override
+    public void onDestroy() {
+        time.cancel();
+        super.onDestroy();
+    }
+
     /**
      * The remote has nothing to clear. An invisible view satisfies the base class without showing
      * a button.
@@ -487,11 +496,12 @@ public class RemoteControlFragment extends BasicSensorFragment {
     }
 
     /**
-     * Starts a 20 s learn window with 1 s ticks and replaces the shared timer so the learn button
-     * can cancel it. When the window ends, the blinking is cleared even if no learn result
-     * arrived.
+     * Starts a 20 s learn window with 1 s ticks and replaces the shared timer, cancelling the one
+     * before, so the learn button can cancel it. When the window ends, the blinking is cleared
+     * even if no learn result arrived.
      */
     public void CountTime() {
+        time.cancel();
         time = new CountDownTimer(20000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {

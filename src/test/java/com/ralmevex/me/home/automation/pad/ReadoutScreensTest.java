@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.ralmevex.me.define.Sensor;
 import com.ralmevex.me.define.SensorObservable;
 import com.ralmevex.me.sensor.BasicSensorFragment;
+import com.ralmevex.me.sensor.RemoteControlFragment;
 
 import net.simonvt.numberpicker.NumberPicker;
 
@@ -257,5 +258,14 @@ public class ReadoutScreensTest extends AppTestBase {
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
         assertTrue("dragged to " + bar.getProgress(), Math.abs(bar.getProgress() - progress) <= 1);
         return bar.getProgress();
+    }
+
+    @Test
+    public void reopenedRemoteBlinksOnlyItsOwnKeys() {
+        open(10, 0);
+        close();
+        open(10, 0);
+        assertEquals(11, RemoteControlFragment.gImagebuttonobject.size());
+        assertEquals(4, RemoteControlFragment.gButtonobject.size());
     }
 }
