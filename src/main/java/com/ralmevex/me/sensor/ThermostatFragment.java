@@ -565,9 +565,9 @@ public class ThermostatFragment extends BasicSensorFragment {
         OFF.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This setAlpha runs without mutate(), unlike the reset, so the dim can also
-                // affect other views that share the drawable.
-                OFF.getBackground().setAlpha(100);
+                // mutate() first, so the dim stays on this button and not on other views that
+                // share the drawable.
+                OFF.getBackground().mutate().setAlpha(100);
                 new CountDownTimer(100, 100) {
 
                     @Override
@@ -593,7 +593,7 @@ public class ThermostatFragment extends BasicSensorFragment {
         C19.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                C19.getBackground().setAlpha(100);
+                C19.getBackground().mutate().setAlpha(100);
                 new CountDownTimer(100, 100) {
 
                     @Override
@@ -633,7 +633,7 @@ public class ThermostatFragment extends BasicSensorFragment {
         C20.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                C20.getBackground().setAlpha(100);
+                C20.getBackground().mutate().setAlpha(100);
                 new CountDownTimer(100, 100) {
 
                     @Override
@@ -668,7 +668,7 @@ public class ThermostatFragment extends BasicSensorFragment {
         C21.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                C21.getBackground().setAlpha(100);
+                C21.getBackground().mutate().setAlpha(100);
                 new CountDownTimer(100, 100) {
 
                     @Override
@@ -703,7 +703,7 @@ public class ThermostatFragment extends BasicSensorFragment {
         C22.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                C22.getBackground().setAlpha(100);
+                C22.getBackground().mutate().setAlpha(100);
                 new CountDownTimer(100, 100) {
 
                     @Override
@@ -738,7 +738,7 @@ public class ThermostatFragment extends BasicSensorFragment {
         C23.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                C23.getBackground().setAlpha(100);
+                C23.getBackground().mutate().setAlpha(100);
                 new CountDownTimer(100, 100) {
 
                     @Override
@@ -773,7 +773,7 @@ public class ThermostatFragment extends BasicSensorFragment {
         C24.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                C24.getBackground().setAlpha(100);
+                C24.getBackground().mutate().setAlpha(100);
                 new CountDownTimer(100, 100) {
 
                     @Override
@@ -808,7 +808,7 @@ public class ThermostatFragment extends BasicSensorFragment {
         C25.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                C25.getBackground().setAlpha(100);
+                C25.getBackground().mutate().setAlpha(100);
                 new CountDownTimer(100, 100) {
 
                     @Override
@@ -843,7 +843,7 @@ public class ThermostatFragment extends BasicSensorFragment {
         C26.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                C26.getBackground().setAlpha(100);
+                C26.getBackground().mutate().setAlpha(100);
                 new CountDownTimer(100, 100) {
 
                     @Override
@@ -878,7 +878,7 @@ public class ThermostatFragment extends BasicSensorFragment {
         C27.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                C27.getBackground().setAlpha(100);
+                C27.getBackground().mutate().setAlpha(100);
                 new CountDownTimer(100, 100) {
 
                     @Override
@@ -913,7 +913,7 @@ public class ThermostatFragment extends BasicSensorFragment {
         C28.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                C28.getBackground().setAlpha(100);
+                C28.getBackground().mutate().setAlpha(100);
                 new CountDownTimer(100, 100) {
 
                     @Override
@@ -947,7 +947,7 @@ public class ThermostatFragment extends BasicSensorFragment {
         H19.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                H19.getBackground().setAlpha(100);
+                H19.getBackground().mutate().setAlpha(100);
                 new CountDownTimer(100, 100) {
 
                     @Override
@@ -984,7 +984,7 @@ public class ThermostatFragment extends BasicSensorFragment {
         H20.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                H20.getBackground().setAlpha(100);
+                H20.getBackground().mutate().setAlpha(100);
                 new CountDownTimer(100, 100) {
 
                     @Override
@@ -1019,7 +1019,7 @@ public class ThermostatFragment extends BasicSensorFragment {
         H21.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                H21.getBackground().setAlpha(100);
+                H21.getBackground().mutate().setAlpha(100);
                 new CountDownTimer(100, 100) {
 
                     @Override
@@ -1054,7 +1054,7 @@ public class ThermostatFragment extends BasicSensorFragment {
         H22.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                H22.getBackground().setAlpha(100);
+                H22.getBackground().mutate().setAlpha(100);
                 new CountDownTimer(100, 100) {
 
                     @Override
@@ -1089,7 +1089,7 @@ public class ThermostatFragment extends BasicSensorFragment {
         H23.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                H23.getBackground().setAlpha(100);
+                H23.getBackground().mutate().setAlpha(100);
                 new CountDownTimer(100, 100) {
 
                     @Override
@@ -1124,7 +1124,7 @@ public class ThermostatFragment extends BasicSensorFragment {
         H24.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                H24.getBackground().setAlpha(100);
+                H24.getBackground().mutate().setAlpha(100);
                 new CountDownTimer(100, 100) {
 
                     @Override
@@ -1159,7 +1159,7 @@ public class ThermostatFragment extends BasicSensorFragment {
         H25.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                H25.getBackground().setAlpha(100);
+                H25.getBackground().mutate().setAlpha(100);
                 new CountDownTimer(100, 100) {
 
                     @Override
@@ -1194,7 +1194,7 @@ public class ThermostatFragment extends BasicSensorFragment {
         H26.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                H26.getBackground().setAlpha(100);
+                H26.getBackground().mutate().setAlpha(100);
                 new CountDownTimer(100, 100) {
 
                     @Override
@@ -1229,7 +1229,7 @@ public class ThermostatFragment extends BasicSensorFragment {
         H27.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                H27.getBackground().setAlpha(100);
+                H27.getBackground().mutate().setAlpha(100);
                 new CountDownTimer(100, 100) {
 
                     @Override
@@ -1264,7 +1264,7 @@ public class ThermostatFragment extends BasicSensorFragment {
         H28.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                H28.getBackground().setAlpha(100);
+                H28.getBackground().mutate().setAlpha(100);
                 new CountDownTimer(100, 100) {
 
                     @Override
