@@ -428,9 +428,8 @@ public class MacroFragment extends BaseFragment {
 
 				int[] ids = { R.id.item1, R.id.item2, R.id.item3, R.id.item4, R.id.item5,
 						R.id.item6 };
-				// The popup has only six name slots, so a seventh scene would go past the end of
-				// ids and throw.
-				for (int i = 0; i < SceneFragment.getSceneInfoInfos().size(); i++) {
+				// The popup has only six name slots, so only the first six scenes are offered.
+				for (int i = 0; i < SceneFragment.getSceneInfoInfos().size() && i < ids.length; i++) {
 					final SceneInfo sceneInfo = (SceneInfo) SceneFragment.getSceneInfoInfos().get(i);
 					TextView sceneName = (TextView) v.findViewById(ids[i]);
 					sceneName.setText(sceneInfo.title);
@@ -625,6 +624,7 @@ public class MacroFragment extends BaseFragment {
 					// checked.
 					EntityUtils.toString(
 							response.getEntity(), "UTF-8");
+					httpClient.getConnectionManager().shutdown();
 
 					/* NOTICE: the delay to next sensor */
 					try {

@@ -159,8 +159,7 @@ public class SceneFragment extends BaseFragment {
         // This writes the static sceneInfos shared by every instance, not a per-fragment copy.
         // getSceneInfoInfos and the click handlers read the same list.
         this.sceneInfos = sceneInfos;
-        // update only swaps the adapter's list reference. No notifyDataSetChanged is called here,
-        // so the grid shows the new list only when it next asks the adapter.
+        // update swaps the adapter's list and tells the grid, so it shows the new scenes.
         updateSceneAdapter();
         Log.e("ice", "scene updated");
     }
@@ -300,6 +299,7 @@ public class SceneFragment extends BaseFragment {
         }
         public void update(LinkedList<SceneInfo> sceneInfos) {
             this.sceneInfos = sceneInfos;
+            notifyDataSetChanged();
         }
     }
 

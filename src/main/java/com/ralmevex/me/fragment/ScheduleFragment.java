@@ -47,8 +47,8 @@ import com.ralmevex.me.view.MyFragmentView;
 import com.belbezo.android.ProgressHUD;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.LinkedList;
 import java.util.List;
@@ -615,9 +615,9 @@ public class ScheduleFragment extends BaseFragment {
 				
 				int[] ids = {R.id.item1, R.id.item2, R.id.item3, R.id.item4, R.id.item5, R.id.item6};
 				
-				// There are only six slots in ids, so a seventh scene or macro would overrun the
-				// array with an ArrayIndexOutOfBoundsException.
-				for (int i = 0; i < SceneFragment.getSceneInfoInfos().size(); i++) {
+				// There are only six slots in ids, so only the first six scenes or macros are
+				// offered.
+				for (int i = 0; i < SceneFragment.getSceneInfoInfos().size() && i < ids.length; i++) {
 					final SceneInfo sceneInfo = SceneFragment.getSceneInfoInfos().get(i);
 					TextView textView = ((TextView) view.findViewById(ids[i]));
 					textView.setText(sceneInfo.title);
@@ -667,7 +667,7 @@ public class ScheduleFragment extends BaseFragment {
 				
 				int[] ids = {R.id.item1, R.id.item2, R.id.item3, R.id.item4, R.id.item5, R.id.item6};
 				
-				for (int i = 0; i < MacroFragment.getMacroInfos().size(); i++) {
+				for (int i = 0; i < MacroFragment.getMacroInfos().size() && i < ids.length; i++) {
 					final MacroInfo macroInfo = MacroFragment.getMacroInfos().get(i);
 					TextView textView = ((TextView) view.findViewById(ids[i]));
 					textView.setText(macroInfo.title);
@@ -819,6 +819,9 @@ public class ScheduleFragment extends BaseFragment {
 			}
 		});
 		
+		// The listener of a reused view's earlier schedule goes first, so setting the state sends
+		// nothing.
+		enableBtn.setOnCheckedChangeListener(null);
 		enableBtn.setChecked(scheduleInfos.get(position).enabled == 1);
 		enableBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -859,8 +862,10 @@ public class ScheduleFragment extends BaseFragment {
 						String newTitle = titleEdit.getText().toString();
 						scheduleInfos.get(position).title = newTitle;
 						// The macro title is kept equal to the schedule title so the "own sensors"
-						// check at the macro-label branch still holds after a rename.
-						scheduleInfos.get(position).macroInfo.title = newTitle;
+						// check at the macro-label branch still holds after a rename. A linked
+						// macro is shared with the macro list and keeps its own title.
+						if (!scheduleInfos.get(position).isInclude)
+							scheduleInfos.get(position).macroInfo.title = newTitle;
 						titleText.setText(newTitle);
 						coverFlowAdapter.notifyDataSetChanged();
 						NetworkManager.sendNewInfosToServer(getActivity());
@@ -871,12 +876,11 @@ public class ScheduleFragment extends BaseFragment {
 	}
 	
 	/**
-	 * The selected item's view is looked up by treating the adapter position as a child index.
-	 * This matches only while child indexes equal adapter positions.
+	 * The selected item's view, the card on show.
 	 */
 	private ImageView getCurrentIconImg() {
 		return (ImageView) coverFlow
-				.getChildAt(coverFlow.getSelectedItemPosition())
+				.getSelectedView()
 				.findViewById(R.id.schedule_info_title)
 				.findViewById(R.id.imageView3);
 	}
@@ -886,16 +890,16 @@ public class ScheduleFragment extends BaseFragment {
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(getActivity().getContentResolver()
-					.openInputStream(uri));
-			// No options object is passed to either decode, so inSampleSize 8 and the bounds-only
-			// pass have no effect. The image is decoded at full size, and the first decode reads
-			// the stream once for nothing.
+			InputStream in = getActivity().getContentResolver().openInputStream(uri);
+			BitmapFactory.decodeStream(in, null, options);
+			in.close();
+			// The image is decoded at an eighth of its width and height.
 			options.inSampleSize = 8;
 			options.inJustDecodeBounds = false;
-			iconBitmap = BitmapFactory.decodeStream(getActivity()
-					.getContentResolver().openInputStream(uri));
-		} catch (FileNotFoundException e1) {
+			in = getActivity().getContentResolver().openInputStream(uri);
+			iconBitmap = BitmapFactory.decodeStream(in, null, options);
+			in.close();
+		} catch (IOException e1) {
 		}
 		return iconBitmap;
 	}
@@ -1178,6 +1182,7 @@ public class ScheduleFragment extends BaseFragment {
 					// the exchange before the pause and the next request.
 					EntityUtils.toString(
 							httpResponse.getEntity(), "UTF-8");
+					httpclient.getConnectionManager().shutdown();
 					// The 2 s pause follows only a request that returned; a failed request skips
 					// it, so the next one is sent at once. With N sensors a full run takes at
 					// least 2·N seconds plus network time, and the progress HUD stays up for all

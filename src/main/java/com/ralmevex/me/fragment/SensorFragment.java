@@ -38,6 +38,7 @@ public class SensorFragment extends Fragment {
         // taps do not stack dialogs.
         if (fragment != null && getFragmentManager().findFragmentByTag("sensor") == null) {
             fragment.show(getFragmentManager(), "sensor");
+            preFragment = fragment;
         }
     }
 
@@ -48,7 +49,7 @@ public class SensorFragment extends Fragment {
 
     public void disableMonitor() {
         // A preFragment with a null sensor is taken to be an IPCamSensorFragment. preFragment is
-        // never assigned here, so both monitor methods do nothing while it stays null.
+        // the detail last shown, so both monitor methods do nothing before one is shown.
         if(preFragment != null && preFragment.getSensor() == null) {
             ((IPCamSensorFragment)preFragment).disableMonitor();
         }

@@ -11,6 +11,8 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -676,6 +678,10 @@ public class SettingFragment extends DialogFragment {
             @Override
             public void onPostExecute(String result) {
                 if (progress != null && progress.isShowing()) progress.dismiss();
+                if (results.length == 0) {
+                    Toast.makeText(getActivity(), R.string.toast_error_connect_gateway, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 showSTAModeListDialog(results);
             }
         }.execute();
@@ -794,7 +800,16 @@ public class SettingFragment extends DialogFragment {
         builder.setView(view);
         builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                syncTime = Integer.parseInt(syncEdit.getText().toString());
+                if (NTP.getServer().get(ntpServerName) == null) {
+                    Toast.makeText(getActivity(), R.string.toast_error_cant_empty, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                try {
+                    syncTime = Integer.parseInt(syncEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getActivity(), R.string.toast_error_cant_empty, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 new SettingNTPTask().execute(NTP.getServer().get(ntpServerName), String.valueOf(syncTime), String.valueOf(timezoneCode));
                 ntpSettingDialog.dismiss();
 
@@ -936,7 +951,7 @@ public class SettingFragment extends DialogFragment {
         @Override
         public void onPostExecute(String result) {
             if (progress != null && progress.isShowing()) progress.dismiss();
-            Toast.makeText(getActivity(), R.string.success, Toast.LENGTH_SHORT).show();
+            if (isAdded()) Toast.makeText(getActivity(), R.string.success, Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -1034,7 +1049,7 @@ public class SettingFragment extends DialogFragment {
                 } catch (Exception e1) {
                 }
             }
-            getActivity().runOnUiThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     new GetUpdateTimeTask().execute();
@@ -1549,7 +1564,9 @@ public class SettingFragment extends DialogFragment {
         @Override
         protected void onPostExecute(String result) {
             progressHUD.dismiss();
-            if (result.contains("1")) {
+            if (result == null) {
+                Toast.makeText(getActivity(), R.string.toast_error_connect_gateway, Toast.LENGTH_SHORT).show();
+            } else if (result.contains("1")) {
                 showUpDateDialog();
             } else {
                 showNoUpDateDialog();
@@ -1570,11 +1587,14 @@ public class SettingFragment extends DialogFragment {
                 HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
                 DefaultHttpClient httpclient = NetworkManager.getDefaultHttpClient();
                 HttpGet httpGet = new HttpGet(url);
+                httpGet.setParams(httpParameters);
                 HttpResponse response = httpclient.execute(httpGet);
                 Log.e("response", response.toString());
                 str = EntityUtils.toString(response.getEntity(), "UTF-8");
             } catch (ClientProtocolException e) {
+                str = null;
             } catch (IOException e) {
+                str = null;
             }
             return str;
         }

@@ -325,4 +325,15 @@ public class SettingsJobsTest extends AppTestBase {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 1, 1, 0));
         run(300);
     }
+
+    @Test
+    public void gatewayTimeRefusesAnEmptySyncInterval() {
+        main = openLanGateway();
+        View s = settings(main);
+        AlertDialog ntp = next(() -> s.findViewById(R.id.gateway_time_img).performClick());
+        type(ntp, R.id.editText2, "");
+        press(ntp);
+        assertEquals("Input can't be empty", ShadowToast.getTextOfLatestToast());
+        assertFalse(gateway.requests().stream().anyMatch(r -> r.contains("setntp")));
+    }
 }

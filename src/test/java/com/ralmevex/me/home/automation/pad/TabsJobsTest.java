@@ -453,4 +453,32 @@ public class TabsJobsTest extends AppTestBase {
     private void setAll(String json) throws Exception {
         new URL("http://" + address + "/network.cgi?jsonsetall=" + URLEncoder.encode(json, "UTF-8")).openStream().close();
     }
+
+    @Test
+    public void scheduleSceneChooserShowsSixOfSevenScenes() throws Exception {
+        StringBuilder scenes = new StringBuilder();
+        for (int i = 3; i <= 7; i++) {
+            scenes.append(i > 3 ? "," : "").append("{\"title\":\"Scene ").append(i).append("\",\"icon_name\":\"ic_scene_3\",\"icon\":\"\",\"comps\":[]}");
+        }
+        setAll("{\"scenes\":[" + scenes + "]}");
+        open();
+        tab(R.id.schedule);
+        Gallery cards = (Gallery) page(ScheduleFragment.class).findViewById(R.id.coverflow);
+        tap(card(cards, 1).findViewById(R.id.imageView1));
+        typeAndOk("Morning");
+        tap(card(cards, 1).findViewById(R.id.sence));
+        assertEquals("Scene 6", ((TextView) popup().findViewById(R.id.item6)).getText());
+    }
+
+    @Test
+    public void renamingAScheduleLeavesItsMacroAlone() {
+        open();
+        tab(R.id.schedule);
+        Gallery cards = (Gallery) page(ScheduleFragment.class).findViewById(R.id.coverflow);
+        tap(card(cards, 0).findViewById(R.id.schedule_info_title).findViewById(R.id.textView1));
+        typeAndOk("Night");
+        waitFor("the renamed schedule", () -> schedule(0).get("title").getAsString().equals("Night"));
+        assertEquals("Motion Light", schedule(0).get("macro").getAsString());
+        assertEquals("Motion Light", macro(0).get("title").getAsString());
+    }
 }
