@@ -361,9 +361,8 @@ public class RoomFragment extends BaseFragment {
 			File imgFile  = new File(LocalStorageManager.getImageUri(getActivity(), MainActivity.mUID+myroomInfo.title));
 			
 			// A stored value of a single space means no image was chosen; the default preview
-			// drawable is used then. Any other value that names a missing file leaves the
-			// background untouched.
-			if(LocalStorageManager.getImageUri(getActivity(), MainActivity.mUID+myroomInfo.title).equals(" "))
+			// drawable is used then, as for a value that names a missing file.
+			if(LocalStorageManager.getImageUri(getActivity(), MainActivity.mUID+myroomInfo.title).equals(" ") || !imgFile.exists())
 			{
 				FL.setBackground(getResources().getDrawable(R.drawable.room_ipcam_preview));
 			}

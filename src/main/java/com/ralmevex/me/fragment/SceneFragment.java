@@ -324,17 +324,20 @@ public class SceneFragment extends BaseFragment {
                 DefaultHttpClient client = NetworkManager.getDefaultHttpClient();
                 HttpGet httpGet = new HttpGet(tempUrl);
                 HttpResponse response = client.execute(httpGet);
-                // The response body is read but not kept, and the task always returns null. An
-                // IOException is only printed, so a failed request is never reported to the UI.
+                // The response body is read but not kept. A failed request returns its error,
+                // which onPostExecute reports.
                 EntityUtils.toString(response.getEntity(), "UTF-8");
             } catch (IOException e) {
                 e.printStackTrace();
+                return e.toString();
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(String s) {
+            if (s != null)
+                Toast.makeText(getActivity(), R.string.toast_error_connect_gateway, Toast.LENGTH_SHORT).show();
         }
     }
 

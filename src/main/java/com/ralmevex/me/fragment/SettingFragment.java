@@ -131,9 +131,10 @@ public class SettingFragment extends DialogFragment {
         NetworkManager.getSsid(new OnSSIDUpdate() {
             @Override
             public void onUpdate(final String ssid, final String mode) {
-                getActivity().runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         if (ssid.equals("get(null)ssid doesn't exist")) {
                             String text = getString(R.string.setting_mode, "STA", tempSSID);
                             wifiModeEditText.setText(text);
@@ -846,7 +847,7 @@ public class SettingFragment extends DialogFragment {
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         super.onPostExecute(aVoid);
-                        Toast.makeText(getActivity(), R.string.toast_completed, Toast.LENGTH_LONG).show();
+                        if (isAdded()) Toast.makeText(getActivity(), R.string.toast_completed, Toast.LENGTH_LONG).show();
                     }
                 }.execute();
             }
@@ -882,7 +883,7 @@ public class SettingFragment extends DialogFragment {
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         super.onPostExecute(aVoid);
-                        Toast.makeText(getActivity(), R.string.toast_completed, Toast.LENGTH_LONG).show();
+                        if (isAdded()) Toast.makeText(getActivity(), R.string.toast_completed, Toast.LENGTH_LONG).show();
                     }
                 }.execute();
             }
@@ -917,6 +918,7 @@ public class SettingFragment extends DialogFragment {
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         super.onPostExecute(aVoid);
+                        if (!isAdded()) return;
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage(R.string.dialog_msg_reoot);
                         builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
@@ -1186,9 +1188,10 @@ public class SettingFragment extends DialogFragment {
                 NetworkManager.getSsid(new OnSSIDUpdate() {
                     @Override
                     public void onUpdate(final String ssid, final String mode) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) return;
                                 if (ssid.equals("get(null)ssid doesn't exist")) {
                                     String text = getString(R.string.setting_mode, "AP", tempSSID);
                                     wifiModeEditText.setText(text);
@@ -1319,9 +1322,10 @@ public class SettingFragment extends DialogFragment {
                 NetworkManager.getSsid(new OnSSIDUpdate() {
                     @Override
                     public void onUpdate(final String ssid, final String mode) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) return;
                                 if (ssid.equals("get(null)ssid doesn't exist")) {
                                     String text = getString(R.string.setting_mode, "STA", tempSSID);
                                     wifiModeEditText.setText(text);

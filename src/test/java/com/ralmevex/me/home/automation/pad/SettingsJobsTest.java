@@ -336,4 +336,16 @@ public class SettingsJobsTest extends AppTestBase {
         assertEquals("Input can't be empty", ShadowToast.getTextOfLatestToast());
         assertFalse(gateway.requests().stream().anyMatch(r -> r.contains("setntp")));
     }
+
+    @Test
+    public void backupGoesOnWhenTheSettingsAreClosed() {
+        main = openLanGateway();
+        View s = settings(main);
+        gateway.delayMs = 1000; // a slow gateway: the user leaves the settings before its answer
+        confirm(s, R.id.btn_back_settings, "Back up the settings to the gateway?").run();
+        MainActivity.settingFragment.getDialog().onBackPressed();
+        waitFor("the backup", () -> gateway.requests().contains("/network.cgi?backupappconfig"));
+        run(1500);
+        assertFalse(MainActivity.settingFragment.isAdded());
+    }
 }
