@@ -11,6 +11,8 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -129,9 +131,10 @@ public class SettingFragment extends DialogFragment {
         NetworkManager.getSsid(new OnSSIDUpdate() {
             @Override
             public void onUpdate(final String ssid, final String mode) {
-                getActivity().runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         if (ssid.equals("get(null)ssid doesn't exist")) {
                             String text = getString(R.string.setting_mode, "STA", tempSSID);
                             wifiModeEditText.setText(text);
@@ -676,6 +679,10 @@ public class SettingFragment extends DialogFragment {
             @Override
             public void onPostExecute(String result) {
                 if (progress != null && progress.isShowing()) progress.dismiss();
+                if (results.length == 0) {
+                    Toast.makeText(getActivity(), R.string.toast_error_connect_gateway, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 showSTAModeListDialog(results);
             }
         }.execute();
@@ -794,7 +801,16 @@ public class SettingFragment extends DialogFragment {
         builder.setView(view);
         builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                syncTime = Integer.parseInt(syncEdit.getText().toString());
+                if (NTP.getServer().get(ntpServerName) == null) {
+                    Toast.makeText(getActivity(), R.string.toast_error_cant_empty, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                try {
+                    syncTime = Integer.parseInt(syncEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getActivity(), R.string.toast_error_cant_empty, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 new SettingNTPTask().execute(NTP.getServer().get(ntpServerName), String.valueOf(syncTime), String.valueOf(timezoneCode));
                 ntpSettingDialog.dismiss();
 
@@ -831,7 +847,7 @@ public class SettingFragment extends DialogFragment {
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         super.onPostExecute(aVoid);
-                        Toast.makeText(getActivity(), R.string.toast_completed, Toast.LENGTH_LONG).show();
+                        if (isAdded()) Toast.makeText(getActivity(), R.string.toast_completed, Toast.LENGTH_LONG).show();
                     }
                 }.execute();
             }
@@ -867,7 +883,7 @@ public class SettingFragment extends DialogFragment {
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         super.onPostExecute(aVoid);
-                        Toast.makeText(getActivity(), R.string.toast_completed, Toast.LENGTH_LONG).show();
+                        if (isAdded()) Toast.makeText(getActivity(), R.string.toast_completed, Toast.LENGTH_LONG).show();
                     }
                 }.execute();
             }
@@ -902,6 +918,7 @@ public class SettingFragment extends DialogFragment {
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         super.onPostExecute(aVoid);
+                        if (!isAdded()) return;
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage(R.string.dialog_msg_reoot);
                         builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
@@ -936,7 +953,7 @@ public class SettingFragment extends DialogFragment {
         @Override
         public void onPostExecute(String result) {
             if (progress != null && progress.isShowing()) progress.dismiss();
-            Toast.makeText(getActivity(), R.string.success, Toast.LENGTH_SHORT).show();
+            if (isAdded()) Toast.makeText(getActivity(), R.string.success, Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -1034,7 +1051,7 @@ public class SettingFragment extends DialogFragment {
                 } catch (Exception e1) {
                 }
             }
-            getActivity().runOnUiThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     new GetUpdateTimeTask().execute();
@@ -1171,9 +1188,10 @@ public class SettingFragment extends DialogFragment {
                 NetworkManager.getSsid(new OnSSIDUpdate() {
                     @Override
                     public void onUpdate(final String ssid, final String mode) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) return;
                                 if (ssid.equals("get(null)ssid doesn't exist")) {
                                     String text = getString(R.string.setting_mode, "AP", tempSSID);
                                     wifiModeEditText.setText(text);
@@ -1304,9 +1322,10 @@ public class SettingFragment extends DialogFragment {
                 NetworkManager.getSsid(new OnSSIDUpdate() {
                     @Override
                     public void onUpdate(final String ssid, final String mode) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) return;
                                 if (ssid.equals("get(null)ssid doesn't exist")) {
                                     String text = getString(R.string.setting_mode, "STA", tempSSID);
                                     wifiModeEditText.setText(text);
@@ -1549,7 +1568,9 @@ public class SettingFragment extends DialogFragment {
         @Override
         protected void onPostExecute(String result) {
             progressHUD.dismiss();
-            if (result.contains("1")) {
+            if (result == null) {
+                Toast.makeText(getActivity(), R.string.toast_error_connect_gateway, Toast.LENGTH_SHORT).show();
+            } else if (result.contains("1")) {
                 showUpDateDialog();
             } else {
                 showNoUpDateDialog();
@@ -1570,11 +1591,14 @@ public class SettingFragment extends DialogFragment {
                 HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
                 DefaultHttpClient httpclient = NetworkManager.getDefaultHttpClient();
                 HttpGet httpGet = new HttpGet(url);
+                httpGet.setParams(httpParameters);
                 HttpResponse response = httpclient.execute(httpGet);
                 Log.e("response", response.toString());
                 str = EntityUtils.toString(response.getEntity(), "UTF-8");
             } catch (ClientProtocolException e) {
+                str = null;
             } catch (IOException e) {
+                str = null;
             }
             return str;
         }
