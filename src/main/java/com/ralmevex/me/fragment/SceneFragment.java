@@ -336,7 +336,7 @@ public class SceneFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(String s) {
-            if (s != null)
+            if (s != null && isAdded())
                 Toast.makeText(getActivity(), R.string.toast_error_connect_gateway, Toast.LENGTH_SHORT).show();
         }
     }
