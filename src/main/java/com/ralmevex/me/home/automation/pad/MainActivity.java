@@ -310,7 +310,8 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                 // existing sensor and room lists in place, with no list rebuild and no new poll.
                 if (seq != -1000) {
                     // currentInterface stays null if the reply's uid matches no known interface.
-                    // The clear() below then throws, and the catch only prints it.
+                    // The clear() below then throws, the catch only prints it, and no event poll
+                    // starts.
                     Interface currentInterface = null;
                     for (Interface child : interfaces) {
                         if (child.uid == uid) {
@@ -339,7 +340,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                     }
                     // The event loop is started once, from sequence 0, by the first full device
                     // reply. After that the getevent chain keeps itself running.
-                    if (!mIsGetDeviceLoopStart) {
+                    if (!mIsGetDeviceLoopStart && currentInterface != null) {
                         NetworkManager.getEvent(MainActivity.this, currentInterface.uid, 0);
                     }
                     NetworkManager.getServerData(MainActivity.this, "normal");
@@ -635,9 +636,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                             while (it.hasNext()) {
                                 boolean bbreak = true;
                                 Map.Entry<String, String> entry = it.next();
-                                // The value is taken by splitting "key=value" on '='. A name that
-                                // itself contains '=' is cut at its first '='.
-                                String name = entry.toString().split("=")[1];
+                                String name = entry.getValue();
                                 for (Sensor child : sensorListView.getSensors()) {
                                     String check = child.getInterface().uid + "." + child.getDevice().uid + "." + child.getChannel().chid;
                                     if (check.equals(entry.getKey())) {
@@ -1109,11 +1108,13 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
         isPaused = false;
         changeLocale();
         // PausedFlag is true only after a real pause. This resumes the receiver, polling and cameras
-        // on return but not on the first onResume: onCreate registered the receiver.
+        // on return but not on the first onResume: onCreate registered the receiver. With no
+        // interfaces yet (still loading, or cleared by a reconnect) the load starts the polling.
         if(PausedFlag) {
             registerBroadcast();
             Log.e("trace", "getevent!!!!");
-            NetworkManager.getEvent(MainActivity.this, interfaces.get(currentIface).uid, currentSeq+1);
+            if (!interfaces.isEmpty())
+                NetworkManager.getEvent(MainActivity.this, interfaces.get(currentIface).uid, currentSeq+1);
             NetworkManager.GetSwitch(DEFAULT_UID);
         }
 

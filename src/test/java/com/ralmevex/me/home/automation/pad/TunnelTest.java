@@ -1,6 +1,7 @@
 package com.ralmevex.me.home.automation.pad;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -8,6 +9,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
 import java.util.Arrays;
 
 import static com.ralmevex.me.home.automation.pad.LoginJobsTest.UID;
@@ -62,5 +64,16 @@ public class TunnelTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         waitFor("the devices", () -> main.sensorListView != null && main.sensorListView.getSensors() != null
                 && main.sensorListView.getSensors().size() > 20);
+    }
+
+    @Test
+    public void namesOfGoneDevicesLeaveTheGatewayWhateverTheyHold() throws Exception {
+        String names = "{\"targetNames\":{\"1.98.0\":\"\",\"1.99.0\":\"a=b\"}}";
+        new URL("http://" + address + "/network.cgi?jsonsetall=" + Uri.encode(names)).openStream().close();
+        MainActivity main = openP2pGateway(UID);
+        waitFor("the names dropped", () -> !gateway.state().getAsJsonObject("document").getAsJsonObject("targetNames").has("1.98.0")
+                && !gateway.state().getAsJsonObject("document").getAsJsonObject("targetNames").has("1.99.0"));
+        assertTrue(gateway.requests().stream().anyMatch(r -> r.startsWith("/network.cgi?jsondel=") && r.contains("\"a=b\"")));
+        main.p2pTunnel.stop();
     }
 }
