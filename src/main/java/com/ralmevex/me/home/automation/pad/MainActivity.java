@@ -191,8 +191,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                             if (!isPaused) {
                                 // Up to five empty replies in a row are retried. The sixth resets
                                 // the counter and rebuilds the gateway connection through
-                                // reconnectGateway(). The counter is only cleared on that path, so
-                                // non-empty replies in between do not reset it.
+                                // reconnectGateway(). A non-empty reply clears the counter too.
                                 if (reconnectCount < 5) {
                                     reconnectCount += 1;
                                     NetworkManager.getEvent(MainActivity.this, interfaces.get(currentIface).uid, currentSeq + 1);
@@ -208,6 +207,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                     // A non-empty event reply marks the getdevice/getevent loop as running, so
                     // later getdevice replies stop starting a second event poll from sequence 0.
                     mIsGetDeviceLoopStart = true;
+                    reconnectCount = 0;
                     mBreathIndicator.startBreathDevice();
                     LinkedList<Event> events = fromResponseGetEvents(response);
                     for (final Event event : events) {
@@ -1175,8 +1175,8 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 
     @Override
     public void reconnectGateway() {
-        // The sensor list and interface list are cleared before the tunnel is rebuilt. The next
-        // interface reply fills them again.
+        // The sensor list and interface list are cleared before the tunnel is rebuilt (or, in
+        // direct mode, the interfaces asked for again). The next interface reply fills them again.
         sensorListView.updateSensors(this,null);
         interfaces.clear();
         if(LocalStorageManager.getUsingTunnel(this)){
@@ -1226,6 +1226,11 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                // Direct mode: the interfaces are asked for again, and the next full device reply
+                // restarts event polling. A gateway still unreachable leads back to login.
+                mIsGetDeviceLoopStart = false;
+                NetworkManager.getInterface(this, DEFAULT_UID);
             }
         }
     }

@@ -22,6 +22,7 @@ import com.ralmevex.me.sensor.MeterSensorFragment;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,6 +68,10 @@ public class MainScreenJobsTest extends AppTestBase {
         gateway.stop();
         waitFor("the light to go red", () -> breath(main.mBreathIndicator) == R.drawable.ic_breath_red);
         waitFor("the list cleared on reconnect", () -> main.sensorListView.getSensors().isEmpty());
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(main); // the user leaves and comes back
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+        waitFor("the way back to the list: the gateway is gone", main::isFinishing);
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
