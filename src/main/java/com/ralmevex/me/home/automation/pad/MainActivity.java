@@ -1878,11 +1878,8 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                                             Toast.makeText(context, R.string.toast_error_password_not_correct, Toast.LENGTH_LONG).show();
                                         } else {
                                             NetworkManager.doReset(context, uid);
-                                            // fileList() is read again each pass while files are
-                                            // deleted, so the loop ends early and some files
-                                            // remain.
-                                            for (int i = 0; i < fileList().length; i++) {
-                                                deleteFile(fileList()[i]);
+                                            for (String file : fileList()) {
+                                                deleteFile(file);
                                             }
                                         }
                                     }

@@ -164,6 +164,7 @@ public class MainScreenJobsTest extends AppTestBase {
     public void clearAllRefusesAWrongPasswordAndResetsTheGatewayWithTheRightOne() throws Exception {
         setOnGateway("clear_all");
         open();
+        for (int i = 0; i < 6; i++) main.openFileOutput("log" + i, 0).close();
         menu(R.string.dialog_list_item_clear_all);
         answerPassword("wrong");
         assertEquals(main.getString(R.string.toast_error_password_not_correct), ShadowToast.getTextOfLatestToast());
@@ -175,6 +176,7 @@ public class MainScreenJobsTest extends AppTestBase {
         waitFor("the reset", () -> sent("\"cmd\":\"resethw\""));
         waitFor("the tiles gone", () -> tile(2) == null && tile(25) == null);
         assertEquals(0, gateway.state().getAsJsonArray("devices").size());
+        for (int i = 0; i < 6; i++) assertFalse(Arrays.asList(main.fileList()).contains("log" + i));
     }
 
     @Test
