@@ -100,6 +100,7 @@ public class LoginActivity extends Activity implements
                             if (MainActivity.sRegisteredDevices.get(i).token.equals(registrationId)) {
                                 updateflag = true;
                                 MainActivity.sRegisteredDevices.remove(i);
+                                i--;
                             }
                         }
                     }
@@ -214,7 +215,10 @@ public class LoginActivity extends Activity implements
         globalVariable.DoorPhone2 = LocalStorageManager.getDoorPhone2(this);
         globalVariable.DoorPhone3 = LocalStorageManager.getDoorPhone3(this);
         globalVariable.DoorPhone4 = LocalStorageManager.getDoorPhone4(this);
-        getFragmentManager().beginTransaction().replace(android.R.id.content, new LoginFragment()).commit();
+        // a recreated activity (rotation) gets its fragments back from the saved state
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().replace(android.R.id.content, new LoginFragment()).commit();
+        }
     }
 
     @Override
@@ -265,6 +269,9 @@ public class LoginActivity extends Activity implements
                 String oldPassword = param[1];
                 IOTCTunnel p2pTunnel = new IOTCTunnel(mCtx, "admin", oldPassword, mDto.uid);
                 p2pTunnel.startTunnel((Activity) mCtx, "", 0);
+                if (p2pTunnel.tunnelSID < 0) {
+                    return null;
+                }
                 String url = "http://" + NetworkManager.ip + "/network.cgi?setp2ppwd=" + Uri.encode(newPassword);
                 HttpGet get = new HttpGet(url);
                 DefaultHttpClient hc = NetworkManager.getDefaultHttpClient();
@@ -273,9 +280,11 @@ public class LoginActivity extends Activity implements
                 HttpGet get2 = new HttpGet(url2);
                 NetworkManager.getDefaultHttpClient().execute(get2);
                 initial = true;
+                return newPassword;
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // null: the tunnel or a request failed, the gateway keeps its password
             return null;
         }
 
@@ -297,8 +306,13 @@ public class LoginActivity extends Activity implements
         private EditText mUidInput;
         private int mPosition;
 
+        public AddGatewayFragment() {
+        }
+
         public AddGatewayFragment(int index) {
-            mPosition = index;
+            Bundle args = new Bundle();
+            args.putInt("position", index);
+            setArguments(args);
         }
 
         @Override
@@ -313,6 +327,7 @@ public class LoginActivity extends Activity implements
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            mPosition = getArguments().getInt("position");
             return showUIDDialog();
         }
 
@@ -487,7 +502,7 @@ public class LoginActivity extends Activity implements
                     ((TextView) view.findViewById(R.id.title)).setText(item.displayName);
                     ((TextView) view.findViewById(R.id.uid)).setText(item.uid);
 
-                    if (LoginActivity.globalVariable.DirectEntry == 1 && position == 0) {
+                    if (LoginActivity.globalVariable.DirectEntry == 1 && position == 0 && !getActivity().isFinishing()) {
                         startMainActivity(item.uid, item.userName, item.password, item.displayName);
                     } else {
 
@@ -549,6 +564,10 @@ public class LoginActivity extends Activity implements
                                                                         @Override
                                                                         protected void onPostExecute(String result) {
                                                                             super.onPostExecute(result);
+                                                                            if (result == null) {
+                                                                                Toast.makeText(alertDialog.getContext(), R.string.toast_error_connect_gateway, Toast.LENGTH_SHORT).show();
+                                                                                return;
+                                                                            }
                                                                             dto.password = newPassword;
                                                                             gatewayDAO.save(mGateways);
                                                                             alertDialog.dismiss();

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
@@ -15,9 +16,12 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -200,5 +204,38 @@ public class LoginJobsTest extends AppTestBase {
 
     private static void type(View edit, String s) {
         ((EditText) edit).setText(s);
+    }
+
+    @Test
+    public void p2pPasswordChangeThatCannotReachTheGatewayKeepsTheOldPassword() {
+        addGateway("Home", UID, "admin", "admin"); // no P2P device answers this UID
+        LoginActivity login = startLogin();
+        rowMenu(login, 0, 2);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        type(dialog.findViewById(R.id.editText1), "admin");
+        type(dialog.findViewById(R.id.editText2), "new-pass");
+        type(dialog.findViewById(R.id.editText3), "new-pass");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the connect error", () -> ShadowToast.showedToast("Can't connect to the gateway"));
+        run(500);
+        assertFalse("Success".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertEquals("admin", new GatewayDAO(login).getAll().get(0).password);
+    }
+
+    @Test
+    public void editScreenOutlivesARotation() {
+        addGateway("Home", address, "admin", "admin");
+        addGateway("Office", UID, "admin", "admin");
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        rowMenu(screen.get(), 1, 0);
+        waitFor("the gateway dialog", () -> screen.get().findViewById(R.id.editText1) != null);
+        Bundle state = new Bundle();
+        screen.pause().saveInstanceState(state).stop();
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup(state).get();
+        assertEquals(UID, text(again, R.id.editText1));
+        type(again, R.id.gateway_name, "Shop");
+        again.findViewById(R.id.ok).performClick();
+        assertEquals(Arrays.asList("Home", address), texts(rows(again).getChildAt(0)));
+        assertEquals(Arrays.asList("Shop", UID), texts(rows(again).getChildAt(1)));
     }
 }
