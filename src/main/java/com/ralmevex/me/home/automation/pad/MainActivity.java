@@ -191,8 +191,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                             if (!isPaused) {
                                 // Up to five empty replies in a row are retried. The sixth resets
                                 // the counter and rebuilds the gateway connection through
-                                // reconnectGateway(). The counter is only cleared on that path, so
-                                // non-empty replies in between do not reset it.
+                                // reconnectGateway(). A non-empty reply clears the counter too.
                                 if (reconnectCount < 5) {
                                     reconnectCount += 1;
                                     NetworkManager.getEvent(MainActivity.this, interfaces.get(currentIface).uid, currentSeq + 1);
@@ -208,6 +207,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                     // A non-empty event reply marks the getdevice/getevent loop as running, so
                     // later getdevice replies stop starting a second event poll from sequence 0.
                     mIsGetDeviceLoopStart = true;
+                    reconnectCount = 0;
                     mBreathIndicator.startBreathDevice();
                     LinkedList<Event> events = fromResponseGetEvents(response);
                     for (final Event event : events) {
@@ -310,7 +310,8 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                 // existing sensor and room lists in place, with no list rebuild and no new poll.
                 if (seq != -1000) {
                     // currentInterface stays null if the reply's uid matches no known interface.
-                    // The clear() below then throws, and the catch only prints it.
+                    // The clear() below then throws, the catch only prints it, and no event poll
+                    // starts.
                     Interface currentInterface = null;
                     for (Interface child : interfaces) {
                         if (child.uid == uid) {
@@ -339,7 +340,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                     }
                     // The event loop is started once, from sequence 0, by the first full device
                     // reply. After that the getevent chain keeps itself running.
-                    if (!mIsGetDeviceLoopStart) {
+                    if (!mIsGetDeviceLoopStart && currentInterface != null) {
                         NetworkManager.getEvent(MainActivity.this, currentInterface.uid, 0);
                     }
                     NetworkManager.getServerData(MainActivity.this, "normal");
@@ -635,9 +636,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                             while (it.hasNext()) {
                                 boolean bbreak = true;
                                 Map.Entry<String, String> entry = it.next();
-                                // The value is taken by splitting "key=value" on '='. A name that
-                                // itself contains '=' is cut at its first '='.
-                                String name = entry.toString().split("=")[1];
+                                String name = entry.getValue();
                                 for (Sensor child : sensorListView.getSensors()) {
                                     String check = child.getInterface().uid + "." + child.getDevice().uid + "." + child.getChannel().chid;
                                     if (check.equals(entry.getKey())) {
@@ -1109,11 +1108,13 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
         isPaused = false;
         changeLocale();
         // PausedFlag is true only after a real pause. This resumes the receiver, polling and cameras
-        // on return but not on the first onResume: onCreate registered the receiver.
+        // on return but not on the first onResume: onCreate registered the receiver. With no
+        // interfaces yet (still loading, or cleared by a reconnect) the load starts the polling.
         if(PausedFlag) {
             registerBroadcast();
             Log.e("trace", "getevent!!!!");
-            NetworkManager.getEvent(MainActivity.this, interfaces.get(currentIface).uid, currentSeq+1);
+            if (!interfaces.isEmpty())
+                NetworkManager.getEvent(MainActivity.this, interfaces.get(currentIface).uid, currentSeq+1);
             NetworkManager.GetSwitch(DEFAULT_UID);
         }
 
@@ -1174,8 +1175,8 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 
     @Override
     public void reconnectGateway() {
-        // The sensor list and interface list are cleared before the tunnel is rebuilt. The next
-        // interface reply fills them again.
+        // The sensor list and interface list are cleared before the tunnel is rebuilt (or, in
+        // direct mode, the interfaces asked for again). The next interface reply fills them again.
         sensorListView.updateSensors(this,null);
         interfaces.clear();
         if(LocalStorageManager.getUsingTunnel(this)){
@@ -1225,6 +1226,11 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                // Direct mode: the interfaces are asked for again, and the next full device reply
+                // restarts event polling. A gateway still unreachable leads back to login.
+                mIsGetDeviceLoopStart = false;
+                NetworkManager.getInterface(this, DEFAULT_UID);
             }
         }
     }
@@ -1872,11 +1878,8 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                                             Toast.makeText(context, R.string.toast_error_password_not_correct, Toast.LENGTH_LONG).show();
                                         } else {
                                             NetworkManager.doReset(context, uid);
-                                            // fileList() is read again each pass while files are
-                                            // deleted, so the loop ends early and some files
-                                            // remain.
-                                            for (int i = 0; i < fileList().length; i++) {
-                                                deleteFile(fileList()[i]);
+                                            for (String file : fileList()) {
+                                                deleteFile(file);
                                             }
                                         }
                                     }

@@ -22,6 +22,7 @@ import com.ralmevex.me.sensor.MeterSensorFragment;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,6 +68,10 @@ public class MainScreenJobsTest extends AppTestBase {
         gateway.stop();
         waitFor("the light to go red", () -> breath(main.mBreathIndicator) == R.drawable.ic_breath_red);
         waitFor("the list cleared on reconnect", () -> main.sensorListView.getSensors().isEmpty());
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(main); // the user leaves and comes back
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+        waitFor("the way back to the list: the gateway is gone", main::isFinishing);
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -159,6 +164,7 @@ public class MainScreenJobsTest extends AppTestBase {
     public void clearAllRefusesAWrongPasswordAndResetsTheGatewayWithTheRightOne() throws Exception {
         setOnGateway("clear_all");
         open();
+        for (int i = 0; i < 6; i++) main.openFileOutput("log" + i, 0).close();
         menu(R.string.dialog_list_item_clear_all);
         answerPassword("wrong");
         assertEquals(main.getString(R.string.toast_error_password_not_correct), ShadowToast.getTextOfLatestToast());
@@ -170,6 +176,7 @@ public class MainScreenJobsTest extends AppTestBase {
         waitFor("the reset", () -> sent("\"cmd\":\"resethw\""));
         waitFor("the tiles gone", () -> tile(2) == null && tile(25) == null);
         assertEquals(0, gateway.state().getAsJsonArray("devices").size());
+        for (int i = 0; i < 6; i++) assertFalse(Arrays.asList(main.fileList()).contains("log" + i));
     }
 
     @Test
