@@ -578,7 +578,8 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 
                     if (object.has("alarm")) {
                         SceneFragment.alarmInfo = new Gson().fromJson(object.getJSONObject("alarm").toString(), AlarmInfo.class);
-                        if (mIsInitialized) {
+                        // a reply delivered after the screen closed finds the scene page gone
+                        if (mIsInitialized && sceneFragment.getView() != null) {
                             sceneFragment.updateSceneFragment();
                         }
                     } else {
