@@ -2210,7 +2210,6 @@ public class NetworkManager {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
-                Looper.prepare();
                 String host = "http://";
                 host += ip;
                 host += "/sdk.cgi";
@@ -2234,8 +2233,6 @@ public class NetworkManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-
-                Looper.loop();
             }
         });
     }
@@ -2263,7 +2260,6 @@ public class NetworkManager {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
-                Looper.prepare();
                 String host = "http://";
                 host += ip;
                 host += "/sdk.cgi";
@@ -2290,8 +2286,6 @@ public class NetworkManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-
-                Looper.loop();
             }
         });
     }
@@ -2344,7 +2338,6 @@ public class NetworkManager {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
-                Looper.prepare();
                 try {
                     JSONObject macro = new JSONObject();
                     macro.put("title", title);
@@ -2363,7 +2356,6 @@ public class NetworkManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Looper.loop();
             }
         });
     }
@@ -2372,7 +2364,6 @@ public class NetworkManager {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
-                Looper.prepare();
                 try {
                     JSONObject schedule = new JSONObject();
                     schedule.put("title", title);
@@ -2391,7 +2382,6 @@ public class NetworkManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Looper.loop();
             }
         });
     }
@@ -2431,7 +2421,6 @@ public class NetworkManager {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
-                Looper.prepare();
                 String url;
                 try {
                     JSONObject camera = new JSONObject();
@@ -2456,8 +2445,6 @@ public class NetworkManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-
-                Looper.loop();
             }
         });
     }
@@ -2636,8 +2623,6 @@ public class NetworkManager {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
-                Looper.prepare();
-
                 try {
                     JSONObject macro = new JSONObject();
                     macro.put("title", title);
@@ -2656,7 +2641,6 @@ public class NetworkManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Looper.loop();
             }
         });
     }
@@ -2778,7 +2762,6 @@ public class NetworkManager {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
-                Looper.prepare();
                 String str = "{\"targetNames\":{\"android_phone\":\"GGG\"}}";
                 String url = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(str);
                 try {
@@ -2793,7 +2776,6 @@ public class NetworkManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Looper.loop();
             }
         });
 
@@ -2803,7 +2785,6 @@ public class NetworkManager {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
-                Looper.prepare();
                 String str = "{\"targetNames\":{\"android_phone\":\"GGG\"}}";
                 String url = "http://" + ip + "/network.cgi?jsondel=" + Uri.encode(str);
                 try {
@@ -2818,7 +2799,6 @@ public class NetworkManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Looper.loop();
             }
         });
     }
