@@ -325,10 +325,10 @@ public class NetworkManager {
                 Log.d("kukuri4", "executed");
 
                 try {
-                    String baseurl = "http://" + NetworkManager.ip + "/network.cgi/";
+                    String baseurl = "http://" + NetworkManager.ip + "/network.cgi?";
                     HttpGet client0, client1, client2, client3;
-                    client1 = new HttpGet(baseurl + "setpppoeusername=" + userName);
-                    client2 = new HttpGet(baseurl + "setpppoepassword=" + password);
+                    client1 = new HttpGet(baseurl + "setpppoeusername=" + Uri.encode(userName));
+                    client2 = new HttpGet(baseurl + "setpppoepassword=" + Uri.encode(password));
                     client3 = new HttpGet(baseurl + "pppoecommit");
                     client0 = new HttpGet(baseurl + "pppoeenable=" + 1);
                     NetworkManager.getDefaultHttpClient2().execute(client1);
@@ -352,7 +352,7 @@ public class NetworkManager {
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
-                Toast.makeText(context, R.string.toast_success_enable_pppoe, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, result != null ? R.string.toast_success_enable_pppoe : R.string.toast_error_connect_gateway, Toast.LENGTH_LONG).show();
             }
         }.execute();
     }
@@ -365,11 +365,11 @@ public class NetworkManager {
                 String responseString = null;
 
                 try {
-                    String baseurl = "http://" + NetworkManager.ip + "/network.cgi/";
+                    String baseurl = "http://" + NetworkManager.ip + "/network.cgi?";
                     HttpGet client0 = new HttpGet(baseurl + "pppoeenable=" + 0);
                     HttpGet client1 = new HttpGet(baseurl + "pppoecommit");
-                    getDefaultHttpClient().execute(client0);
-                    getDefaultHttpClient().execute(client1);
+                    getDefaultHttpClient().execute(client0).getEntity().consumeContent();
+                    responseString = EntityUtils.toString(getDefaultHttpClient().execute(client1).getEntity(), "UTF-8");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -380,7 +380,7 @@ public class NetworkManager {
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
-                Toast.makeText(context, R.string.toast_success_disable_pppoe, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, result != null ? R.string.toast_success_disable_pppoe : R.string.toast_error_connect_gateway, Toast.LENGTH_LONG).show();
             }
         }.execute();
     }
