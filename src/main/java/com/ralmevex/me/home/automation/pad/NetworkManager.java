@@ -231,15 +231,15 @@ public class NetworkManager {
         return ret;
     }
 
-    public static DefaultHttpClient getDefaultHttpClient() {
+    public static synchronized DefaultHttpClient getDefaultHttpClient() {
         if (sDefaultClient == null) {
             DefaultHttpClient client = new DefaultHttpClient();
             ClientConnectionManager mgr = client.getConnectionManager();
             HttpParams params = client.getParams();
             ThreadSafeClientConnManager threadSafeClient = new ThreadSafeClientConnManager(params, mgr.getSchemeRegistry());
             sDefaultClient = new DefaultHttpClient(threadSafeClient, params);
-            sDefaultClient.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials("admin", password));
         }
+        sDefaultClient.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials("admin", password));
 
         return sDefaultClient;
     }
