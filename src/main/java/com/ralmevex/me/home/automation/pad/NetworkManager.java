@@ -403,7 +403,7 @@ public class NetworkManager {
                     e.printStackTrace();
                 }
             }
-        };
+        }.start();
     }
 
     public static void getServerData(final Context ctx, final String type) {
@@ -1395,8 +1395,11 @@ public class NetworkManager {
             totalObj.put("checkbox", new JSONObject(new Gson().toJson(MainActivity.gCheckBoxInfo)));
             totalObj.put("cost", new JSONObject(new Gson().toJson(MainActivity.gCostInfo)));
         } catch (JSONException e) {
+            e.printStackTrace();
+            return;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+            return;
         }
 
         final String url = "http://" + ip + "/send.dat";
