@@ -83,11 +83,11 @@ public class FileStorageManager {
 	}
 
 	/**
-	 * Minute resolution, e.g. "2024_03_05_1412.mp4"; two recordings in the same minute get the
-	 * same path. A null video directory yields a path starting "null/".
+	 * Second resolution, e.g. "2024_03_05_141205.mp4", so each recording (12 s at least) gets
+	 * its own path. A null video directory yields a path starting "null/".
 	 */
 	public static String getRecodingVideoPath() {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HHmm");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HHmmss");
 		String currentDateandTime = sdf.format(new Date());
 		return getVideoDirAllApiLevels() + "/" + currentDateandTime + ".mp4";
 	}

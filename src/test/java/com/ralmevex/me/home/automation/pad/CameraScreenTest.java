@@ -65,6 +65,11 @@ public class CameraScreenTest extends AppTestBase {
         assertEquals(1, videos.length);
         waitFor("the end of 10 s", () -> "Recording finished".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(videos[0].length() > 0);
+        // a second recording, most times in the same minute, keeps the first
+        v.findViewById(R.id.icon3).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(2, videos[0].getParentFile().listFiles().length);
+        waitFor("the second's end", () -> "Recording finished".equals(ShadowToast.getTextOfLatestToast()));
 
         waitFor("some frames", () -> frames(v) >= 15);
         int before = frames(v);
