@@ -480,6 +480,8 @@ public class LocalStorageManager {
 			CameraLocalSQLHelper sqlHelper = new CameraLocalSQLHelper(ctx);
 			SQLiteDatabase db = sqlHelper.getWritableDatabase();
 			int result = db.delete(CAMERA_TABLE_NAME, "uuid =? ", new String[] { cameraDevice.uid });
+			db.close();
+			sqlHelper.close();
 			return result != 0;
 		}
 
@@ -487,6 +489,8 @@ public class LocalStorageManager {
 			CameraLocalSQLHelper sqlHelper = new CameraLocalSQLHelper(ctx);
 			SQLiteDatabase db = sqlHelper.getWritableDatabase();
 			int result = db.delete(CAMERA_TABLE_NAME, null, null);
+			db.close();
+			sqlHelper.close();
 			return result != 0;
 		}
 

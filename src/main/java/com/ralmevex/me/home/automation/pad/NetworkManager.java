@@ -80,7 +80,7 @@ public class NetworkManager {
     private static final String PPPOE_URL = "http://10.10.10.254/network.cgi?";
     private static final String PROPERTY_REG_ID = "registration_id";
 
-    static boolean isWaitingEventResponse;
+    static volatile boolean isWaitingEventResponse;
     private static DefaultHttpClient sDefaultClient;
     public static ExecutorService sExecutorService = Executors.newCachedThreadPool();
     public static boolean gTriggerUpdate = false;
@@ -125,6 +125,7 @@ public class NetworkManager {
 
     public static void getEvent(final Context ctx, final int uid, final int seq) {
         if (!isWaitingEventResponse) {
+            isWaitingEventResponse = true;
             doAction(ctx, "jsongetevent", uid, seq, composeGetEventUrl(seq));
         }
     }
@@ -1705,6 +1706,7 @@ public class NetworkManager {
 
                     Intent intent = new Intent("MainActivity");
                     intent.putExtras(bundle);
+                    LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
