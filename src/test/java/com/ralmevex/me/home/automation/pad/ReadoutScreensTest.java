@@ -22,6 +22,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -74,6 +76,8 @@ public class ReadoutScreensTest extends AppTestBase {
     public void irRemoteSendsKeysHdmiAndPortAndLearnsAKey() {
         View v = open(10, 0);
         waitFor("the IR port read from the remote", () -> color(v, R.id.IR1) == IR_ON);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) NetworkManager.sExecutorService;
+        waitFor("the panel's and port's request threads free again", () -> pool.getActiveCount() == 0);
         press(v, R.id.power);
         v.findViewById(R.id.HDMI2).performClick();
         sent("\"cmd\":\"simpleAVcontrol\",\"uid\":10,\"val\":39,\"chid\":0");

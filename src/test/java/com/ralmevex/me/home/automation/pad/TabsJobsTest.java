@@ -53,7 +53,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -201,8 +200,6 @@ public class TabsJobsTest extends AppTestBase {
         assertEquals("Motion Light", ((TextView) list.getChildAt(0).findViewById(android.support.design.R.id.title)).getText());
         list.getChildAt(0).findViewById(R.id.toggle).performClick();
         waitFor("the macro off", () -> macro(0).get("enabled").getAsInt() == 0);
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) NetworkManager.sExecutorService;
-        waitFor("the toggle's request thread free again", () -> pool.getActiveCount() == 0);
 
         Gallery cards = (Gallery) page(MacroFragment.class).findViewById(R.id.coverflow);
         View card = card(cards, 0);
