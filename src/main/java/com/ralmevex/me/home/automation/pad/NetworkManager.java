@@ -80,7 +80,7 @@ public class NetworkManager {
     private static final String PPPOE_URL = "http://10.10.10.254/network.cgi?";
     private static final String PROPERTY_REG_ID = "registration_id";
 
-    static boolean isWaitingEventResponse;
+    static volatile boolean isWaitingEventResponse;
     private static DefaultHttpClient sDefaultClient;
     public static ExecutorService sExecutorService = Executors.newCachedThreadPool();
     public static boolean gTriggerUpdate = false;
@@ -125,6 +125,7 @@ public class NetworkManager {
 
     public static void getEvent(final Context ctx, final int uid, final int seq) {
         if (!isWaitingEventResponse) {
+            isWaitingEventResponse = true;
             doAction(ctx, "jsongetevent", uid, seq, composeGetEventUrl(seq));
         }
     }
@@ -231,15 +232,15 @@ public class NetworkManager {
         return ret;
     }
 
-    public static DefaultHttpClient getDefaultHttpClient() {
+    public static synchronized DefaultHttpClient getDefaultHttpClient() {
         if (sDefaultClient == null) {
             DefaultHttpClient client = new DefaultHttpClient();
             ClientConnectionManager mgr = client.getConnectionManager();
             HttpParams params = client.getParams();
             ThreadSafeClientConnManager threadSafeClient = new ThreadSafeClientConnManager(params, mgr.getSchemeRegistry());
             sDefaultClient = new DefaultHttpClient(threadSafeClient, params);
-            sDefaultClient.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials("admin", password));
         }
+        sDefaultClient.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials("admin", password));
 
         return sDefaultClient;
     }
@@ -325,10 +326,10 @@ public class NetworkManager {
                 Log.d("kukuri4", "executed");
 
                 try {
-                    String baseurl = "http://" + NetworkManager.ip + "/network.cgi/";
+                    String baseurl = "http://" + NetworkManager.ip + "/network.cgi?";
                     HttpGet client0, client1, client2, client3;
-                    client1 = new HttpGet(baseurl + "setpppoeusername=" + userName);
-                    client2 = new HttpGet(baseurl + "setpppoepassword=" + password);
+                    client1 = new HttpGet(baseurl + "setpppoeusername=" + Uri.encode(userName));
+                    client2 = new HttpGet(baseurl + "setpppoepassword=" + Uri.encode(password));
                     client3 = new HttpGet(baseurl + "pppoecommit");
                     client0 = new HttpGet(baseurl + "pppoeenable=" + 1);
                     NetworkManager.getDefaultHttpClient2().execute(client1);
@@ -352,7 +353,7 @@ public class NetworkManager {
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
-                Toast.makeText(context, R.string.toast_success_enable_pppoe, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, result != null ? R.string.toast_success_enable_pppoe : R.string.toast_error_connect_gateway, Toast.LENGTH_LONG).show();
             }
         }.execute();
     }
@@ -365,11 +366,11 @@ public class NetworkManager {
                 String responseString = null;
 
                 try {
-                    String baseurl = "http://" + NetworkManager.ip + "/network.cgi/";
+                    String baseurl = "http://" + NetworkManager.ip + "/network.cgi?";
                     HttpGet client0 = new HttpGet(baseurl + "pppoeenable=" + 0);
                     HttpGet client1 = new HttpGet(baseurl + "pppoecommit");
-                    getDefaultHttpClient().execute(client0);
-                    getDefaultHttpClient().execute(client1);
+                    getDefaultHttpClient().execute(client0).getEntity().consumeContent();
+                    responseString = EntityUtils.toString(getDefaultHttpClient().execute(client1).getEntity(), "UTF-8");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -380,7 +381,7 @@ public class NetworkManager {
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
-                Toast.makeText(context, R.string.toast_success_disable_pppoe, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, result != null ? R.string.toast_success_disable_pppoe : R.string.toast_error_connect_gateway, Toast.LENGTH_LONG).show();
             }
         }.execute();
     }
@@ -403,7 +404,7 @@ public class NetworkManager {
                     e.printStackTrace();
                 }
             }
-        };
+        }.start();
     }
 
     public static void getServerData(final Context ctx, final String type) {
@@ -1395,8 +1396,11 @@ public class NetworkManager {
             totalObj.put("checkbox", new JSONObject(new Gson().toJson(MainActivity.gCheckBoxInfo)));
             totalObj.put("cost", new JSONObject(new Gson().toJson(MainActivity.gCostInfo)));
         } catch (JSONException e) {
+            e.printStackTrace();
+            return;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+            return;
         }
 
         final String url = "http://" + ip + "/send.dat";
@@ -1702,6 +1706,7 @@ public class NetworkManager {
 
                     Intent intent = new Intent("MainActivity");
                     intent.putExtras(bundle);
+                    LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -2210,7 +2215,6 @@ public class NetworkManager {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
-                Looper.prepare();
                 String host = "http://";
                 host += ip;
                 host += "/sdk.cgi";
@@ -2234,8 +2238,6 @@ public class NetworkManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-
-                Looper.loop();
             }
         });
     }
@@ -2263,7 +2265,6 @@ public class NetworkManager {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
-                Looper.prepare();
                 String host = "http://";
                 host += ip;
                 host += "/sdk.cgi";
@@ -2290,8 +2291,6 @@ public class NetworkManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-
-                Looper.loop();
             }
         });
     }
@@ -2344,7 +2343,6 @@ public class NetworkManager {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
-                Looper.prepare();
                 try {
                     JSONObject macro = new JSONObject();
                     macro.put("title", title);
@@ -2363,7 +2361,6 @@ public class NetworkManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Looper.loop();
             }
         });
     }
@@ -2372,7 +2369,6 @@ public class NetworkManager {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
-                Looper.prepare();
                 try {
                     JSONObject schedule = new JSONObject();
                     schedule.put("title", title);
@@ -2391,7 +2387,6 @@ public class NetworkManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Looper.loop();
             }
         });
     }
@@ -2431,7 +2426,6 @@ public class NetworkManager {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
-                Looper.prepare();
                 String url;
                 try {
                     JSONObject camera = new JSONObject();
@@ -2456,8 +2450,6 @@ public class NetworkManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-
-                Looper.loop();
             }
         });
     }
@@ -2636,8 +2628,6 @@ public class NetworkManager {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
-                Looper.prepare();
-
                 try {
                     JSONObject macro = new JSONObject();
                     macro.put("title", title);
@@ -2656,7 +2646,6 @@ public class NetworkManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Looper.loop();
             }
         });
     }
@@ -2778,7 +2767,6 @@ public class NetworkManager {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
-                Looper.prepare();
                 String str = "{\"targetNames\":{\"android_phone\":\"GGG\"}}";
                 String url = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(str);
                 try {
@@ -2793,7 +2781,6 @@ public class NetworkManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Looper.loop();
             }
         });
 
@@ -2803,7 +2790,6 @@ public class NetworkManager {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
-                Looper.prepare();
                 String str = "{\"targetNames\":{\"android_phone\":\"GGG\"}}";
                 String url = "http://" + ip + "/network.cgi?jsondel=" + Uri.encode(str);
                 try {
@@ -2818,7 +2804,6 @@ public class NetworkManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Looper.loop();
             }
         });
     }
