@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 
@@ -93,7 +94,7 @@ public class MainScreenJobsTest extends AppTestBase {
                 && texts(tile(19).getSensorView()).contains(main.getString(R.string.sensor_status_alarm_on))
                 && lowBattery(13) == View.VISIBLE && lowBattery(19) == View.INVISIBLE);
 
-        tile(5).getSensorView().performClick();
+        shownTile(5).performClick();
         waitFor("the dimmer's screen", () -> main.getFragmentManager().findFragmentByTag("sensor") != null);
         BasicSensorFragment screen = (BasicSensorFragment) main.getFragmentManager().findFragmentByTag("sensor");
         assertEquals(5, screen.getSensor().getDevice().uid);
@@ -104,7 +105,7 @@ public class MainScreenJobsTest extends AppTestBase {
     public void switchingFromTheSensorScreenChangesTheGatewayAndTheTile() {
         open();
         tab(R.id.sensor);
-        tile(2).getSensorView().performClick();
+        shownTile(2).performClick();
         waitFor("the switch screen", () -> main.getFragmentManager().findFragmentByTag("sensor") instanceof MeterSensorFragment);
         MeterSensorFragment screen = (MeterSensorFragment) main.getFragmentManager().findFragmentByTag("sensor");
         screen.getDialog().findViewById(R.id.imageView2).performClick();
@@ -294,6 +295,13 @@ public class MainScreenJobsTest extends AppTestBase {
     private Sensor tile(int uid) {
         for (Sensor s : main.sensorListView.getSensors()) if (s.getDevice().uid == uid) return s;
         return null;
+    }
+
+    /** The tile's view once the grid shows it: a reply may rebuild the tiles, and a new one has no tap handler until it is laid out. */
+    private View shownTile(int uid) {
+        GridView grid = (GridView) main.sensorListView.findViewById(R.id.listView);
+        waitFor("tile " + uid + " on show", () -> tile(uid).getSensorView().getParent() == grid);
+        return tile(uid).getSensorView();
     }
 
     private int lowBattery(int uid) {
