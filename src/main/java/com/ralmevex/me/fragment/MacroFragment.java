@@ -188,6 +188,7 @@ public class MacroFragment extends BaseFragment {
 				Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
 				macroTitleIcon.setImageBitmap(bitmap);
 			} catch (Exception e) {
+				macroTitleIcon.setImageBitmap(null);
 			}
 		} else if (!macroInfo.iconName.isEmpty()) {
 			// getIdentifier returns 0 for an unknown name, which sets no image.

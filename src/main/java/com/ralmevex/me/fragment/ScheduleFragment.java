@@ -377,7 +377,7 @@ public class ScheduleFragment extends BaseFragment {
 			}
 		});
 		// A custom icon (Base64 PNG) takes priority over a named drawable. If decoding fails the
-		// exception is swallowed and the icon view keeps whatever it showed before.
+		// icon view is cleared, so it does not keep another schedule's icon.
 		if (!contantScheduleInfo.icon.isEmpty()) {
 			try {
 				byte[] encodeByte =
@@ -385,6 +385,7 @@ public class ScheduleFragment extends BaseFragment {
 					    Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
 				iconImg.setImageBitmap(bitmap);
 			} catch (Exception e) {
+				iconImg.setImageBitmap(null);
 			}
 		} else if (!contantScheduleInfo.iconName.isEmpty()) {
 			iconImg.setImageResource(getActivity().getResources().getIdentifier(contantScheduleInfo.iconName, "drawable", getActivity().getPackageName()));

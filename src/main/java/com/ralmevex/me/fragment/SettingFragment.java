@@ -943,6 +943,7 @@ public class SettingFragment extends DialogFragment {
     class SettingNTPTask extends AsyncTask<String, Void, String> {
         ProgressDialog progress;
         HttpResponse response;
+        boolean failed;
         String serverValue, syncValue, timezoneValue;
 
         @Override
@@ -953,7 +954,7 @@ public class SettingFragment extends DialogFragment {
         @Override
         public void onPostExecute(String result) {
             if (progress != null && progress.isShowing()) progress.dismiss();
-            if (isAdded()) Toast.makeText(getActivity(), R.string.success, Toast.LENGTH_SHORT).show();
+            if (isAdded()) Toast.makeText(getActivity(), failed ? R.string.toast_error_connect_gateway : R.string.success, Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -971,8 +972,10 @@ public class SettingFragment extends DialogFragment {
                 response = client.execute(httpGet);
 
             } catch (ClientProtocolException e1) {
+                failed = true;
                 e1.printStackTrace();
             } catch (Exception e1) {
+                failed = true;
                 e1.printStackTrace();
             }
             if (response != null) {
@@ -993,8 +996,10 @@ public class SettingFragment extends DialogFragment {
                 response = client.execute(httpGet1);
 
             } catch (ClientProtocolException e1) {
+                failed = true;
                 e1.printStackTrace();
             } catch (Exception e1) {
+                failed = true;
                 e1.printStackTrace();
             }
             if (response != null) {
@@ -1016,8 +1021,10 @@ public class SettingFragment extends DialogFragment {
                 response = client.execute(httpGet2);
 
             } catch (ClientProtocolException e1) {
+                failed = true;
                 e1.printStackTrace();
             } catch (Exception e1) {
+                failed = true;
                 e1.printStackTrace();
             }
             if (response != null) {
@@ -1039,8 +1046,10 @@ public class SettingFragment extends DialogFragment {
                 response = client.execute(httpGet3);
 
             } catch (ClientProtocolException e1) {
+                failed = true;
                 e1.printStackTrace();
             } catch (Exception e1) {
+                failed = true;
                 e1.printStackTrace();
             }
             if (response != null) {
@@ -1160,6 +1169,7 @@ public class SettingFragment extends DialogFragment {
     class SetSSIDinAPModeTask extends AsyncTask<String, Void, String> {
         ProgressDialog progress;
         HttpResponse response;
+        boolean failed;
         String ssid, password;
         String responseString = "Success";
 
@@ -1171,6 +1181,10 @@ public class SettingFragment extends DialogFragment {
         @Override
         public void onPostExecute(String result) {
             if (progress != null && progress.isShowing()) progress.dismiss();
+            if (failed) {
+                Toast.makeText(getActivity(), R.string.toast_error_connect_gateway, Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             Toast.makeText(getActivity(), R.string.success, Toast.LENGTH_SHORT).show();
             if (MainActivity.gPlatform.equals("PSC05")) {
@@ -1218,6 +1232,7 @@ public class SettingFragment extends DialogFragment {
             try {
                 response = client.execute(httpGet);
             } catch (Exception e) {
+                failed = true;
                 e.printStackTrace();
             }
             if (response != null) {
@@ -1236,6 +1251,7 @@ public class SettingFragment extends DialogFragment {
             try {
                 response = client.execute(httpGet1);
             } catch (Exception e) {
+                failed = true;
                 e.printStackTrace();
             }
             if (response != null) {
@@ -1256,6 +1272,7 @@ public class SettingFragment extends DialogFragment {
                 response = client.execute(httpGet2);
 
             } catch (Exception e1) {
+                failed = true;
                 e1.printStackTrace();
             }
             if (response != null) {
@@ -1276,6 +1293,7 @@ public class SettingFragment extends DialogFragment {
             try {
                 response = client.execute(httpGet3);
             } catch (Exception e1) {
+                failed = true;
                 e1.printStackTrace();
             }
             if (response != null) {
@@ -1293,6 +1311,7 @@ public class SettingFragment extends DialogFragment {
     class SetSSIDinSTAModeTask extends AsyncTask<String, Void, String> {
         ProgressDialog progress;
         HttpResponse response;
+        boolean failed;
         String ssid, password;
         String responseString = "Success";
 
@@ -1304,6 +1323,10 @@ public class SettingFragment extends DialogFragment {
         @Override
         public void onPostExecute(String result) {
             if (progress != null && progress.isShowing()) progress.dismiss();
+            if (failed) {
+                Toast.makeText(getActivity(), R.string.toast_error_connect_gateway, Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             Toast.makeText(getActivity(), R.string.success, Toast.LENGTH_SHORT).show();
 
@@ -1352,8 +1375,10 @@ public class SettingFragment extends DialogFragment {
             try {
                 response = client.execute(httpGet);
             } catch (ClientProtocolException e) {
+                failed = true;
                 e.printStackTrace();
             } catch (IOException e) {
+                failed = true;
                 e.printStackTrace();
             }
             if (response != null) {
@@ -1373,8 +1398,10 @@ public class SettingFragment extends DialogFragment {
             try {
                 response = client.execute(httpGet1);
             } catch (ClientProtocolException e) {
+                failed = true;
                 e.printStackTrace();
             } catch (IOException e) {
+                failed = true;
                 e.printStackTrace();
             }
             if (response != null) {
@@ -1396,8 +1423,10 @@ public class SettingFragment extends DialogFragment {
                 response = client.execute(httpGet2);
 
             } catch (ClientProtocolException e1) {
+                failed = true;
                 e1.printStackTrace();
             } catch (Exception e1) {
+                failed = true;
                 e1.printStackTrace();
             }
             if (response != null) {
@@ -1418,6 +1447,7 @@ public class SettingFragment extends DialogFragment {
             try {
                 response = client.execute(httpGet3);
             } catch (Exception e1) {
+                failed = true;
                 e1.printStackTrace();
             }
             if (response != null) {
@@ -1621,6 +1651,10 @@ public class SettingFragment extends DialogFragment {
         @Override
         public void onPostExecute(String result) {
             if (progress != null && progress.isShowing()) progress.dismiss();
+            if (response == null) {
+                Toast.makeText(getActivity(), R.string.toast_error_connect_gateway, Toast.LENGTH_SHORT).show();
+                return;
+            }
             String text = getString(R.string.setting_mode, "OFF", "");
             wifiModeEditText.setText(text);
             Toast.makeText(getActivity(), R.string.success, Toast.LENGTH_SHORT).show();

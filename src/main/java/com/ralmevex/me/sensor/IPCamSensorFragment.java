@@ -536,7 +536,7 @@ public class IPCamSensorFragment extends BasicSensorFragment {
 			
 	/**
 	 * Returns false if nothing is recording or the camera refuses to stop. In that second case
-	 * isRecording stays true, but listening may already be off.
+	 * the screen's recording ends all the same, so its blinking stops and a new one can start.
 	 */
 	private boolean stopRecording() {
 		boolean result = false;
@@ -551,9 +551,9 @@ public class IPCamSensorFragment extends BasicSensorFragment {
 				}
 				
 				result = cameraDevice.getCamera().stopRecording();
+				isRecording = false;
 				
 				if(result) {
-					isRecording = false;
 					getActivity().runOnUiThread(new Runnable() {
 						public void run()
 						{

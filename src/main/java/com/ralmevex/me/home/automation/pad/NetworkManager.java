@@ -324,6 +324,8 @@ public class NetworkManager {
             protected String doInBackground(Void... params) {
                 String responseString = null;
                 Log.d("kukuri4", "executed");
+                // one client for the four requests, shut down after them
+                DefaultHttpClient pppoeClient = NetworkManager.getDefaultHttpClient2();
 
                 try {
                     String baseurl = "http://" + NetworkManager.ip + "/network.cgi?";
@@ -332,13 +334,13 @@ public class NetworkManager {
                     client2 = new HttpGet(baseurl + "setpppoepassword=" + Uri.encode(password));
                     client3 = new HttpGet(baseurl + "pppoecommit");
                     client0 = new HttpGet(baseurl + "pppoeenable=" + 1);
-                    NetworkManager.getDefaultHttpClient2().execute(client1);
+                    pppoeClient.execute(client1).getEntity().consumeContent();
                     Log.d("kukuri4", "client1");
-                    NetworkManager.getDefaultHttpClient2().execute(client2);
+                    pppoeClient.execute(client2).getEntity().consumeContent();
                     Log.d("kukuri4", "client2");
-                    NetworkManager.getDefaultHttpClient2().execute(client3);
+                    pppoeClient.execute(client3).getEntity().consumeContent();
                     Log.d("kukuri4", "client3");
-                    HttpResponse response0 = getDefaultHttpClient2().execute(client0);
+                    HttpResponse response0 = pppoeClient.execute(client0);
                     responseString = EntityUtils.toString(response0.getEntity(), "UTF-8");
                     Log.d("kukuri4", "resp = " + responseString);
                 } catch (Exception e) {
@@ -346,6 +348,7 @@ public class NetworkManager {
                     Log.d("kukuri4", e.toString());
                     e.printStackTrace();
                 }
+                pppoeClient.getConnectionManager().shutdown();
 
                 return responseString;
             }
@@ -2582,7 +2585,7 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    final HttpGet url_post = new HttpGet(url);
+                    final HttpGet url_post = new HttpGet(s2);
                     HttpResponse response = client.execute(url_post);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();

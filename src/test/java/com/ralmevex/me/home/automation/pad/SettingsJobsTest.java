@@ -70,6 +70,38 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     @Test
+    public void wifiAndTimeChangesThatDoNotReachTheGatewayShowTheConnectError() {
+        main = openLanGateway();
+        View s = settings(main);
+        EditText wifi = s.findViewById(R.id.wifi_mode_edit_text);
+        waitFor("the Wi-Fi mode", () -> wifi.getText().toString().equals("AP HomeGateway"));
+
+        AlertDialog ap = wifiChoice(wifi, 0);
+        type(ap, R.id.editText1, "Attic");
+        type(ap, R.id.editText2, "secret123");
+        outOfReach(() -> press(ap));
+        AlertDialog list = wifiChoice(wifi, 1);
+        AlertDialog sta = next(() -> shadowOf(list).clickOnItem(1));
+        type(sta, R.id.editText2, "wlan pass");
+        outOfReach(() -> press(sta));
+        AlertDialog modes = next(wifi::performClick);
+        outOfReach(() -> shadowOf(modes).clickOnItem(2));
+        AlertDialog ntp = next(() -> s.findViewById(R.id.gateway_time_img).performClick());
+        outOfReach(() -> press(ntp));
+        assertEquals("AP HomeGateway", wifi.getText().toString());
+    }
+
+    /** Does the action with the gateway out of reach, until its answer's toast, which must be the connect error. */
+    private void outOfReach(Runnable action) {
+        ShadowToast.reset();
+        NetworkManager.ip = "127.0.0.2:1";
+        action.run();
+        waitFor("the answer", () -> ShadowToast.shownToastCount() > 0);
+        NetworkManager.ip = address;
+        assertEquals(main.getString(R.string.toast_error_connect_gateway), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void wifiDialogsRefuseABadSsidOrPassword() {
         main = openLanGateway();
         EditText wifi = settings(main).findViewById(R.id.wifi_mode_edit_text);
