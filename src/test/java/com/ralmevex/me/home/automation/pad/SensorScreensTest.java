@@ -94,6 +94,12 @@ public class SensorScreensTest extends AppTestBase {
         config.findViewById(R.id.btn_write).performClick();
         NetworkManager.ip = address;
         waitFor("the write's error", () -> main.getString(R.string.toast_error_connect_gateway).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        NetworkManager.ip = "127.0.0.2:1"; // and for one read
+        config.findViewById(R.id.btn_read).performClick();
+        NetworkManager.ip = address;
+        waitFor("the read's error", () -> main.getString(R.string.toast_error_connect_gateway).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("7", value.getText().toString());
         tap(config.findViewById(R.id.btn_done));
 
         menu(R.string.dialog_msg_set_notification);
@@ -102,6 +108,9 @@ public class SensorScreensTest extends AppTestBase {
         waitFor("tamper notification off", () -> gateway.channel(12, 0).get("tampernotify").getAsInt() == 1);
         assertEquals(0, gateway.channel(12, 0).get("lowbattnotify").getAsInt());
 
+        menu(R.string.dialog_msg_set_security); // unticked, then cancelled: still on when it opens again
+        tap(dialog().findViewById(R.id.set_security));
+        tap(dialog().getButton(AlertDialog.BUTTON_NEGATIVE));
         menu(R.string.dialog_msg_set_security);
         assertTrue(((CheckBox) dialog().findViewById(R.id.set_security)).isChecked());
         tap(dialog().findViewById(R.id.set_security));

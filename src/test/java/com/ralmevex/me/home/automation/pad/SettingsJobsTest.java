@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -89,9 +90,12 @@ public class SettingsJobsTest extends AppTestBase {
         AlertDialog ntp = next(() -> s.findViewById(R.id.gateway_time_img).performClick());
         outOfReach(() -> press(ntp));
         assertEquals("AP HomeGateway", wifi.getText().toString());
+        AlertDialog listModes = next(wifi::performClick);
+        outOfReach(() -> shadowOf(listModes).clickOnItem(1)); // the SSID list
+        outOfReach(s.findViewById(R.id.check_firmware_img)::performClick);
     }
 
-    /** Does the action with the gateway out of reach, until its answer's toast, which must be the connect error. */
+    /** Does the action with the gateway out of reach, until its answer's toast, which must be the connect error; the main screen stays. */
     private void outOfReach(Runnable action) {
         ShadowToast.reset();
         NetworkManager.ip = "127.0.0.2:1";
@@ -99,6 +103,7 @@ public class SettingsJobsTest extends AppTestBase {
         waitFor("the answer", () -> ShadowToast.shownToastCount() > 0);
         NetworkManager.ip = address;
         assertEquals(main.getString(R.string.toast_error_connect_gateway), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
     }
 
     @Test
@@ -359,7 +364,7 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void gatewayTimeRefusesAnEmptySyncInterval() {
+    public void gatewayTimeRefusesAnEmptySyncIntervalOrAnUnknownServer() throws Exception {
         main = openLanGateway();
         View s = settings(main);
         AlertDialog ntp = next(() -> s.findViewById(R.id.gateway_time_img).performClick());
@@ -367,6 +372,13 @@ public class SettingsJobsTest extends AppTestBase {
         press(ntp);
         assertEquals("Input can't be empty", ShadowToast.getTextOfLatestToast());
         assertFalse(gateway.requests().stream().anyMatch(r -> r.contains("setntp")));
+
+        new URL("http://" + address + "/network.cgi?setntpserver=ntp.example.net").openStream().close();
+        ShadowToast.reset();
+        AlertDialog unknown = next(() -> s.findViewById(R.id.gateway_time_img).performClick());
+        press(unknown);
+        assertEquals("Input can't be empty", ShadowToast.getTextOfLatestToast());
+        assertEquals("ntp.example.net", setting("ntpserver"));
     }
 
     @Test
