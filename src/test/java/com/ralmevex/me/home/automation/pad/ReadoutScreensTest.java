@@ -21,9 +21,11 @@ import net.simonvt.numberpicker.NumberPicker;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,6 +54,7 @@ public class ReadoutScreensTest extends AppTestBase {
         v.findViewById(R.id.show_zxt120).performClick();
         assertEquals(View.GONE, v.findViewById(R.id.scroll).getVisibility());
         assertEquals(View.VISIBLE, v.findViewById(R.id.scroll2).getVisibility());
+        int look = v.findViewById(R.id.cool20).getBackground().getAlpha();
         v.findViewById(R.id.CtoF).performClick();
         assertEquals("66.2°F 82.4°F", text(v, R.id.cool19) + " " + text(v, R.id.heat28));
         Button learn = v.findViewById(R.id.learn);
@@ -65,6 +68,7 @@ public class ReadoutScreensTest extends AppTestBase {
         v.findViewById(R.id.heat28).performClick();
         waitFor("heat to 28 °C", () -> gateway.channel(9, 2).get("sensorvalue").getAsInt() == 1
                 && gateway.channel(9, 3).get("sensorvalue").getAsInt() == 280);
+        assertEquals(look, v.findViewById(R.id.cool20).getBackground().getAlpha()); // a press dims only its own button
 
         // the panel and the unit are kept for the next opening
         close();
@@ -96,6 +100,14 @@ public class ReadoutScreensTest extends AppTestBase {
         sent("\"uid\":10,\"datas\":[{\"key\":\"25\",\"val\":\"40\"}]");
         waitFor("the key shown learned", () -> image(v.findViewById(R.id.ok)) == R.drawable.remote_control_ok_learn);
         waitFor("the key's own look back", () -> image(v.findViewById(R.id.ok)) == R.drawable.remote_control_ok);
+
+        learn.performClick();
+        press(v, R.id.plus); // a new learn window, which leaving the screen ends before its first status poll
+        long asked = gateway.requests().stream().filter(r -> r.contains("\"key\":\"26\"")).count();
+        close();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        run(300);
+        assertEquals(asked, gateway.requests().stream().filter(r -> r.contains("\"key\":\"26\"")).count());
     }
 
     @Test

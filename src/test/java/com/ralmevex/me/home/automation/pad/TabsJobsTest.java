@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Arrays;
@@ -130,6 +131,9 @@ public class TabsJobsTest extends AppTestBase {
         assertNull(picture(room.findViewById(R.id.room_ipcam_preview)));
         pickRoom(0);
         assertEquals(roomPicture, picture(room.findViewById(R.id.room_ipcam_preview)));
+        new File(roomPicture).delete(); // the picture's file gone: the default preview again
+        pickRoom(0);
+        assertNull(picture(room.findViewById(R.id.room_ipcam_preview)));
     }
 
     @Test
@@ -141,6 +145,12 @@ public class TabsJobsTest extends AppTestBase {
         step();
         assertEquals(main.getString(R.string.toast_no_device_in_scene), ShadowToast.getTextOfLatestToast());
         assertFalse(gateway.requests().stream().anyMatch(r -> r.contains("doscene=")));
+
+        NetworkManager.ip = "127.0.0.2:1"; // the gateway out of reach for one run
+        tile(scenes, "Good Night").performClick();
+        waitFor("the run's error", () -> main.getString(R.string.toast_error_connect_gateway).equals(ShadowToast.getTextOfLatestToast()));
+        NetworkManager.ip = address;
+        assertFalse(main.isFinishing());
 
         tile(scenes, "Good Night").performClick();
         Set<String> toasts = new HashSet<>();
