@@ -13,6 +13,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,8 +29,11 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -146,6 +152,22 @@ public class LoginJobsTest extends AppTestBase {
         ListView list = rows(login);
         assertEquals(Arrays.asList("Office", UID), texts(list.getChildAt(0)));
         assertTrue(shown(list.getChildAt(1), R.id.gateway_add));
+    }
+
+    @Test
+    public void deletedGatewayOlderThan172GetsItsDataBackWithoutAnyOfThisPhonesRegistrations() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit().putString("registration_id", "phone-token").commit();
+        new URL("http://" + address + "/network.cgi?setswversion=1.70").openStream().close();
+        JsonObject document = gateway.state().getAsJsonObject("document");
+        document.add("registeredDevices", JsonParser.parseString("[{\"token\":\"phone-token\"},{\"token\":\"phone-token\"},{\"token\":\"other-phone\"}]"));
+        HttpURLConnection post = (HttpURLConnection) new URL("http://" + address + "/send.dat").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("json=" + URLEncoder.encode(Uri.encode(document.toString()), "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        post.getInputStream().readAllBytes();
+        addGateway("Home", address, "admin", "admin");
+        rowMenu(startLogin(), 0, 1);
+        waitFor("the registrations dropped", () -> !registered().contains("phone-token"));
+        assertTrue(registered().contains("other-phone"));
     }
 
     @Test
