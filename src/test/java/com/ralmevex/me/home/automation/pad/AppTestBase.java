@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,6 +27,8 @@ import java.util.function.BooleanSupplier;
 
 import gatewaystub.GatewayServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +74,17 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Does the action with the gateway out of reach, until its answer's toast, which must be the connect error; the main screen stays. */
+    protected void outOfReach(MainActivity main, Runnable action) {
+        ShadowToast.reset();
+        NetworkManager.ip = "127.0.0.2:1";
+        action.run();
+        waitFor("the answer", () -> ShadowToast.shownToastCount() > 0);
+        NetworkManager.ip = address;
+        assertEquals(main.getString(R.string.toast_error_connect_gateway), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
     }
 
     /** Lets the app run for the given time: its polls and timers go on. */

@@ -90,15 +90,8 @@ public class SensorScreensTest extends AppTestBase {
         value.setText("");
         tap(config.findViewById(R.id.btn_read));
         waitFor("the read value", () -> value.getText().toString().equals("7"));
-        NetworkManager.ip = "127.0.0.2:1"; // the gateway out of reach for one write
-        config.findViewById(R.id.btn_write).performClick();
-        NetworkManager.ip = address;
-        waitFor("the write's error", () -> main.getString(R.string.toast_error_connect_gateway).equals(ShadowToast.getTextOfLatestToast()));
-        ShadowToast.reset();
-        NetworkManager.ip = "127.0.0.2:1"; // and for one read
-        config.findViewById(R.id.btn_read).performClick();
-        NetworkManager.ip = address;
-        waitFor("the read's error", () -> main.getString(R.string.toast_error_connect_gateway).equals(ShadowToast.getTextOfLatestToast()));
+        outOfReach(main, () -> config.findViewById(R.id.btn_write).performClick());
+        outOfReach(main, () -> config.findViewById(R.id.btn_read).performClick());
         assertEquals("7", value.getText().toString());
         tap(config.findViewById(R.id.btn_done));
 

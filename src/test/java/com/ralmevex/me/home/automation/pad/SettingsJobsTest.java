@@ -80,30 +80,19 @@ public class SettingsJobsTest extends AppTestBase {
         AlertDialog ap = wifiChoice(wifi, 0);
         type(ap, R.id.editText1, "Attic");
         type(ap, R.id.editText2, "secret123");
-        outOfReach(() -> press(ap));
+        outOfReach(main, () -> press(ap));
         AlertDialog list = wifiChoice(wifi, 1);
         AlertDialog sta = next(() -> shadowOf(list).clickOnItem(1));
         type(sta, R.id.editText2, "wlan pass");
-        outOfReach(() -> press(sta));
+        outOfReach(main, () -> press(sta));
         AlertDialog modes = next(wifi::performClick);
-        outOfReach(() -> shadowOf(modes).clickOnItem(2));
+        outOfReach(main, () -> shadowOf(modes).clickOnItem(2));
         AlertDialog ntp = next(() -> s.findViewById(R.id.gateway_time_img).performClick());
-        outOfReach(() -> press(ntp));
+        outOfReach(main, () -> press(ntp));
         assertEquals("AP HomeGateway", wifi.getText().toString());
         AlertDialog listModes = next(wifi::performClick);
-        outOfReach(() -> shadowOf(listModes).clickOnItem(1)); // the SSID list
-        outOfReach(s.findViewById(R.id.check_firmware_img)::performClick);
-    }
-
-    /** Does the action with the gateway out of reach, until its answer's toast, which must be the connect error; the main screen stays. */
-    private void outOfReach(Runnable action) {
-        ShadowToast.reset();
-        NetworkManager.ip = "127.0.0.2:1";
-        action.run();
-        waitFor("the answer", () -> ShadowToast.shownToastCount() > 0);
-        NetworkManager.ip = address;
-        assertEquals(main.getString(R.string.toast_error_connect_gateway), ShadowToast.getTextOfLatestToast());
-        assertFalse(main.isFinishing());
+        outOfReach(main, () -> shadowOf(listModes).clickOnItem(1)); // the SSID list
+        outOfReach(main, s.findViewById(R.id.check_firmware_img)::performClick);
     }
 
     @Test

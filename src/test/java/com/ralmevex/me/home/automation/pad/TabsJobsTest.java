@@ -146,11 +146,7 @@ public class TabsJobsTest extends AppTestBase {
         assertEquals(main.getString(R.string.toast_no_device_in_scene), ShadowToast.getTextOfLatestToast());
         assertFalse(gateway.requests().stream().anyMatch(r -> r.contains("doscene=")));
 
-        NetworkManager.ip = "127.0.0.2:1"; // the gateway out of reach for one run
-        tile(scenes, "Good Night").performClick();
-        waitFor("the run's error", () -> main.getString(R.string.toast_error_connect_gateway).equals(ShadowToast.getTextOfLatestToast()));
-        NetworkManager.ip = address;
-        assertFalse(main.isFinishing());
+        outOfReach(main, () -> tile(scenes, "Good Night").performClick());
 
         tile(scenes, "Good Night").performClick();
         Set<String> toasts = new HashSet<>();
