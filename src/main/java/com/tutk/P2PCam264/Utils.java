@@ -25,21 +25,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Utils {
-	static String getRecodingLocation() {
+	static String getRecordingLocation() {
 		String path = AppConfig.RECORDING_PATH_PREFIX;
 		new File(path).mkdirs();
 		return path;
 	}
-	static String getRecodingDir(String mDevUID) {
-		String path = getRecodingLocation() + "/Video_" + mDevUID;
+	static String getRecordingDir(String mDevUID) {
+		String path = getRecordingLocation() + "/Video_" + mDevUID;
 		new File(path).mkdirs();
 		return path;
 	}
-	static String getRecodingFilePath(String mDevUID) {
-		return getRecodingFilePath(mDevUID, System.currentTimeMillis());
+	static String getRecordingFilePath(String mDevUID) {
+		return getRecordingFilePath(mDevUID, System.currentTimeMillis());
 	}
-	static String getRecodingFilePath(String mDevUID, long eventTime) {
-		String path = getRecodingDir(mDevUID) + "/" + Utils.getFileNameWithTime("V", eventTime, ".mp4");
+	static String getRecordingFilePath(String mDevUID, long eventTime) {
+		String path = getRecordingDir(mDevUID) + "/" + Utils.getFileNameWithTime("V", eventTime, ".mp4");
 		return path;
 	}
 	
