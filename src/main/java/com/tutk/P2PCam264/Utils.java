@@ -201,7 +201,7 @@ public class Utils {
 		    }catch(Exception e){}
 	}
 	
-	public static String getRunningAppNamme(Context context) {
+	public static String getRunningAppName(Context context) {
 		ActivityManager am = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
@@ -215,8 +215,8 @@ public class Utils {
 		}
 		return topActivityName;
 	}
-	public static boolean isRunningForegound(Context context) {
+	public static boolean isRunningForeground(Context context) {
 		return context.getPackageName().equals(
-				Utils.getRunningAppNamme(context));
+				Utils.getRunningAppName(context));
 	}
 }
