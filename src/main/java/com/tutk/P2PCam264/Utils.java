@@ -30,16 +30,16 @@ public class Utils {
 		new File(path).mkdirs();
 		return path;
 	}
-	static String getRecordingDir(String mDevUID) {
-		String path = getRecordingLocation() + "/Video_" + mDevUID;
+	static String getRecordingDir(String devUID) {
+		String path = getRecordingLocation() + "/Video_" + devUID;
 		new File(path).mkdirs();
 		return path;
 	}
-	static String getRecordingFilePath(String mDevUID) {
-		return getRecordingFilePath(mDevUID, System.currentTimeMillis());
+	static String getRecordingFilePath(String devUID) {
+		return getRecordingFilePath(devUID, System.currentTimeMillis());
 	}
-	static String getRecordingFilePath(String mDevUID, long eventTime) {
-		String path = getRecordingDir(mDevUID) + "/" + Utils.getFileNameWithTime("V", eventTime, ".mp4");
+	static String getRecordingFilePath(String devUID, long eventTime) {
+		String path = getRecordingDir(devUID) + "/" + Utils.getFileNameWithTime("V", eventTime, ".mp4");
 		return path;
 	}
 	
@@ -48,13 +48,13 @@ public class Utils {
 		new File(path).mkdirs();
 		return path;
 	}
-	static String getSnapshotDir(String mDevUID) {
-		String path = getSnapshotLocation() + "/Image_" + mDevUID;
+	static String getSnapshotDir(String devUID) {
+		String path = getSnapshotLocation() + "/Image_" + devUID;
 		new File(path).mkdirs();
 		return path;
 	}
-	static String getSnapshotFilePath(String mDevUID) {
-		String path = getSnapshotDir(mDevUID) + "/"
+	static String getSnapshotFilePath(String devUID) {
+		String path = getSnapshotDir(devUID) + "/"
 				+ Utils.getFileNameWithTime("I", ".jpg");
 		return path;
 	}
