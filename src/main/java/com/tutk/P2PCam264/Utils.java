@@ -67,7 +67,6 @@ public class Utils {
 		int mHour = c.get(Calendar.HOUR_OF_DAY);
 		int mMinute = c.get(Calendar.MINUTE);
 		int mSec = c.get(Calendar.SECOND);
-		c.get(Calendar.MILLISECOND);
 		StringBuffer sb = new StringBuffer();
 		sb.append(prefix);
 		sb.append(mYear);
