@@ -14,7 +14,7 @@ public class AppConfig {
 	public static int TIMEOUT_TO_FINISH_APP_IN_BACKGROUND = -1;
 
 	public final static long TIMEOUT_FOR_EVENT_SEARCH = 60000;
-	public static boolean HAS_SHOWING_VIDEO_CHANNEL_IN_ADCANCEDSETTING = true;
+	public static boolean HAS_SHOWING_VIDEO_CHANNEL_IN_ADVANCEDSETTING = true;
 	public static void ConfigMars(){
 		name = "Mars";
 		BASIC_FUNCTION = true;
