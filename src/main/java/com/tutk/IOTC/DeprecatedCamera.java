@@ -437,14 +437,14 @@ public class DeprecatedCamera extends Camera {
 	private class ThreadDecodeAudio extends Thread {
 
 		private AVChannel mAVChannel = null;
-		private boolean m_bStopedDecodeAudio = false;
+		private boolean m_bStoppedDecodeAudio = false;
 
 		public ThreadDecodeAudio(AVChannel avChannel) {
 			mAVChannel = avChannel;
 		}
 
 		public void stopThread() {
-			m_bStopedDecodeAudio = true;
+			m_bStoppedDecodeAudio = true;
 		}
 
 		public void run() {
