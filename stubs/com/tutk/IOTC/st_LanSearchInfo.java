@@ -2,8 +2,8 @@
 package com.tutk.IOTC;
 
 /**
- * One device found by Camera.SearchLAN(); the fields (UID, IP, port) are those of the first
- * commit's St_LanSearchResp.
+ * One device found by Camera.SearchLAN(); the fields (UID, IP, port) are those of
+ * St_LanSearchResp.
  */
 public class st_LanSearchInfo extends St_LanSearchResp {
 }
