@@ -497,16 +497,16 @@ public class SensorObservable extends Observable {
                             -1);
                 }
 
-                Intent intent5 = new Intent(
+                Intent meterReportIntent = new Intent(
                         MeterSensorFragment.RECEIVE_TAG);
-                intent5.putExtra("basicvalue", eventSensor.channel.basicvalue);
-                intent5.putExtra("sensorvalue", eventSensor.channel.sensorvalue);
-                intent5.putExtra("eventcode", event.getCode());
-                intent5.putExtra("chid", event.getChid());
-                intent5.putExtra("uid", event.getUid());
+                meterReportIntent.putExtra("basicvalue", eventSensor.channel.basicvalue);
+                meterReportIntent.putExtra("sensorvalue", eventSensor.channel.sensorvalue);
+                meterReportIntent.putExtra("eventcode", event.getCode());
+                meterReportIntent.putExtra("chid", event.getChid());
+                meterReportIntent.putExtra("uid", event.getUid());
 
                 LocalBroadcastManager.getInstance(ctx).sendBroadcast(
-                        intent5);
+                        meterReportIntent);
                 // Meter readings on functype 26 are broadcast but not logged.
                 if (sensor.getChannel().functype != 26)
                     sensor.recievieEventAndRecodToLogger(event, changeTo
@@ -552,16 +552,16 @@ public class SensorObservable extends Observable {
                         } else
                             sensor.setPlugSatusView(ctx);
 
-                        Intent intent6 = new Intent(
+                        Intent meterIntent = new Intent(
                                 MeterSensorFragment.RECEIVE_TAG);
-                        intent6.putExtra("basicvalue", eventSensor.channel.basicvalue);
-                        intent6.putExtra("sensorvalue", eventSensor.channel.sensorvalue);
-                        intent6.putExtra("eventcode", event.getCode());
-                        intent6.putExtra("chid", event.getChid());
-                        intent6.putExtra("uid", event.getUid());
+                        meterIntent.putExtra("basicvalue", eventSensor.channel.basicvalue);
+                        meterIntent.putExtra("sensorvalue", eventSensor.channel.sensorvalue);
+                        meterIntent.putExtra("eventcode", event.getCode());
+                        meterIntent.putExtra("chid", event.getChid());
+                        meterIntent.putExtra("uid", event.getUid());
 
                         LocalBroadcastManager.getInstance(ctx).sendBroadcast(
-                                intent6);
+                                meterIntent);
                         // When a plug channel reports a different functype, that functype is
                         // adopted, the view is redrawn as a meter, and the method returns without
                         // logging anything.
@@ -610,11 +610,11 @@ public class SensorObservable extends Observable {
                                         + " " + sensor.getUnit(eventSensor),
                                 -1);
                         CurrtainGetswitchflag = false;
-                        Intent intent6 = new Intent("curtain_event");
-                        intent6.putExtra("value", eventSensor.channel.basicvalue);
+                        Intent curtainIntent = new Intent("curtain_event");
+                        curtainIntent.putExtra("value", eventSensor.channel.basicvalue);
                         LocalBroadcastManager.getInstance(ctx)
                                 .sendBroadcast(
-                                        intent6);
+                                        curtainIntent);
 
                         sensor.recievieEventAndRecodToLogger(event, changeTo
                                 + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor), eventSensor);
@@ -628,23 +628,23 @@ public class SensorObservable extends Observable {
                         sensor.setDoorLock();
 
                         sensor.recievieEventAndRecodToLogger(event, ns, eventSensor);
-                        Intent intent7 = new Intent(
+                        Intent lockIntent = new Intent(
                                 MeterSensorFragment.RECEIVE_TAG);
-                        intent7.putExtra("basicvalue", eventSensor.channel.basicvalue);
-                        intent7.putExtra("sensorvalue", eventSensor.channel.sensorvalue);
-                        intent7.putExtra("eventcode", event.getCode());
-                        intent7.putExtra("chid", event.getChid());
-                        intent7.putExtra("uid", event.getUid());
+                        lockIntent.putExtra("basicvalue", eventSensor.channel.basicvalue);
+                        lockIntent.putExtra("sensorvalue", eventSensor.channel.sensorvalue);
+                        lockIntent.putExtra("eventcode", event.getCode());
+                        lockIntent.putExtra("chid", event.getChid());
+                        lockIntent.putExtra("uid", event.getUid());
 
                         LocalBroadcastManager.getInstance(ctx).sendBroadcast(
-                                intent7);
+                                lockIntent);
                     } else if (sensor.getChannel().functype == 24) {
                         sensor.setDimmerView(ctx);
-                        Intent intent1 = new Intent("DimmerSensorFragment_event");
-                        intent1.putExtra("event_code", event.getCode());
-                        intent1.putExtra("value", eventSensor.channel.basicvalue);
+                        Intent dimmerIntent = new Intent("DimmerSensorFragment_event");
+                        dimmerIntent.putExtra("event_code", event.getCode());
+                        dimmerIntent.putExtra("value", eventSensor.channel.basicvalue);
                         LocalBroadcastManager.getInstance(ctx).sendBroadcast(
-                                intent1);
+                                dimmerIntent);
                         sensor.recievieEventAndRecodToLogger(event, changeTo
                                 + sensor.getSensorView().getStatus());
 
