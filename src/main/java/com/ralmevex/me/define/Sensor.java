@@ -515,11 +515,11 @@ public class Sensor implements Observer {
 			break;
 		case Dimmer:
 				f = new DimmerSensorFragment();
-            Bundle b1 = new Bundle();
+            Bundle dimmerArgs = new Bundle();
             // The dimmer fragment reads its level under the key "currtain_value", the same key the
             // curtain fragment uses.
-            b1.putInt("currtain_value", sensor.getChannel().basicvalue);
-            f.setArguments(b1);
+            dimmerArgs.putInt("currtain_value", sensor.getChannel().basicvalue);
+            f.setArguments(dimmerArgs);
 				break;
 		case Humidity:
 			f = new DefaultSensorFragment();
@@ -548,9 +548,9 @@ public class Sensor implements Observer {
 			break;
 		case Currtain:
 			f = new CurrtainSensorFragment();
-			Bundle b2 = new Bundle();
-			b2.putInt("currtain_value", sensor.getChannel().basicvalue);
-			f.setArguments(b2);
+			Bundle curtainArgs = new Bundle();
+			curtainArgs.putInt("currtain_value", sensor.getChannel().basicvalue);
+			f.setArguments(curtainArgs);
 			break;
 		case Siren:
 			f = new SirenSensorFragment();
@@ -797,17 +797,17 @@ public class Sensor implements Observer {
 						// Meter updates also broadcast event 0x1019 with the on/off basicvalue, so
 						// listeners such as an open detail fragment can refresh.
 						sensor.setMeterSensorView(ctx);
-						Intent i1 = new Intent("Event");
-						i1.putExtra("event_code", 0x1019);
-						i1.putExtra("value",sensor.channel.basicvalue);
-						LocalBroadcastManager.getInstance(ctx).sendBroadcast(i1);
+						Intent meterIntent = new Intent("Event");
+						meterIntent.putExtra("event_code", 0x1019);
+						meterIntent.putExtra("value",sensor.channel.basicvalue);
+						LocalBroadcastManager.getInstance(ctx).sendBroadcast(meterIntent);
 						break;
 					case Meter2:
 						sensor.setMeterView(ctx);
-						Intent ii1 = new Intent("Event");
-						ii1.putExtra("event_code", 0x1019);
-						ii1.putExtra("value",sensor.channel.basicvalue);
-						LocalBroadcastManager.getInstance(ctx).sendBroadcast(ii1);
+						Intent meter2Intent = new Intent("Event");
+						meter2Intent.putExtra("event_code", 0x1019);
+						meter2Intent.putExtra("value",sensor.channel.basicvalue);
+						LocalBroadcastManager.getInstance(ctx).sendBroadcast(meter2Intent);
 						break;
 					case CO2:
 						sensor.setCO2View(ctx);
@@ -1379,7 +1379,7 @@ public void setIlluminationView(Context ctx) {
 					(getInterface().uid == Integer.valueOf(keyString[0]))&&
 							(getDevice().uid == Integer.valueOf(keyString[1]))&&
 			(getChannel().chid == Integer.valueOf(keyString[2]))) {
-				channel.name = (String) MainActivity.targetNames.get(key);
+				channel.name = MainActivity.targetNames.get(key);
 		}
 		}
 		if (sensorView != null) {
