@@ -475,9 +475,9 @@ public class SensorObservable extends Observable {
             case 4804:
                 sensor.channel.sensorvalue = eventSensor.channel.sensorvalue;
 
-                if (sensor.getChannel().functype == 29) {
+                if (sensor.getChannel().functype == Sensor.Meter2) {
                     sensor.setMeterView(ctx);
-                } else if (sensor.getChannel().functype == 22) {
+                } else if (sensor.getChannel().functype == Sensor.Meter) {
                     sensor.setMeterSensorView(ctx);
                 }
                 String meterType;
@@ -486,7 +486,7 @@ public class SensorObservable extends Observable {
                 // Data unit 9 means the meter's kwh is kept in hundredths. For example, 1234
                 // becomes "12.34". In this branch getEvent is not called, so the event view stays
                 // unchanged.
-                if (event.getDataUnit() == 9) {
+                if (event.getDataUnit() == Sensor.Kilowatt) {
                     meterType = "KWH";
                     float kwh = event.meter.kwh;
                     meterSensor = String.valueOf(kwh / (float) 100);
@@ -508,7 +508,7 @@ public class SensorObservable extends Observable {
                 LocalBroadcastManager.getInstance(ctx).sendBroadcast(
                         meterReportIntent);
                 // Meter readings on functype 26 are broadcast but not logged.
-                if (sensor.getChannel().functype != 26)
+                if (sensor.getChannel().functype != Sensor.Currtain)
                     sensor.recievieEventAndRecodToLogger(event, changeTo
                             + meterSensor + meterType);
                 break;
@@ -542,12 +542,12 @@ public class SensorObservable extends Observable {
 
                     // Functypes 29, 22 and 23 share one meter broadcast. 23 then chooses the plug
                     // view and is the only one of the three that writes an ON/OFF log entry.
-                    if (sensor.getChannel().functype == 29
-                            || sensor.getChannel().functype == 22
-                            || sensor.getChannel().functype == 23) {
-                        if (sensor.getChannel().functype == 29) {
+                    if (sensor.getChannel().functype == Sensor.Meter2
+                            || sensor.getChannel().functype == Sensor.Meter
+                            || sensor.getChannel().functype == Sensor.Switch) {
+                        if (sensor.getChannel().functype == Sensor.Meter2) {
                             sensor.setMeterView(ctx);
-                        } else if (sensor.getChannel().functype == 22) {
+                        } else if (sensor.getChannel().functype == Sensor.Meter) {
                             sensor.setMeterSensorView(ctx);
                         } else
                             sensor.setPlugSatusView(ctx);
@@ -565,7 +565,7 @@ public class SensorObservable extends Observable {
                         // When a plug channel reports a different functype, that functype is
                         // adopted, the view is redrawn as a meter, and the method returns without
                         // logging anything.
-                        if (sensor.getChannel().functype == 23
+                        if (sensor.getChannel().functype == Sensor.Switch
                                 && sensor.getChannel().functype != eventSensor.channel.functype) {
                             sensor.getChannel().functype = eventSensor.channel.functype;
                             sensor.setMeterView(ctx);
@@ -575,11 +575,11 @@ public class SensorObservable extends Observable {
                         if (eventSensor.channel.basicvalue != 0) {
                             sign = "ON";
                         }
-                        if (sensor.getChannel().functype == 23) {
+                        if (sensor.getChannel().functype == Sensor.Switch) {
                             sensor.recievieEventAndRecodToLogger(event, changeTo
                                     + sign, eventSensor);
                         }
-                    } else if (sensor.getChannel().functype == 26) {
+                    } else if (sensor.getChannel().functype == Sensor.Currtain) {
                         // A follow-up switch query is scheduled only while the fragment's flag is
                         // set, the value has changed, the first event load is finished, and no
                         // timer was armed in this pass.
@@ -618,7 +618,7 @@ public class SensorObservable extends Observable {
 
                         sensor.recievieEventAndRecodToLogger(event, changeTo
                                 + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor), eventSensor);
-                    } else if (sensor.getChannel().functype == 31) {
+                    } else if (sensor.getChannel().functype == Sensor.DoorLock) {
                         String ns = "LOCK";
                         // A lock reads "LOCK" only at exactly 255; any other value is logged as
                         // "UNLOCK".
@@ -638,7 +638,7 @@ public class SensorObservable extends Observable {
 
                         LocalBroadcastManager.getInstance(ctx).sendBroadcast(
                                 lockIntent);
-                    } else if (sensor.getChannel().functype == 24) {
+                    } else if (sensor.getChannel().functype == Sensor.Dimmer) {
                         sensor.setDimmerView(ctx);
                         Intent dimmerIntent = new Intent("DimmerSensorFragment_event");
                         dimmerIntent.putExtra("event_code", event.getCode());
@@ -648,7 +648,7 @@ public class SensorObservable extends Observable {
                         sensor.recievieEventAndRecodToLogger(event, changeTo
                                 + sensor.getSensorView().getStatus());
 
-                    } else if (sensor.getChannel().functype == 36) {
+                    } else if (sensor.getChannel().functype == Sensor.ValveSwitch) {
                         String str = "OFF";
                         if (eventSensor.channel.basicvalue != 0) {
                             str = "ON";
