@@ -135,12 +135,12 @@ public class SensorObservable extends Observable {
             // the battery blocks below.
             if ((eventUID == sensor.getDevice().uid && eventCHID == sensor
                     .getChannel().chid)
-                    || (event.getCode() == 4001 && (eventUID == sensor
+                    || (event.getCode() == Event.TamperTrigger && (eventUID == sensor
                     .getDevice().uid))) {
                 hadleSensorEvent(sensor, event);
             }
 
-            if (event.getCode() == 4002
+            if (event.getCode() == Event.LowBattery
                     && (eventUID == sensor.getDevice().uid)) {
                 // The battery icon is changed only after the first event load; earlier events are
                 // logged without touching it.
@@ -149,7 +149,7 @@ public class SensorObservable extends Observable {
                 }
                 sensor.recievieEventAndRecodToLogger(event, "Low Battery");
             }
-            if (event.getCode() == 4003
+            if (event.getCode() == Event.BatteryChange
                     && (eventUID == sensor.getDevice().uid)) {
                 if (!MainActivity.gFirstGetEvent) {
                     sensor.sensorView.lowbattery.setVisibility(View.INVISIBLE);
@@ -173,26 +173,26 @@ public class SensorObservable extends Observable {
         Intent intent = new Intent("Event");
 
         switch (event.getCode()) {
-            case 1001:
-            case 1002:
-            case 1003:
-            case 1011:
-            case 1012:
-            case 1013:
-            case 1014:
-            case 1015:
+            case Event.FoundOneDevice:
+            case Event.IncludedIntoNetwork:
+            case Event.RemovedFromNetwork:
+            case Event.SystemPartialArm1:
+            case Event.SystemPartialArm2:
+            case Event.SystemPartialArm3:
+            case Event.SystemPartialArm4:
+            case Event.SystemPartialArm5:
             // These codes are ignored on purpose: nothing is logged or redrawn, and they do not
             // fall through to the default path.
-            case 1020:
+            case Event.SystemReset:
 
                 break;
-            case 1009:
+            case Event.SystemDisarm:
                 NetworkManager.getAlarmUpdate(ctx);
                 break;
-            case 1010:
+            case Event.SystemArm:
                 NetworkManager.getAlarmUpdate(ctx);
                 break;
-            case 4001:
+            case Event.TamperTrigger:
                 String systemTamper = ctx.getString(R.string.event_tampered);
                 sensor.getEvent(event, systemTamper,
                         Color.parseColor("#EE2C2C"));
@@ -200,7 +200,7 @@ public class SensorObservable extends Observable {
 
 
                 break;
-            case 4101:
+            case Event.PIRTrigger:
                 sensor.getEvent(event, Trigger, ctx
                         .getResources().getColor(R.color.red_alert));
                 sensor.recievieEventAndRecodToLogger(event, Trigger);
@@ -209,7 +209,7 @@ public class SensorObservable extends Observable {
                         intent);
 
                 break;
-            case 4102:
+            case Event.DoorWindowOpen:
 
                 String open = ctx.getString(R.string.macro_status_open);
                 // Open is stored as 255 and close as 0, in line with the 255 test used for locks
@@ -221,7 +221,7 @@ public class SensorObservable extends Observable {
                 LocalBroadcastManager.getInstance(ctx).sendBroadcast(
                         intent);
                 break;
-            case 4103:
+            case Event.DoorWindowClose:
 
                 String close = ctx.getString(R.string.macro_status_close);
                 sensor.channel.basicvalue = 0;
@@ -232,7 +232,7 @@ public class SensorObservable extends Observable {
                         intent);
 
                 break;
-            case 4104:
+            case Event.SmokeTrigger:
                 // The event's value is copied before the status text is set, so the view and the
                 // stored channel agree.
                 sensor.channel.basicvalue = event.getSensor().channel.basicvalue;
@@ -242,25 +242,25 @@ public class SensorObservable extends Observable {
                 sensor.recievieEventAndRecodToLogger(event, changeTo
                         + mSensorValue, event.getSensor());
                 break;
-            case 4105:
+            case Event.COTrigger:
                 sensor.getEvent(event, sensor.sensorView.status.getText().toString(),
                         Color.parseColor("#EE2C2C"));
                 sensor.recievieEventAndRecodToLogger(event, changeTo + Trigger);
                 break;
-            case 4106:
+            case Event.CO2Trigger:
                 sensor.getEvent(event, sensor.sensorView.status.getText().toString(),
                         Color.parseColor("#EE2C2C"));
                 sensor.recievieEventAndRecodToLogger(event, "CO2 Alarm");
                 break;
 
-            case 4107:
+            case Event.FloodTrigger:
                 sensor.channel.basicvalue = event.getSensor().channel.basicvalue;
                 sensor.sensorView.status.setText(Sensor.getValue(event.getSensor()));
                 sensor.getEvent(event, Sensor.getValue(event.getSensor()), Color.parseColor("#EE2C2C"));
                 sensor.recievieEventAndRecodToLogger(event, changeTo
                         + mSensorValue, event.getSensor());
                 break;
-            case 4108:
+            case Event.GlassBreak:
                 sensor.channel.basicvalue = event.getSensor().channel.basicvalue;
                 sensor.getEvent(event, sensor.sensorView.status.getText().toString(),
                         Color.parseColor("#EE2C2C"));
@@ -275,7 +275,7 @@ public class SensorObservable extends Observable {
                 sensor.recievieEventAndRecodToLogger(event, changeTo
                         + mSensorValue, event.getSensor());
                 break;
-            case 4122:
+            case Event.PanicTrigger:
                 sensor.channel.basicvalue = event.getSensor().channel.basicvalue;
                 sensor.getEvent(event, sensor.sensorView.status.getText().toString(),
                         Color.parseColor("#EE2C2C"));
@@ -283,7 +283,7 @@ public class SensorObservable extends Observable {
                 // formatted value instead.
                 sensor.recievieEventAndRecodToLogger(event, changeTo + sensor.channel.sensorvalue + " " + Sensor.getUnit(sensor));
                 break;
-            case 4123:
+            case Event.SonicTrigger:
                 sensor.channel.basicvalue = event.getSensor().channel.basicvalue;
                 sensor.getEvent(event, sensor.sensorView.status.getText().toString(),
                         Color.parseColor("#EE2C2C"));
@@ -292,12 +292,12 @@ public class SensorObservable extends Observable {
                 break;
 
 
-            case 4901:
-            case 4902:
-            case 4903:
+            case Event.ThermostatFan:
+            case Event.ThermostatMode:
+            case Event.ThermostatTemperature:
             // Code 5002 is listed here so the event view is cleared with an empty text before the
             // detailed update runs.
-            case 5002: {
+            case Event.StatusUpdate: {
                 sensor.getEvent(event, "",
                         -1);
                 handleEventWithUpdateSensor(ctx, event, sensor, changeTo, Trigger);
@@ -364,7 +364,7 @@ public class SensorObservable extends Observable {
         sensor.channel.sensorvalue = eventSensor.channel.sensorvalue;
 
         switch (event.getCode()) {
-            case 4901:
+            case Event.ThermostatFan:
                 intent = new Intent("Event");
                 intent.putExtra("event_code", event.getCode());
 
@@ -374,7 +374,7 @@ public class SensorObservable extends Observable {
                         intent);
                 sensor.setThermostatFanView(ctx);
                 break;
-            case 4902:
+            case Event.ThermostatMode:
                 intent = new Intent("Event");
                 intent.putExtra("event_code", event.getCode());
 
@@ -384,7 +384,7 @@ public class SensorObservable extends Observable {
                         intent);
                 sensor.setThermostatModeView(ctx);
                 break;
-            case 4903:
+            case Event.ThermostatTemperature:
                 intent = new Intent("Event");
                 intent.putExtra("event_code", event.getCode());
 
@@ -395,56 +395,56 @@ public class SensorObservable extends Observable {
                 sensor.setThermostatTemperatureView(ctx, eventSensor.channel.sensorvalue, event.getDataUnit());
                 break;
 
-            case 4109:
+            case Event.GPIOON:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor),
                         -1);
                 sensor.recievieEventAndRecodToLogger(event, changeTo
                         + Trigger);
                 break;
-            case 4110:
+            case Event.GPIOOFF:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor),
                         -1);
                 sensor.recievieEventAndRecodToLogger(event, changeTo
                         + Trigger);
                 break;
-            case 4112:
+            case Event.TemperatureBelow:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor),
                         -1);
                 sensor.recievieEventAndRecodToLogger(event, changeTo
                         + sensor.getSensorView().getStatus());
                 break;
-            case 4113:
+            case Event.IlluminationOver:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor),
                         -1);
                 sensor.recievieEventAndRecodToLogger(event, changeTo
                         + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor));
                 break;
-            case 4114:
+            case Event.IlluminationBelow:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor),
                         -1);
                 sensor.recievieEventAndRecodToLogger(event, changeTo
                         + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor));
                 break;
-            case 4115:
+            case Event.HumidityOver:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor),
                         -1);
                 sensor.recievieEventAndRecodToLogger(event, changeTo
                         + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor));
                 break;
-            case 4116:
+            case Event.HumidityBelow:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " "
                                 + sensor.getUnit(eventSensor),
                         -1);
                 sensor.recievieEventAndRecodToLogger(event, changeTo
                         + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor));
                 break;
-            case 4120:
+            case Event.PowerOverload:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor),
                         -1);
                 sensor.recievieEventAndRecodToLogger(event, changeTo
                         + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor));
                 break;
-            case 4121:
+            case Event.MeterChanged:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " "
                                 + sensor.getUnit(eventSensor),
                         -1);
@@ -452,27 +452,27 @@ public class SensorObservable extends Observable {
                         + Sensor.getValue(eventSensor) + sensor.getUnit(eventSensor));
                 break;
 
-            case 4801:
+            case Event.TemperatureReport:
                 sensor.getEvent(event, Sensor.getValue(eventSensor),
                         -1);
                 sensor.recievieEventAndRecodToLogger(event, changeTo
                         + sensor.getSensorView().getStatus(), eventSensor);
 
                 break;
-            case 4802:
+            case Event.IlluminationReport:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + sensor.getUnit(eventSensor),
                         -1);
                 sensor.recievieEventAndRecodToLogger(event, changeTo
                         + Sensor.getValue(eventSensor) + sensor.getUnit(eventSensor), eventSensor);
                 break;
 
-            case 4803:
+            case Event.HumidityReport:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor),
                         -1);
                 sensor.recievieEventAndRecodToLogger(event, changeTo
                         + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor), eventSensor);
                 break;
-            case 4804:
+            case Event.MeterReport:
                 sensor.channel.sensorvalue = eventSensor.channel.sensorvalue;
 
                 if (sensor.getChannel().functype == Sensor.Meter2) {
@@ -512,18 +512,18 @@ public class SensorObservable extends Observable {
                     sensor.recievieEventAndRecodToLogger(event, changeTo
                             + meterSensor + meterType);
                 break;
-            case 4805:
+            case Event.CO2Report:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + sensor.getUnit(eventSensor),
                         -1);
                 sensor.recievieEventAndRecodToLogger(event, changeTo + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor), eventSensor);
                 break;
-            case 4806:
+            case Event.VOCReport:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + sensor.getUnit(eventSensor),
                         -1);
                 sensor.recievieEventAndRecodToLogger(event, changeTo + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor), eventSensor);
                 break;
 
-            case 5001: {
+            case Event.GotControl: {
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " "
                                 + sensor.getUnit(eventSensor),
                         -1);
@@ -534,7 +534,7 @@ public class SensorObservable extends Observable {
             }
 
 
-            case 5002: {
+            case Event.StatusUpdate: {
                 // keep the previous value to detect a change
                 gDoorLockStatus = sensor.channel.basicvalue;
                 sensor.channel.basicvalue = eventSensor.channel.basicvalue;
