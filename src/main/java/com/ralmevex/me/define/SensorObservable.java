@@ -36,7 +36,7 @@ public class SensorObservable extends Observable {
      * Set in the 5002 handler to the channel's basicvalue from before the event is applied, so the
      * curtain branch can tell whether the value really changed.
      */
-    public int gDoorLockStatus = 0;
+    public int previousBasicValue = 0;
     /**
      * Guards against arming a second curtain timer during one 5002 pass; it is cleared again in
      * that same pass once the view is refreshed.
@@ -88,10 +88,10 @@ public class SensorObservable extends Observable {
     }
 
     /**
-     * Only redraws the matching dimmer views. newCurrtainerValue is never stored here, so the view
+     * Only redraws the matching dimmer views. newDimmerValue is never stored here, so the view
      * shows whatever the channel already holds.
      */
-    public void changeDimmerValue(int UID, int CHID, int newCurrtainerValue) {
+    public void changeDimmerValue(int UID, int CHID, int newDimmerValue) {
         Sensor sensor = null;
         for (int i = 0; i < observers.size(); i++) {
             sensor = observers.get(i);
@@ -120,7 +120,7 @@ public class SensorObservable extends Observable {
 
     /**
      * Sends an event to every matching sensor. Code 4001 matches on UID alone, so every channel of
-     * the device reacts to it; 4002 and 4003 match on UID and also bypass hadleSensorEvent.
+     * the device reacts to it; 4002 and 4003 match on UID and also bypass handleSensorEvent.
      */
     public void showEventOnSensorFragmentAndWriteEventToLogger(Context cxt,
                                                                Event event, int currentSeq) {
@@ -130,14 +130,14 @@ public class SensorObservable extends Observable {
         Sensor sensor = null;
         for (int i = 0; i < observers.size(); i++) {
             sensor = observers.get(i);
-            // One event can run several blocks here: a 4001 match goes to hadleSensorEvent, and
-            // 4002/4003 matched by UID and CHID reach hadleSensorEvent's default path as well as
+            // One event can run several blocks here: a 4001 match goes to handleSensorEvent, and
+            // 4002/4003 matched by UID and CHID reach handleSensorEvent's default path as well as
             // the battery blocks below.
             if ((eventUID == sensor.getDevice().uid && eventCHID == sensor
                     .getChannel().chid)
                     || (event.getCode() == Event.TamperTrigger && (eventUID == sensor
                     .getDevice().uid))) {
-                hadleSensorEvent(sensor, event);
+                handleSensorEvent(sensor, event);
             }
 
             if (event.getCode() == Event.LowBattery
@@ -165,9 +165,9 @@ public class SensorObservable extends Observable {
      * updated. Codes not listed go to handleEventWithUpdateSensor unless they fall in the 44xx
      * range.
      */
-    public void hadleSensorEvent(Sensor sensor, Event event) {
+    public void handleSensorEvent(Sensor sensor, Event event) {
         String changeTo = ctx.getString(R.string.event_change_to) + " ";
-        String Trigger = ctx.getString(R.string.macro_status_trigger);
+        String triggerText = ctx.getString(R.string.macro_status_trigger);
         String mSensorValue = Sensor.getValue(event.getSensor());
 
         Intent intent = new Intent("Event");
@@ -201,9 +201,9 @@ public class SensorObservable extends Observable {
 
                 break;
             case Event.PIRTrigger:
-                sensor.getEvent(event, Trigger, ctx
+                sensor.getEvent(event, triggerText, ctx
                         .getResources().getColor(R.color.red_alert));
-                sensor.recievieEventAndRecodToLogger(event, Trigger);
+                sensor.recievieEventAndRecodToLogger(event, triggerText);
                 intent.putExtra("event_code", event.getCode());
                 LocalBroadcastManager.getInstance(ctx).sendBroadcast(
                         intent);
@@ -245,7 +245,7 @@ public class SensorObservable extends Observable {
             case Event.COTrigger:
                 sensor.getEvent(event, sensor.sensorView.status.getText().toString(),
                         Color.parseColor("#EE2C2C"));
-                sensor.recievieEventAndRecodToLogger(event, changeTo + Trigger);
+                sensor.recievieEventAndRecodToLogger(event, changeTo + triggerText);
                 break;
             case Event.CO2Trigger:
                 sensor.getEvent(event, sensor.sensorView.status.getText().toString(),
@@ -264,7 +264,7 @@ public class SensorObservable extends Observable {
                 sensor.channel.basicvalue = event.getSensor().channel.basicvalue;
                 sensor.getEvent(event, sensor.sensorView.status.getText().toString(),
                         Color.parseColor("#EE2C2C"));
-                sensor.recievieEventAndRecodToLogger(event, changeTo + Trigger);
+                sensor.recievieEventAndRecodToLogger(event, changeTo + triggerText);
                 break;
 
             case 4119:
@@ -300,7 +300,7 @@ public class SensorObservable extends Observable {
             case Event.StatusUpdate: {
                 sensor.getEvent(event, "",
                         -1);
-                handleEventWithUpdateSensor(ctx, event, sensor, changeTo, Trigger);
+                handleEventWithUpdateSensor(ctx, event, sensor, changeTo, triggerText);
                 break;
             }
             default:
@@ -313,7 +313,7 @@ public class SensorObservable extends Observable {
                 }
                 // Every other code also ends here, which copies sensorvalue before that method's
                 // own default case ignores it.
-                handleEventWithUpdateSensor(ctx, event, sensor, changeTo, Trigger);
+                handleEventWithUpdateSensor(ctx, event, sensor, changeTo, triggerText);
         }
 
     }
@@ -358,7 +358,7 @@ public class SensorObservable extends Observable {
      * sensorvalue is always copied from the event sensor first, even for codes that then do
      * nothing.
      */
-    private void handleEventWithUpdateSensor(Context ctx, Event event, Sensor sensor, String changeTo, String Trigger) {
+    private void handleEventWithUpdateSensor(Context ctx, Event event, Sensor sensor, String changeTo, String triggerText) {
         Intent intent;
         Sensor eventSensor = event.getSensor();
         sensor.channel.sensorvalue = eventSensor.channel.sensorvalue;
@@ -399,13 +399,13 @@ public class SensorObservable extends Observable {
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor),
                         -1);
                 sensor.recievieEventAndRecodToLogger(event, changeTo
-                        + Trigger);
+                        + triggerText);
                 break;
             case Event.GPIOOFF:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor),
                         -1);
                 sensor.recievieEventAndRecodToLogger(event, changeTo
-                        + Trigger);
+                        + triggerText);
                 break;
             case Event.TemperatureBelow:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor),
@@ -536,7 +536,7 @@ public class SensorObservable extends Observable {
 
             case Event.StatusUpdate: {
                 // keep the previous value to detect a change
-                gDoorLockStatus = sensor.channel.basicvalue;
+                previousBasicValue = sensor.channel.basicvalue;
                 sensor.channel.basicvalue = eventSensor.channel.basicvalue;
                 {
 
@@ -583,7 +583,7 @@ public class SensorObservable extends Observable {
                         // A follow-up switch query is scheduled only while the fragment's flag is
                         // set, the value has changed, the first event load is finished, and no
                         // timer was armed in this pass.
-                        if (CurrtainSensorFragment.getswitchFlag && gDoorLockStatus != eventSensor.channel.basicvalue && MainActivity.gFirstGetEvent == false && !CurrtainGetswitchflag)
+                        if (CurrtainSensorFragment.getswitchFlag && previousBasicValue != eventSensor.channel.basicvalue && MainActivity.gFirstGetEvent == false && !CurrtainGetswitchflag)
                         {
                             // Any pending timer is cancelled so that only one GetSwitch goes out.
                             // The 5000 ms window restarts with each qualifying change.
@@ -619,15 +619,15 @@ public class SensorObservable extends Observable {
                         sensor.recievieEventAndRecodToLogger(event, changeTo
                                 + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor), eventSensor);
                     } else if (sensor.getChannel().functype == Sensor.DoorLock) {
-                        String ns = "LOCK";
+                        String lockState = "LOCK";
                         // A lock reads "LOCK" only at exactly 255; any other value is logged as
                         // "UNLOCK".
                         if (eventSensor.channel.basicvalue != 255) {
-                            ns = "UNLOCK";
+                            lockState = "UNLOCK";
                         }
                         sensor.setDoorLock();
 
-                        sensor.recievieEventAndRecodToLogger(event, ns, eventSensor);
+                        sensor.recievieEventAndRecodToLogger(event, lockState, eventSensor);
                         Intent lockIntent = new Intent(
                                 MeterSensorFragment.RECEIVE_TAG);
                         lockIntent.putExtra("basicvalue", eventSensor.channel.basicvalue);
@@ -649,13 +649,13 @@ public class SensorObservable extends Observable {
                                 + sensor.getSensorView().getStatus());
 
                     } else if (sensor.getChannel().functype == Sensor.ValveSwitch) {
-                        String str = "OFF";
+                        String valveState = "OFF";
                         if (eventSensor.channel.basicvalue != 0) {
-                            str = "ON";
+                            valveState = "ON";
                         }
-                        sensor.getEvent(event, str, -1);
+                        sensor.getEvent(event, valveState, -1);
                         sensor.recievieEventAndRecodToLogger(event, changeTo
-                                + str, eventSensor);
+                                + valveState, eventSensor);
                         Intent valveIntent = new Intent(MeterSensorFragment.RECEIVE_TAG);
                         valveIntent.putExtra("basicvalue", eventSensor.channel.basicvalue);
                         valveIntent.putExtra("sensorvalue", eventSensor.channel.sensorvalue);
