@@ -1003,7 +1003,7 @@ public class Sensor implements Observer {
 	/**
 	 * Any positive basicvalue counts as on here. Other views test for exactly 255.
 	 */
-	public void setPlugSatusView(Context ctx) {
+	public void setPlugStatusView(Context ctx) {
 		if (channel.basicvalue > 0) {
 			sensorView.icon.setImageDrawable(ctx.getResources().getDrawable(
 					R.drawable.ic_plug_01));

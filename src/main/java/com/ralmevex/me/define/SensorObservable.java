@@ -550,7 +550,7 @@ public class SensorObservable extends Observable {
                         } else if (sensor.getChannel().functype == Sensor.Meter) {
                             sensor.setMeterSensorView(ctx);
                         } else
-                            sensor.setPlugSatusView(ctx);
+                            sensor.setPlugStatusView(ctx);
 
                         Intent meterIntent = new Intent(
                                 MeterSensorFragment.RECEIVE_TAG);
