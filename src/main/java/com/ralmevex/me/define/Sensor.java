@@ -660,13 +660,13 @@ public class Sensor implements Observer {
 			setDoorStatusView(ctx);
 	}
 
-	public void recievieEventAndRecodToLogger(Event event, String status){
+	public void receiveEventAndRecordToLogger(Event event, String status){
 			logger.writeToLogsAndStorageToFile(event,status);
 	}
-	public void recievieEventAndRecodToLogger(Event event, String status, Sensor s){
+	public void receiveEventAndRecordToLogger(Event event, String status, Sensor s){
 		logger.writeToLogsAndStorageToFile(event,status,s);
 	}
-	public void recievieEventAndRecodToLogger(long time,String status, Sensor s){
+	public void receiveEventAndRecordToLogger(long time,String status, Sensor s){
 		logger.writeToLogsAndStorageToFile(time,status,s);
 	}
 	@SuppressWarnings("deprecation")

@@ -79,7 +79,7 @@ public class SensorObservable extends Observable {
             sensor.channel.basicvalue = newCurrtainerValue;
             sensor.setCurtainView(ctx);
             String changeTo = ctx.getString(R.string.event_change_to) + " ";
-            sensor.recievieEventAndRecodToLogger(System.currentTimeMillis() / 1000,
+            sensor.receiveEventAndRecordToLogger(System.currentTimeMillis() / 1000,
                     changeTo + sensor.getSensorView().getStatus(), sensor);
             Intent intent = new Intent("curtain_event");
             intent.putExtra("value", newCurrtainerValue);
@@ -147,14 +147,14 @@ public class SensorObservable extends Observable {
                 if (!MainActivity.gFirstGetEvent) {
                     sensor.sensorView.lowbattery.setVisibility(View.VISIBLE);
                 }
-                sensor.recievieEventAndRecodToLogger(event, "Low Battery");
+                sensor.receiveEventAndRecordToLogger(event, "Low Battery");
             }
             if (event.getCode() == Event.BatteryChange
                     && (eventUID == sensor.getDevice().uid)) {
                 if (!MainActivity.gFirstGetEvent) {
                     sensor.sensorView.lowbattery.setVisibility(View.INVISIBLE);
                 }
-                sensor.recievieEventAndRecodToLogger(event, "Battery Change");
+                sensor.receiveEventAndRecordToLogger(event, "Battery Change");
             }
 
         }
@@ -196,14 +196,14 @@ public class SensorObservable extends Observable {
                 String systemTamper = ctx.getString(R.string.event_tampered);
                 sensor.getEvent(event, systemTamper,
                         Color.parseColor("#EE2C2C"));
-                sensor.recievieEventAndRecodToLogger(event, systemTamper);
+                sensor.receiveEventAndRecordToLogger(event, systemTamper);
 
 
                 break;
             case Event.PIRTrigger:
                 sensor.getEvent(event, triggerText, ctx
                         .getResources().getColor(R.color.red_alert));
-                sensor.recievieEventAndRecodToLogger(event, triggerText);
+                sensor.receiveEventAndRecordToLogger(event, triggerText);
                 intent.putExtra("event_code", event.getCode());
                 LocalBroadcastManager.getInstance(ctx).sendBroadcast(
                         intent);
@@ -216,7 +216,7 @@ public class SensorObservable extends Observable {
                 // further down.
                 sensor.channel.basicvalue = 255;
                 sensor.getEvent(event, open, Color.parseColor("#EE2C2C"));
-                sensor.recievieEventAndRecodToLogger(event, changeTo + open);
+                sensor.receiveEventAndRecordToLogger(event, changeTo + open);
                 intent.putExtra("event_code", event.getCode());
                 LocalBroadcastManager.getInstance(ctx).sendBroadcast(
                         intent);
@@ -226,7 +226,7 @@ public class SensorObservable extends Observable {
                 String close = ctx.getString(R.string.macro_status_close);
                 sensor.channel.basicvalue = 0;
                 sensor.getEvent(event, close, Color.parseColor("#1874CD"));
-                sensor.recievieEventAndRecodToLogger(event, changeTo + close);
+                sensor.receiveEventAndRecordToLogger(event, changeTo + close);
                 intent.putExtra("event_code", event.getCode());
                 LocalBroadcastManager.getInstance(ctx).sendBroadcast(
                         intent);
@@ -239,32 +239,32 @@ public class SensorObservable extends Observable {
                 sensor.sensorView.status.setText(mSensorValue);
                 sensor.getEvent(event, mSensorValue,
                         Color.parseColor("#EE2C2C"));
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + mSensorValue, event.getSensor());
                 break;
             case Event.COTrigger:
                 sensor.getEvent(event, sensor.sensorView.status.getText().toString(),
                         Color.parseColor("#EE2C2C"));
-                sensor.recievieEventAndRecodToLogger(event, changeTo + triggerText);
+                sensor.receiveEventAndRecordToLogger(event, changeTo + triggerText);
                 break;
             case Event.CO2Trigger:
                 sensor.getEvent(event, sensor.sensorView.status.getText().toString(),
                         Color.parseColor("#EE2C2C"));
-                sensor.recievieEventAndRecodToLogger(event, "CO2 Alarm");
+                sensor.receiveEventAndRecordToLogger(event, "CO2 Alarm");
                 break;
 
             case Event.FloodTrigger:
                 sensor.channel.basicvalue = event.getSensor().channel.basicvalue;
                 sensor.sensorView.status.setText(Sensor.getValue(event.getSensor()));
                 sensor.getEvent(event, Sensor.getValue(event.getSensor()), Color.parseColor("#EE2C2C"));
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + mSensorValue, event.getSensor());
                 break;
             case Event.GlassBreak:
                 sensor.channel.basicvalue = event.getSensor().channel.basicvalue;
                 sensor.getEvent(event, sensor.sensorView.status.getText().toString(),
                         Color.parseColor("#EE2C2C"));
-                sensor.recievieEventAndRecodToLogger(event, changeTo + triggerText);
+                sensor.receiveEventAndRecordToLogger(event, changeTo + triggerText);
                 break;
 
             case 4119:
@@ -272,7 +272,7 @@ public class SensorObservable extends Observable {
                 sensor.sensorView.status.setText(mSensorValue);
                 sensor.getEvent(event, mSensorValue,
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + mSensorValue, event.getSensor());
                 break;
             case Event.PanicTrigger:
@@ -281,13 +281,13 @@ public class SensorObservable extends Observable {
                         Color.parseColor("#EE2C2C"));
                 // Logs sensorvalue, which is not updated in this path, while 4123 logs the
                 // formatted value instead.
-                sensor.recievieEventAndRecodToLogger(event, changeTo + sensor.channel.sensorvalue + " " + Sensor.getUnit(sensor));
+                sensor.receiveEventAndRecordToLogger(event, changeTo + sensor.channel.sensorvalue + " " + Sensor.getUnit(sensor));
                 break;
             case Event.SonicTrigger:
                 sensor.channel.basicvalue = event.getSensor().channel.basicvalue;
                 sensor.getEvent(event, sensor.sensorView.status.getText().toString(),
                         Color.parseColor("#EE2C2C"));
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + Sensor.getValue(sensor) + " " + Sensor.getUnit(sensor));
                 break;
 
@@ -307,7 +307,7 @@ public class SensorObservable extends Observable {
                 // remote button events are numbered 44xx
                 if ((event.getCode() / 100) == 44) {
                     String button = ctx.getString(R.string.sensor_remote_button) + (event.getCode() % 4400);
-                    sensor.recievieEventAndRecodToLogger(event, button);
+                    sensor.receiveEventAndRecordToLogger(event, button);
                     sensor.getEvent(event, button, Color.parseColor("#1874CD"));
                     break;
                 }
@@ -398,78 +398,78 @@ public class SensorObservable extends Observable {
             case Event.GPIOON:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + triggerText);
                 break;
             case Event.GPIOOFF:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + triggerText);
                 break;
             case Event.TemperatureBelow:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + sensor.getSensorView().getStatus());
                 break;
             case Event.IlluminationOver:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor));
                 break;
             case Event.IlluminationBelow:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor));
                 break;
             case Event.HumidityOver:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor));
                 break;
             case Event.HumidityBelow:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " "
                                 + sensor.getUnit(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor));
                 break;
             case Event.PowerOverload:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor));
                 break;
             case Event.MeterChanged:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " "
                                 + sensor.getUnit(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + Sensor.getValue(eventSensor) + sensor.getUnit(eventSensor));
                 break;
 
             case Event.TemperatureReport:
                 sensor.getEvent(event, Sensor.getValue(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + sensor.getSensorView().getStatus(), eventSensor);
 
                 break;
             case Event.IlluminationReport:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + sensor.getUnit(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + Sensor.getValue(eventSensor) + sensor.getUnit(eventSensor), eventSensor);
                 break;
 
             case Event.HumidityReport:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor), eventSensor);
                 break;
             case Event.MeterReport:
@@ -509,25 +509,25 @@ public class SensorObservable extends Observable {
                         meterReportIntent);
                 // Meter readings on functype 26 are broadcast but not logged.
                 if (sensor.getChannel().functype != Sensor.Currtain)
-                    sensor.recievieEventAndRecodToLogger(event, changeTo
+                    sensor.receiveEventAndRecordToLogger(event, changeTo
                             + meterSensor + meterType);
                 break;
             case Event.CO2Report:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + sensor.getUnit(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor), eventSensor);
+                sensor.receiveEventAndRecordToLogger(event, changeTo + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor), eventSensor);
                 break;
             case Event.VOCReport:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + sensor.getUnit(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor), eventSensor);
+                sensor.receiveEventAndRecordToLogger(event, changeTo + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor), eventSensor);
                 break;
 
             case Event.GotControl: {
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " "
                                 + sensor.getUnit(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor));
 
                 break;
@@ -576,7 +576,7 @@ public class SensorObservable extends Observable {
                             sign = "ON";
                         }
                         if (sensor.getChannel().functype == Sensor.Switch) {
-                            sensor.recievieEventAndRecodToLogger(event, changeTo
+                            sensor.receiveEventAndRecordToLogger(event, changeTo
                                     + sign, eventSensor);
                         }
                     } else if (sensor.getChannel().functype == Sensor.Currtain) {
@@ -616,7 +616,7 @@ public class SensorObservable extends Observable {
                                 .sendBroadcast(
                                         curtainIntent);
 
-                        sensor.recievieEventAndRecodToLogger(event, changeTo
+                        sensor.receiveEventAndRecordToLogger(event, changeTo
                                 + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor), eventSensor);
                     } else if (sensor.getChannel().functype == Sensor.DoorLock) {
                         String lockState = "LOCK";
@@ -627,7 +627,7 @@ public class SensorObservable extends Observable {
                         }
                         sensor.setDoorLock();
 
-                        sensor.recievieEventAndRecodToLogger(event, lockState, eventSensor);
+                        sensor.receiveEventAndRecordToLogger(event, lockState, eventSensor);
                         Intent lockIntent = new Intent(
                                 MeterSensorFragment.RECEIVE_TAG);
                         lockIntent.putExtra("basicvalue", eventSensor.channel.basicvalue);
@@ -645,7 +645,7 @@ public class SensorObservable extends Observable {
                         dimmerIntent.putExtra("value", eventSensor.channel.basicvalue);
                         LocalBroadcastManager.getInstance(ctx).sendBroadcast(
                                 dimmerIntent);
-                        sensor.recievieEventAndRecodToLogger(event, changeTo
+                        sensor.receiveEventAndRecordToLogger(event, changeTo
                                 + sensor.getSensorView().getStatus());
 
                     } else if (sensor.getChannel().functype == Sensor.ValveSwitch) {
@@ -654,7 +654,7 @@ public class SensorObservable extends Observable {
                             valveState = "ON";
                         }
                         sensor.getEvent(event, valveState, -1);
-                        sensor.recievieEventAndRecodToLogger(event, changeTo
+                        sensor.receiveEventAndRecordToLogger(event, changeTo
                                 + valveState, eventSensor);
                         Intent valveIntent = new Intent(MeterSensorFragment.RECEIVE_TAG);
                         valveIntent.putExtra("basicvalue", eventSensor.channel.basicvalue);
@@ -669,7 +669,7 @@ public class SensorObservable extends Observable {
                         sensor.getEvent(event, Sensor.getValue(eventSensor)
                                         + " " + sensor.getUnit(eventSensor),
                                 -1);
-                        sensor.recievieEventAndRecodToLogger(event, changeTo
+                        sensor.receiveEventAndRecordToLogger(event, changeTo
                                 + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor), eventSensor);
                     }
                 }
