@@ -87,7 +87,7 @@ public class CameraDevice extends Sensor implements IRegisterIOTCListener {
     public CameraDevice(Context ctx, String name, String uid, String account, String password)
 	{
 		// -1 is passed to Sensor as the camera's sensor id.
-		super(ctx, -1);
+		super(ctx, CameraSensor);
 
 		this.name = name;
 		this.uid = uid;
@@ -405,9 +405,9 @@ public class CameraDevice extends Sensor implements IRegisterIOTCListener {
     	return sensorView;
     }
 
-    private void addCameraViewToTrack(CameraSensorView internalSensorListView) {
-    	if (!mRegisteredCameraViews.contains(internalSensorListView))
-    		mRegisteredCameraViews.add(internalSensorListView);
+    private void addCameraViewToTrack(CameraSensorView cameraView) {
+    	if (!mRegisteredCameraViews.contains(cameraView))
+    		mRegisteredCameraViews.add(cameraView);
 	}
 
 
@@ -455,8 +455,8 @@ public class CameraDevice extends Sensor implements IRegisterIOTCListener {
 
 						@Override
 						public void run() {
-							((MainActivity)ctx).sensorListView.viewAdapter.notifyDataSetChanged();
-							((MainActivity)ctx).roomFragment.updateRoomInfos();
+							mainActivity.sensorListView.viewAdapter.notifyDataSetChanged();
+							mainActivity.roomFragment.updateRoomInfos();
 						}
 					});
 
