@@ -219,7 +219,7 @@ public class SensorListView extends LinearLayout {
 		addView(view);
 	}
 
-	public void initCamerDevices(LinkedList<CameraDevice> cameraDevices)
+	public void initCameraDevices(LinkedList<CameraDevice> cameraDevices)
 	{
 		mIsCameraInitialized = true;
 		mCameraDevices = cameraDevices;
@@ -260,7 +260,7 @@ public class SensorListView extends LinearLayout {
 				// it stays visible only when the siren flag is set, the platform is "PSC03" and
 				// the gateway version is 1, otherwise its view is made invisible but still takes a
 				// grid cell.
-				sensors.add(new Sensor(ctx,1));
+				sensors.add(new Sensor(ctx,Sensor.InnerSiren));
 				if(MainActivity.gCheckBoxInfo.siren != 0 && MainActivity.gPlatform.equals("PSC03") && MainActivity.gGatewayver ==1)
 					continue;
 				else {
@@ -276,7 +276,7 @@ public class SensorListView extends LinearLayout {
 		for (Sensor s : sensors) {
 			// Function type 14 marks the channels that receive this value; every such sensor gets
 			// the same number.
-			if (s.getChannel().functype == 14) {
+			if (s.getChannel().functype == Sensor.PIR) {
 				s.getChannel().sensorvalue = value;
 			}
 		}

@@ -1459,7 +1459,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
             sensorListView.updateCameras(sCameraDevices);
             sceneFragment.updateCameraPager(sCameraDevices);
         } else {
-            sensorListView.initCamerDevices(sCameraDevices);
+            sensorListView.initCameraDevices(sCameraDevices);
             sceneFragment.initCameraPager(sCameraDevices);
         }
         for (CameraDevice child : sCameraDevices) {
