@@ -9,7 +9,7 @@ public class CheckBoxInfo {
 		return user_lock;
 	}
 
-	public int getDat_light() {
+	public int getDay_light() {
 		return daylight;
 	}
 
@@ -41,11 +41,8 @@ public class CheckBoxInfo {
 		this.user_lock = user_lock;
 	}
 
-	/**
-	 * Writes daylight despite the parameter name.
-	 */
-	public void setDay_light(int user_lock) {
-		this.daylight = user_lock;
+	public void setDay_light(int daylight) {
+		this.daylight = daylight;
 	}
 
 	public void setPro_scene(int pro_scene) {
