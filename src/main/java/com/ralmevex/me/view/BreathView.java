@@ -39,34 +39,34 @@ public class BreathView extends ImageView {
         if (!isBreathing) {
             setImageResource(R.drawable.ic_breath_green);
             // Fades 0.1 to 1.0 over 500 ms, then back, so one full pulse lasts 1 second.
-            AlphaAnimation animation1 = new AlphaAnimation(0.1f, 1.0f);
-            animation1.setDuration(500);
-            AlphaAnimation animation2 = new AlphaAnimation(1.0f, 0.1f);
-            animation2.setDuration(500);
+            AlphaAnimation fadeIn = new AlphaAnimation(0.1f, 1.0f);
+            fadeIn.setDuration(500);
+            AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.1f);
+            fadeOut.setDuration(500);
 
             // Fade in and fade out alternately, each restarting the other
-            animation1.setAnimationListener(new Animation.AnimationListener() {
+            fadeIn.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    startAnimation(animation2);
+                    startAnimation(fadeOut);
                 }
 
                 @Override
                 public void onAnimationRepeat(Animation animation) {
                 }
             });
-            animation2.setAnimationListener(new Animation.AnimationListener() {
+            fadeOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    startAnimation(animation1);
+                    startAnimation(fadeIn);
                 }
 
                 @Override
@@ -74,7 +74,7 @@ public class BreathView extends ImageView {
                 }
             });
 
-            startAnimation(animation1);
+            startAnimation(fadeIn);
             // The loop keeps running until stopBreathDevice() calls clearAnimation().
             isBreathing = true;
         }
