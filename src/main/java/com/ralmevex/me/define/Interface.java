@@ -37,14 +37,13 @@ public class Interface{
 	 * Returns a new Sensor for the first channel that matches the interface, device and channel
 	 * ids, or null when none matches.
 	 */
-	public Sensor getSensor(Context context, int InterfaceUid, int deviceUid, int channelId){
-		if(uid==InterfaceUid){
+	public Sensor getSensor(Context context, int interfaceUid, int deviceUid, int channelId){
+		if(uid==interfaceUid){
 			for(Device device : devices){
 				if(device.uid==deviceUid){
 					for(Channel channel: device.channels){
 						if(channel.chid== channelId){
-							Sensor sensor = new Sensor(context, this, channel, device);
-							return sensor;
+							return new Sensor(context, this, channel, device);
 						}
 					}
 				}
