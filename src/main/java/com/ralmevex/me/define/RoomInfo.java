@@ -51,11 +51,11 @@ public class RoomInfo {
 	 * The thumbnail URI is stored in the activity's own preferences under the room title. Renaming
 	 * the room, or two rooms sharing a title, points at another entry.
 	 */
-	public void saveThumbnailUri(String Uri, Activity activity) {
+	public void saveThumbnailUri(String uri, Activity activity) {
 		SharedPreferences sharedPref = activity.getPreferences(Context.MODE_PRIVATE );
 		SharedPreferences.Editor mEditor = sharedPref.edit();
 		// commit() writes synchronously, on the calling thread.
-		mEditor.putString(title, Uri).commit();
+		mEditor.putString(title, uri).commit();
 	}
 
 	public String getThumbnailUri(Activity activity) {
