@@ -42,8 +42,8 @@ public class CameraViewPager extends FrameLayout {
         }
     }
 
-    public void initCamera(Context context, LinkedList<CameraDevice> mDataCameras) {
-        pages = CameraDevice.composeCameraPages(mDataCameras);
+    public void initCamera(Context context, LinkedList<CameraDevice> cameras) {
+        pages = CameraDevice.composeCameraPages(cameras);
         if (!pages.isEmpty()) {
             // The camera view always sits at child index 0 of this layout, so the button handlers
             // swap that slot.
