@@ -36,7 +36,7 @@ public class SensorObservable extends Observable {
      * Set in the 5002 handler to the channel's basicvalue from before the event is applied, so the
      * curtain branch can tell whether the value really changed.
      */
-    public int gDoorLockStatus = 0;
+    public int previousBasicValue = 0;
     /**
      * Guards against arming a second curtain timer during one 5002 pass; it is cleared again in
      * that same pass once the view is refreshed.
@@ -79,7 +79,7 @@ public class SensorObservable extends Observable {
             sensor.channel.basicvalue = newCurrtainerValue;
             sensor.setCurtainView(ctx);
             String changeTo = ctx.getString(R.string.event_change_to) + " ";
-            sensor.recievieEventAndRecodToLogger(System.currentTimeMillis() / 1000,
+            sensor.receiveEventAndRecordToLogger(System.currentTimeMillis() / 1000,
                     changeTo + sensor.getSensorView().getStatus(), sensor);
             Intent intent = new Intent("curtain_event");
             intent.putExtra("value", newCurrtainerValue);
@@ -88,10 +88,10 @@ public class SensorObservable extends Observable {
     }
 
     /**
-     * Only redraws the matching dimmer views. newCurrtainerValue is never stored here, so the view
+     * Only redraws the matching dimmer views. newDimmerValue is never stored here, so the view
      * shows whatever the channel already holds.
      */
-    public void changeDimmerValue(int UID, int CHID, int newCurrtainerValue) {
+    public void changeDimmerValue(int UID, int CHID, int newDimmerValue) {
         Sensor sensor = null;
         for (int i = 0; i < observers.size(); i++) {
             sensor = observers.get(i);
@@ -120,7 +120,7 @@ public class SensorObservable extends Observable {
 
     /**
      * Sends an event to every matching sensor. Code 4001 matches on UID alone, so every channel of
-     * the device reacts to it; 4002 and 4003 match on UID and also bypass hadleSensorEvent.
+     * the device reacts to it; 4002 and 4003 match on UID and also bypass handleSensorEvent.
      */
     public void showEventOnSensorFragmentAndWriteEventToLogger(Context cxt,
                                                                Event event, int currentSeq) {
@@ -130,31 +130,31 @@ public class SensorObservable extends Observable {
         Sensor sensor = null;
         for (int i = 0; i < observers.size(); i++) {
             sensor = observers.get(i);
-            // One event can run several blocks here: a 4001 match goes to hadleSensorEvent, and
-            // 4002/4003 matched by UID and CHID reach hadleSensorEvent's default path as well as
+            // One event can run several blocks here: a 4001 match goes to handleSensorEvent, and
+            // 4002/4003 matched by UID and CHID reach handleSensorEvent's default path as well as
             // the battery blocks below.
             if ((eventUID == sensor.getDevice().uid && eventCHID == sensor
                     .getChannel().chid)
-                    || (event.getCode() == 4001 && (eventUID == sensor
+                    || (event.getCode() == Event.TamperTrigger && (eventUID == sensor
                     .getDevice().uid))) {
-                hadleSensorEvent(sensor, event);
+                handleSensorEvent(sensor, event);
             }
 
-            if (event.getCode() == 4002
+            if (event.getCode() == Event.LowBattery
                     && (eventUID == sensor.getDevice().uid)) {
                 // The battery icon is changed only after the first event load; earlier events are
                 // logged without touching it.
                 if (!MainActivity.gFirstGetEvent) {
                     sensor.sensorView.lowbattery.setVisibility(View.VISIBLE);
                 }
-                sensor.recievieEventAndRecodToLogger(event, "Low Battery");
+                sensor.receiveEventAndRecordToLogger(event, "Low Battery");
             }
-            if (event.getCode() == 4003
+            if (event.getCode() == Event.BatteryChange
                     && (eventUID == sensor.getDevice().uid)) {
                 if (!MainActivity.gFirstGetEvent) {
                     sensor.sensorView.lowbattery.setVisibility(View.INVISIBLE);
                 }
-                sensor.recievieEventAndRecodToLogger(event, "Battery Change");
+                sensor.receiveEventAndRecordToLogger(event, "Battery Change");
             }
 
         }
@@ -165,106 +165,106 @@ public class SensorObservable extends Observable {
      * updated. Codes not listed go to handleEventWithUpdateSensor unless they fall in the 44xx
      * range.
      */
-    public void hadleSensorEvent(Sensor sensor, Event event) {
+    public void handleSensorEvent(Sensor sensor, Event event) {
         String changeTo = ctx.getString(R.string.event_change_to) + " ";
-        String Trigger = ctx.getString(R.string.macro_status_trigger);
+        String triggerText = ctx.getString(R.string.macro_status_trigger);
         String mSensorValue = Sensor.getValue(event.getSensor());
 
         Intent intent = new Intent("Event");
 
         switch (event.getCode()) {
-            case 1001:
-            case 1002:
-            case 1003:
-            case 1011:
-            case 1012:
-            case 1013:
-            case 1014:
-            case 1015:
+            case Event.FoundOneDevice:
+            case Event.IncludedIntoNetwork:
+            case Event.RemovedFromNetwork:
+            case Event.SystemPartialArm1:
+            case Event.SystemPartialArm2:
+            case Event.SystemPartialArm3:
+            case Event.SystemPartialArm4:
+            case Event.SystemPartialArm5:
             // These codes are ignored on purpose: nothing is logged or redrawn, and they do not
             // fall through to the default path.
-            case 1020:
+            case Event.SystemReset:
 
                 break;
-            case 1009:
+            case Event.SystemDisarm:
                 NetworkManager.getAlarmUpdate(ctx);
                 break;
-            case 1010:
+            case Event.SystemArm:
                 NetworkManager.getAlarmUpdate(ctx);
                 break;
-            case 4001:
+            case Event.TamperTrigger:
                 String systemTamper = ctx.getString(R.string.event_tampered);
                 sensor.getEvent(event, systemTamper,
                         Color.parseColor("#EE2C2C"));
-                sensor.recievieEventAndRecodToLogger(event, systemTamper);
+                sensor.receiveEventAndRecordToLogger(event, systemTamper);
 
 
                 break;
-            case 4101:
-                sensor.getEvent(event, Trigger, ctx
+            case Event.PIRTrigger:
+                sensor.getEvent(event, triggerText, ctx
                         .getResources().getColor(R.color.red_alert));
-                sensor.recievieEventAndRecodToLogger(event, Trigger);
+                sensor.receiveEventAndRecordToLogger(event, triggerText);
                 intent.putExtra("event_code", event.getCode());
                 LocalBroadcastManager.getInstance(ctx).sendBroadcast(
                         intent);
 
                 break;
-            case 4102:
+            case Event.DoorWindowOpen:
 
                 String open = ctx.getString(R.string.macro_status_open);
                 // Open is stored as 255 and close as 0, in line with the 255 test used for locks
                 // further down.
                 sensor.channel.basicvalue = 255;
                 sensor.getEvent(event, open, Color.parseColor("#EE2C2C"));
-                sensor.recievieEventAndRecodToLogger(event, changeTo + open);
+                sensor.receiveEventAndRecordToLogger(event, changeTo + open);
                 intent.putExtra("event_code", event.getCode());
                 LocalBroadcastManager.getInstance(ctx).sendBroadcast(
                         intent);
                 break;
-            case 4103:
+            case Event.DoorWindowClose:
 
                 String close = ctx.getString(R.string.macro_status_close);
                 sensor.channel.basicvalue = 0;
                 sensor.getEvent(event, close, Color.parseColor("#1874CD"));
-                sensor.recievieEventAndRecodToLogger(event, changeTo + close);
+                sensor.receiveEventAndRecordToLogger(event, changeTo + close);
                 intent.putExtra("event_code", event.getCode());
                 LocalBroadcastManager.getInstance(ctx).sendBroadcast(
                         intent);
 
                 break;
-            case 4104:
+            case Event.SmokeTrigger:
                 // The event's value is copied before the status text is set, so the view and the
                 // stored channel agree.
                 sensor.channel.basicvalue = event.getSensor().channel.basicvalue;
                 sensor.sensorView.status.setText(mSensorValue);
                 sensor.getEvent(event, mSensorValue,
                         Color.parseColor("#EE2C2C"));
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + mSensorValue, event.getSensor());
                 break;
-            case 4105:
+            case Event.COTrigger:
                 sensor.getEvent(event, sensor.sensorView.status.getText().toString(),
                         Color.parseColor("#EE2C2C"));
-                sensor.recievieEventAndRecodToLogger(event, changeTo + Trigger);
+                sensor.receiveEventAndRecordToLogger(event, changeTo + triggerText);
                 break;
-            case 4106:
+            case Event.CO2Trigger:
                 sensor.getEvent(event, sensor.sensorView.status.getText().toString(),
                         Color.parseColor("#EE2C2C"));
-                sensor.recievieEventAndRecodToLogger(event, "CO2 Alarm");
+                sensor.receiveEventAndRecordToLogger(event, "CO2 Alarm");
                 break;
 
-            case 4107:
+            case Event.FloodTrigger:
                 sensor.channel.basicvalue = event.getSensor().channel.basicvalue;
                 sensor.sensorView.status.setText(Sensor.getValue(event.getSensor()));
                 sensor.getEvent(event, Sensor.getValue(event.getSensor()), Color.parseColor("#EE2C2C"));
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + mSensorValue, event.getSensor());
                 break;
-            case 4108:
+            case Event.GlassBreak:
                 sensor.channel.basicvalue = event.getSensor().channel.basicvalue;
                 sensor.getEvent(event, sensor.sensorView.status.getText().toString(),
                         Color.parseColor("#EE2C2C"));
-                sensor.recievieEventAndRecodToLogger(event, changeTo + Trigger);
+                sensor.receiveEventAndRecordToLogger(event, changeTo + triggerText);
                 break;
 
             case 4119:
@@ -272,48 +272,48 @@ public class SensorObservable extends Observable {
                 sensor.sensorView.status.setText(mSensorValue);
                 sensor.getEvent(event, mSensorValue,
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + mSensorValue, event.getSensor());
                 break;
-            case 4122:
+            case Event.PanicTrigger:
                 sensor.channel.basicvalue = event.getSensor().channel.basicvalue;
                 sensor.getEvent(event, sensor.sensorView.status.getText().toString(),
                         Color.parseColor("#EE2C2C"));
                 // Logs sensorvalue, which is not updated in this path, while 4123 logs the
                 // formatted value instead.
-                sensor.recievieEventAndRecodToLogger(event, changeTo + sensor.channel.sensorvalue + " " + Sensor.getUnit(sensor));
+                sensor.receiveEventAndRecordToLogger(event, changeTo + sensor.channel.sensorvalue + " " + Sensor.getUnit(sensor));
                 break;
-            case 4123:
+            case Event.SonicTrigger:
                 sensor.channel.basicvalue = event.getSensor().channel.basicvalue;
                 sensor.getEvent(event, sensor.sensorView.status.getText().toString(),
                         Color.parseColor("#EE2C2C"));
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + Sensor.getValue(sensor) + " " + Sensor.getUnit(sensor));
                 break;
 
 
-            case 4901:
-            case 4902:
-            case 4903:
+            case Event.ThermostatFan:
+            case Event.ThermostatMode:
+            case Event.ThermostatTemperature:
             // Code 5002 is listed here so the event view is cleared with an empty text before the
             // detailed update runs.
-            case 5002: {
+            case Event.StatusUpdate: {
                 sensor.getEvent(event, "",
                         -1);
-                handleEventWithUpdateSensor(ctx, event, sensor, changeTo, Trigger);
+                handleEventWithUpdateSensor(ctx, event, sensor, changeTo, triggerText);
                 break;
             }
             default:
                 // remote button events are numbered 44xx
                 if ((event.getCode() / 100) == 44) {
                     String button = ctx.getString(R.string.sensor_remote_button) + (event.getCode() % 4400);
-                    sensor.recievieEventAndRecodToLogger(event, button);
+                    sensor.receiveEventAndRecordToLogger(event, button);
                     sensor.getEvent(event, button, Color.parseColor("#1874CD"));
                     break;
                 }
                 // Every other code also ends here, which copies sensorvalue before that method's
                 // own default case ignores it.
-                handleEventWithUpdateSensor(ctx, event, sensor, changeTo, Trigger);
+                handleEventWithUpdateSensor(ctx, event, sensor, changeTo, triggerText);
         }
 
     }
@@ -358,13 +358,13 @@ public class SensorObservable extends Observable {
      * sensorvalue is always copied from the event sensor first, even for codes that then do
      * nothing.
      */
-    private void handleEventWithUpdateSensor(Context ctx, Event event, Sensor sensor, String changeTo, String Trigger) {
+    private void handleEventWithUpdateSensor(Context ctx, Event event, Sensor sensor, String changeTo, String triggerText) {
         Intent intent;
         Sensor eventSensor = event.getSensor();
         sensor.channel.sensorvalue = eventSensor.channel.sensorvalue;
 
         switch (event.getCode()) {
-            case 4901:
+            case Event.ThermostatFan:
                 intent = new Intent("Event");
                 intent.putExtra("event_code", event.getCode());
 
@@ -374,7 +374,7 @@ public class SensorObservable extends Observable {
                         intent);
                 sensor.setThermostatFanView(ctx);
                 break;
-            case 4902:
+            case Event.ThermostatMode:
                 intent = new Intent("Event");
                 intent.putExtra("event_code", event.getCode());
 
@@ -384,7 +384,7 @@ public class SensorObservable extends Observable {
                         intent);
                 sensor.setThermostatModeView(ctx);
                 break;
-            case 4903:
+            case Event.ThermostatTemperature:
                 intent = new Intent("Event");
                 intent.putExtra("event_code", event.getCode());
 
@@ -395,89 +395,89 @@ public class SensorObservable extends Observable {
                 sensor.setThermostatTemperatureView(ctx, eventSensor.channel.sensorvalue, event.getDataUnit());
                 break;
 
-            case 4109:
+            case Event.GPIOON:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo
-                        + Trigger);
+                sensor.receiveEventAndRecordToLogger(event, changeTo
+                        + triggerText);
                 break;
-            case 4110:
+            case Event.GPIOOFF:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo
-                        + Trigger);
+                sensor.receiveEventAndRecordToLogger(event, changeTo
+                        + triggerText);
                 break;
-            case 4112:
+            case Event.TemperatureBelow:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + sensor.getSensorView().getStatus());
                 break;
-            case 4113:
+            case Event.IlluminationOver:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor));
                 break;
-            case 4114:
+            case Event.IlluminationBelow:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor));
                 break;
-            case 4115:
+            case Event.HumidityOver:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor));
                 break;
-            case 4116:
+            case Event.HumidityBelow:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " "
                                 + sensor.getUnit(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor));
                 break;
-            case 4120:
+            case Event.PowerOverload:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor));
                 break;
-            case 4121:
+            case Event.MeterChanged:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " "
                                 + sensor.getUnit(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + Sensor.getValue(eventSensor) + sensor.getUnit(eventSensor));
                 break;
 
-            case 4801:
+            case Event.TemperatureReport:
                 sensor.getEvent(event, Sensor.getValue(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + sensor.getSensorView().getStatus(), eventSensor);
 
                 break;
-            case 4802:
+            case Event.IlluminationReport:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + sensor.getUnit(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + Sensor.getValue(eventSensor) + sensor.getUnit(eventSensor), eventSensor);
                 break;
 
-            case 4803:
+            case Event.HumidityReport:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor), eventSensor);
                 break;
-            case 4804:
+            case Event.MeterReport:
                 sensor.channel.sensorvalue = eventSensor.channel.sensorvalue;
 
-                if (sensor.getChannel().functype == 29) {
+                if (sensor.getChannel().functype == Sensor.Meter2) {
                     sensor.setMeterView(ctx);
-                } else if (sensor.getChannel().functype == 22) {
+                } else if (sensor.getChannel().functype == Sensor.Meter) {
                     sensor.setMeterSensorView(ctx);
                 }
                 String meterType;
@@ -486,7 +486,7 @@ public class SensorObservable extends Observable {
                 // Data unit 9 means the meter's kwh is kept in hundredths. For example, 1234
                 // becomes "12.34". In this branch getEvent is not called, so the event view stays
                 // unchanged.
-                if (event.getDataUnit() == 9) {
+                if (event.getDataUnit() == Sensor.Kilowatt) {
                     meterType = "KWH";
                     float kwh = event.meter.kwh;
                     meterSensor = String.valueOf(kwh / (float) 100);
@@ -497,75 +497,75 @@ public class SensorObservable extends Observable {
                             -1);
                 }
 
-                Intent intent5 = new Intent(
+                Intent meterReportIntent = new Intent(
                         MeterSensorFragment.RECEIVE_TAG);
-                intent5.putExtra("basicvalue", eventSensor.channel.basicvalue);
-                intent5.putExtra("sensorvalue", eventSensor.channel.sensorvalue);
-                intent5.putExtra("eventcode", event.getCode());
-                intent5.putExtra("chid", event.getChid());
-                intent5.putExtra("uid", event.getUid());
+                meterReportIntent.putExtra("basicvalue", eventSensor.channel.basicvalue);
+                meterReportIntent.putExtra("sensorvalue", eventSensor.channel.sensorvalue);
+                meterReportIntent.putExtra("eventcode", event.getCode());
+                meterReportIntent.putExtra("chid", event.getChid());
+                meterReportIntent.putExtra("uid", event.getUid());
 
                 LocalBroadcastManager.getInstance(ctx).sendBroadcast(
-                        intent5);
+                        meterReportIntent);
                 // Meter readings on functype 26 are broadcast but not logged.
-                if (sensor.getChannel().functype != 26)
-                    sensor.recievieEventAndRecodToLogger(event, changeTo
+                if (sensor.getChannel().functype != Sensor.Currtain)
+                    sensor.receiveEventAndRecordToLogger(event, changeTo
                             + meterSensor + meterType);
                 break;
-            case 4805:
+            case Event.CO2Report:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + sensor.getUnit(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor), eventSensor);
+                sensor.receiveEventAndRecordToLogger(event, changeTo + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor), eventSensor);
                 break;
-            case 4806:
+            case Event.VOCReport:
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + sensor.getUnit(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor), eventSensor);
+                sensor.receiveEventAndRecordToLogger(event, changeTo + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor), eventSensor);
                 break;
 
-            case 5001: {
+            case Event.GotControl: {
                 sensor.getEvent(event, Sensor.getValue(eventSensor) + " "
                                 + sensor.getUnit(eventSensor),
                         -1);
-                sensor.recievieEventAndRecodToLogger(event, changeTo
+                sensor.receiveEventAndRecordToLogger(event, changeTo
                         + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor));
 
                 break;
             }
 
 
-            case 5002: {
+            case Event.StatusUpdate: {
                 // keep the previous value to detect a change
-                gDoorLockStatus = sensor.channel.basicvalue;
+                previousBasicValue = sensor.channel.basicvalue;
                 sensor.channel.basicvalue = eventSensor.channel.basicvalue;
                 {
 
                     // Functypes 29, 22 and 23 share one meter broadcast. 23 then chooses the plug
                     // view and is the only one of the three that writes an ON/OFF log entry.
-                    if (sensor.getChannel().functype == 29
-                            || sensor.getChannel().functype == 22
-                            || sensor.getChannel().functype == 23) {
-                        if (sensor.getChannel().functype == 29) {
+                    if (sensor.getChannel().functype == Sensor.Meter2
+                            || sensor.getChannel().functype == Sensor.Meter
+                            || sensor.getChannel().functype == Sensor.Switch) {
+                        if (sensor.getChannel().functype == Sensor.Meter2) {
                             sensor.setMeterView(ctx);
-                        } else if (sensor.getChannel().functype == 22) {
+                        } else if (sensor.getChannel().functype == Sensor.Meter) {
                             sensor.setMeterSensorView(ctx);
                         } else
-                            sensor.setPlugSatusView(ctx);
+                            sensor.setPlugStatusView(ctx);
 
-                        Intent intent6 = new Intent(
+                        Intent meterIntent = new Intent(
                                 MeterSensorFragment.RECEIVE_TAG);
-                        intent6.putExtra("basicvalue", eventSensor.channel.basicvalue);
-                        intent6.putExtra("sensorvalue", eventSensor.channel.sensorvalue);
-                        intent6.putExtra("eventcode", event.getCode());
-                        intent6.putExtra("chid", event.getChid());
-                        intent6.putExtra("uid", event.getUid());
+                        meterIntent.putExtra("basicvalue", eventSensor.channel.basicvalue);
+                        meterIntent.putExtra("sensorvalue", eventSensor.channel.sensorvalue);
+                        meterIntent.putExtra("eventcode", event.getCode());
+                        meterIntent.putExtra("chid", event.getChid());
+                        meterIntent.putExtra("uid", event.getUid());
 
                         LocalBroadcastManager.getInstance(ctx).sendBroadcast(
-                                intent6);
+                                meterIntent);
                         // When a plug channel reports a different functype, that functype is
                         // adopted, the view is redrawn as a meter, and the method returns without
                         // logging anything.
-                        if (sensor.getChannel().functype == 23
+                        if (sensor.getChannel().functype == Sensor.Switch
                                 && sensor.getChannel().functype != eventSensor.channel.functype) {
                             sensor.getChannel().functype = eventSensor.channel.functype;
                             sensor.setMeterView(ctx);
@@ -575,15 +575,15 @@ public class SensorObservable extends Observable {
                         if (eventSensor.channel.basicvalue != 0) {
                             sign = "ON";
                         }
-                        if (sensor.getChannel().functype == 23) {
-                            sensor.recievieEventAndRecodToLogger(event, changeTo
+                        if (sensor.getChannel().functype == Sensor.Switch) {
+                            sensor.receiveEventAndRecordToLogger(event, changeTo
                                     + sign, eventSensor);
                         }
-                    } else if (sensor.getChannel().functype == 26) {
+                    } else if (sensor.getChannel().functype == Sensor.Currtain) {
                         // A follow-up switch query is scheduled only while the fragment's flag is
                         // set, the value has changed, the first event load is finished, and no
                         // timer was armed in this pass.
-                        if (CurrtainSensorFragment.getswitchFlag && gDoorLockStatus != eventSensor.channel.basicvalue && MainActivity.gFirstGetEvent == false && !CurrtainGetswitchflag)
+                        if (CurrtainSensorFragment.getswitchFlag && previousBasicValue != eventSensor.channel.basicvalue && MainActivity.gFirstGetEvent == false && !CurrtainGetswitchflag)
                         {
                             // Any pending timer is cancelled so that only one GetSwitch goes out.
                             // The 5000 ms window restarts with each qualifying change.
@@ -610,52 +610,52 @@ public class SensorObservable extends Observable {
                                         + " " + sensor.getUnit(eventSensor),
                                 -1);
                         CurrtainGetswitchflag = false;
-                        Intent intent6 = new Intent("curtain_event");
-                        intent6.putExtra("value", eventSensor.channel.basicvalue);
+                        Intent curtainIntent = new Intent("curtain_event");
+                        curtainIntent.putExtra("value", eventSensor.channel.basicvalue);
                         LocalBroadcastManager.getInstance(ctx)
                                 .sendBroadcast(
-                                        intent6);
+                                        curtainIntent);
 
-                        sensor.recievieEventAndRecodToLogger(event, changeTo
+                        sensor.receiveEventAndRecordToLogger(event, changeTo
                                 + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor), eventSensor);
-                    } else if (sensor.getChannel().functype == 31) {
-                        String ns = "LOCK";
+                    } else if (sensor.getChannel().functype == Sensor.DoorLock) {
+                        String lockState = "LOCK";
                         // A lock reads "LOCK" only at exactly 255; any other value is logged as
                         // "UNLOCK".
                         if (eventSensor.channel.basicvalue != 255) {
-                            ns = "UNLOCK";
+                            lockState = "UNLOCK";
                         }
                         sensor.setDoorLock();
 
-                        sensor.recievieEventAndRecodToLogger(event, ns, eventSensor);
-                        Intent intent7 = new Intent(
+                        sensor.receiveEventAndRecordToLogger(event, lockState, eventSensor);
+                        Intent lockIntent = new Intent(
                                 MeterSensorFragment.RECEIVE_TAG);
-                        intent7.putExtra("basicvalue", eventSensor.channel.basicvalue);
-                        intent7.putExtra("sensorvalue", eventSensor.channel.sensorvalue);
-                        intent7.putExtra("eventcode", event.getCode());
-                        intent7.putExtra("chid", event.getChid());
-                        intent7.putExtra("uid", event.getUid());
+                        lockIntent.putExtra("basicvalue", eventSensor.channel.basicvalue);
+                        lockIntent.putExtra("sensorvalue", eventSensor.channel.sensorvalue);
+                        lockIntent.putExtra("eventcode", event.getCode());
+                        lockIntent.putExtra("chid", event.getChid());
+                        lockIntent.putExtra("uid", event.getUid());
 
                         LocalBroadcastManager.getInstance(ctx).sendBroadcast(
-                                intent7);
-                    } else if (sensor.getChannel().functype == 24) {
+                                lockIntent);
+                    } else if (sensor.getChannel().functype == Sensor.Dimmer) {
                         sensor.setDimmerView(ctx);
-                        Intent intent1 = new Intent("DimmerSensorFragment_event");
-                        intent1.putExtra("event_code", event.getCode());
-                        intent1.putExtra("value", eventSensor.channel.basicvalue);
+                        Intent dimmerIntent = new Intent("DimmerSensorFragment_event");
+                        dimmerIntent.putExtra("event_code", event.getCode());
+                        dimmerIntent.putExtra("value", eventSensor.channel.basicvalue);
                         LocalBroadcastManager.getInstance(ctx).sendBroadcast(
-                                intent1);
-                        sensor.recievieEventAndRecodToLogger(event, changeTo
+                                dimmerIntent);
+                        sensor.receiveEventAndRecordToLogger(event, changeTo
                                 + sensor.getSensorView().getStatus());
 
-                    } else if (sensor.getChannel().functype == 36) {
-                        String str = "OFF";
+                    } else if (sensor.getChannel().functype == Sensor.ValveSwitch) {
+                        String valveState = "OFF";
                         if (eventSensor.channel.basicvalue != 0) {
-                            str = "ON";
+                            valveState = "ON";
                         }
-                        sensor.getEvent(event, str, -1);
-                        sensor.recievieEventAndRecodToLogger(event, changeTo
-                                + str, eventSensor);
+                        sensor.getEvent(event, valveState, -1);
+                        sensor.receiveEventAndRecordToLogger(event, changeTo
+                                + valveState, eventSensor);
                         Intent valveIntent = new Intent(MeterSensorFragment.RECEIVE_TAG);
                         valveIntent.putExtra("basicvalue", eventSensor.channel.basicvalue);
                         valveIntent.putExtra("sensorvalue", eventSensor.channel.sensorvalue);
@@ -669,7 +669,7 @@ public class SensorObservable extends Observable {
                         sensor.getEvent(event, Sensor.getValue(eventSensor)
                                         + " " + sensor.getUnit(eventSensor),
                                 -1);
-                        sensor.recievieEventAndRecodToLogger(event, changeTo
+                        sensor.receiveEventAndRecordToLogger(event, changeTo
                                 + Sensor.getValue(eventSensor) + " " + sensor.getUnit(eventSensor), eventSensor);
                     }
                 }
