@@ -31,10 +31,10 @@ public class ThermostatFragment extends BasicSensorFragment {
     private NumberPicker mode;
     private NumberPicker temperature;
     private ImageView getswitch;
-    private CheckBox checkBox;
-    private CheckBox checkBox2;
-    private LinearLayout linearLayout;
-    private LinearLayout linearLayout2;
+    private CheckBox panelCheckBox;
+    private CheckBox unitCheckBox;
+    private LinearLayout pickerPanel;
+    private LinearLayout buttonPanel;
     private boolean gLearnFlag = false;
     private LoggerListView listView;
     private Button back;
@@ -62,9 +62,9 @@ public class ThermostatFragment extends BasicSensorFragment {
         // Builds the 16 set-point labels for 15..30°C, keyed by label and mapping back to the
         // Celsius value. Example: 21 gives 21*9/5+32 = 69 using integer math, so the label reads
         // "21℃/69°F" (the exact value would be 69.8).
-        for (int Temp = 15; Temp <= 30; Temp++) {
-            int fah = Temp*9/5+32;
-            items.put(String.format("%d℃"+"/"+"%d°F", Temp, fah), Temp);
+        for (int celsius = 15; celsius <= 30; celsius++) {
+            int fah = celsius*9/5+32;
+            items.put(String.format("%d℃"+"/"+"%d°F", celsius, fah), celsius);
 
         }
 
@@ -82,19 +82,19 @@ public class ThermostatFragment extends BasicSensorFragment {
         tempchange=(Button) v.findViewById(R.id.tempchange);
         listView = (LoggerListView)v.findViewById(R.id.listView1);
         back=(Button) v.findViewById(R.id.button3);
-        checkBox = (CheckBox)v.findViewById(R.id.show_zxt120);
-        checkBox2 = (CheckBox)v.findViewById(R.id.CtoF);
+        panelCheckBox = (CheckBox)v.findViewById(R.id.show_zxt120);
+        unitCheckBox = (CheckBox)v.findViewById(R.id.CtoF);
         // The unit checkbox starts hidden and unchecked; it is shown only while the button panel
         // is visible.
-        checkBox2.setVisibility(View.GONE);
-        checkBox2.setChecked(false);
-        linearLayout = (LinearLayout)v.findViewById(R.id.scroll);
-        linearLayout2 = (LinearLayout)v.findViewById(R.id.scroll2);
-        linearLayout.setVisibility(View.VISIBLE);
-        linearLayout2.setVisibility(View.GONE);
+        unitCheckBox.setVisibility(View.GONE);
+        unitCheckBox.setChecked(false);
+        pickerPanel = (LinearLayout)v.findViewById(R.id.scroll);
+        buttonPanel = (LinearLayout)v.findViewById(R.id.scroll2);
+        pickerPanel.setVisibility(View.VISIBLE);
+        buttonPanel.setVisibility(View.GONE);
 
         back.setVisibility(View.GONE);
-        // InitialScrollView must run after checkBox2 is assigned, because it reads and sets that
+        // InitialScrollView must run after unitCheckBox is assigned, because it reads and sets that
         // checkbox.
         InitialScrollView(v);
 
@@ -127,45 +127,45 @@ public class ThermostatFragment extends BasicSensorFragment {
         // This device-code check sets the panel choice, but the stored per-device preference below
         // always overrides it, because both branches of the next if set the same four views.
         if (getSensor().getDevice().code.equals("52548377")) {
-            checkBox.setChecked(true);
-            linearLayout.setVisibility(View.GONE);
-            linearLayout2.setVisibility(View.VISIBLE);
-            checkBox2.setVisibility(View.VISIBLE);
+            panelCheckBox.setChecked(true);
+            pickerPanel.setVisibility(View.GONE);
+            buttonPanel.setVisibility(View.VISIBLE);
+            unitCheckBox.setVisibility(View.VISIBLE);
         }else {
-            checkBox.setChecked(false);
-            linearLayout.setVisibility(View.VISIBLE);
-            linearLayout2.setVisibility(View.GONE);
-            checkBox2.setVisibility(View.GONE);
+            panelCheckBox.setChecked(false);
+            pickerPanel.setVisibility(View.VISIBLE);
+            buttonPanel.setVisibility(View.GONE);
+            unitCheckBox.setVisibility(View.GONE);
         }
         // The panel choice is saved per device uid as the string "true" or "false". Only "true"
         // shows the button panel (scroll2) and the unit checkbox.
         if (LocalStorageManager.getZxt120Panel(getActivity(),Integer.toString(getSensor().getDevice().uid)).equals("true")) {
-            checkBox.setChecked(true);
-            linearLayout.setVisibility(View.GONE);
-            linearLayout2.setVisibility(View.VISIBLE);
-            checkBox2.setVisibility(View.VISIBLE);
+            panelCheckBox.setChecked(true);
+            pickerPanel.setVisibility(View.GONE);
+            buttonPanel.setVisibility(View.VISIBLE);
+            unitCheckBox.setVisibility(View.VISIBLE);
         }else {
-            checkBox.setChecked(false);
-            linearLayout.setVisibility(View.VISIBLE);
-            linearLayout2.setVisibility(View.GONE);
-            checkBox2.setVisibility(View.GONE);
+            panelCheckBox.setChecked(false);
+            pickerPanel.setVisibility(View.VISIBLE);
+            buttonPanel.setVisibility(View.GONE);
+            unitCheckBox.setVisibility(View.GONE);
         }
 
 
         // A user toggle switches between the picker panel and the button panel, and saves the
         // choice for this device uid so it is restored on the next view.
-        checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        panelCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    linearLayout.setVisibility(View.GONE);
-                    linearLayout2.setVisibility(View.VISIBLE);
-                    checkBox2.setVisibility(View.VISIBLE);
+                    pickerPanel.setVisibility(View.GONE);
+                    buttonPanel.setVisibility(View.VISIBLE);
+                    unitCheckBox.setVisibility(View.VISIBLE);
                     LocalStorageManager.setZxt120Panel(getActivity(), "true",  Integer.toString(getSensor().getDevice().uid));
                 }else {
-                    linearLayout.setVisibility(View.VISIBLE);
-                    linearLayout2.setVisibility(View.GONE);
-                    checkBox2.setVisibility(View.GONE);
+                    pickerPanel.setVisibility(View.VISIBLE);
+                    buttonPanel.setVisibility(View.GONE);
+                    unitCheckBox.setVisibility(View.GONE);
                     LocalStorageManager.setZxt120Panel(getActivity(), "false",  Integer.toString(getSensor().getDevice().uid));
                 }
             }
@@ -294,7 +294,7 @@ public class ThermostatFragment extends BasicSensorFragment {
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 // Converts the selected label back to its Celsius value through the map, e.g.
                 // index 6 gives "21℃/69°F" and 21.
-                ThermostatTemperature=(int) items.get(itemArray[newVal]);
+                ThermostatTemperature=items.get(itemArray[newVal]);
 
             }});
         return v;
@@ -402,9 +402,9 @@ public class ThermostatFragment extends BasicSensorFragment {
         // The stored unit preference only changes the preset labels; the commands always send
         // Celsius 19..28. The Fahrenheit labels are exact conversions, e.g. 19*9/5+32 = 66.2.
         if (LocalStorageManager.getTemperatureUnit(getActivity())) {
-            // Changing checkBox2 here, before its listener is attached, does not write the
+            // Changing unitCheckBox here, before its listener is attached, does not write the
             // preference back.
-            checkBox2.setChecked(true);
+            unitCheckBox.setChecked(true);
 
             C19.setText("66.2°F");
             C20.setText("68.0°F");
@@ -428,7 +428,7 @@ public class ThermostatFragment extends BasicSensorFragment {
             H27.setText("80.6°F");
             H28.setText("82.4°F");
         }else {
-            checkBox2.setChecked(false);
+            unitCheckBox.setChecked(false);
 
             C19.setText("19°C");
             C20.setText("20°C");
@@ -456,7 +456,7 @@ public class ThermostatFragment extends BasicSensorFragment {
 
         // A toggle saves the app-wide unit preference and relabels all twenty presets. This list
         // must match the texts set above.
-        checkBox2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        unitCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -556,8 +556,7 @@ public class ThermostatFragment extends BasicSensorFragment {
                     gLearnFlag = false;
                 } else {
                     // On sends mode value 5, which is outside the picker's 0..3 range.
-                    int cmd=5;
-                    NetworkManager.ThermostatsendCommandToDevice("thermostatmode", cmd, getSensor().getDevice(),0x21);
+                    NetworkManager.ThermostatsendCommandToDevice("thermostatmode", 5, getSensor().getDevice(),0x21);
                 }
             }
         });
