@@ -41,7 +41,7 @@ public class IPCamSensorFragment extends BasicSensorFragment {
 
 	/**
 	 * Guards isRecording and the listening flags. The auto-stop runnable and the dialog handler
-	 * can both reach startRecoding and stopRecording, so the check and the update must happen
+	 * can both reach startRecording and stopRecording, so the check and the update must happen
 	 * together.
 	 */
 	private final Object recordingLock = new Object();
@@ -75,7 +75,7 @@ public class IPCamSensorFragment extends BasicSensorFragment {
 		public void handleMessage(Message msg) {
 			Bundle bundle = msg.getData();
 			switch (msg.what) {
-			case 99:
+			case CameraDevice.STS_CHANGE_CHANNEL_STREAMINFO:
 				// isAdded guards getString and getActivity after the fragment is detached. Bundles
 				// without a complete frame are ignored, so the indicator only starts breathing
 				// once real video arrives.
@@ -404,8 +404,7 @@ public class IPCamSensorFragment extends BasicSensorFragment {
 		b.setItems(typeString, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				int time = timeInt[which];
-				startRecoding(time);
+				startRecording(timeInt[which]);
 			}
 		});
 		b.create().show();
@@ -472,14 +471,13 @@ public class IPCamSensorFragment extends BasicSensorFragment {
 	 * recording runs for the chosen time plus two extra seconds, for example 10 s becomes a stop
 	 * after 12000 ms.
 	 */
-	private boolean startRecoding(int second) {
+	private boolean startRecording(int second) {
 
 		boolean result = false;
 		
 		// 잉여초
 		int additionalDuration = 2;
-	    final int afterSecond = additionalDuration;
-	    int stopDelaySeconds = second + afterSecond;
+	    int stopDelaySeconds = second + additionalDuration;
 		synchronized (recordingLock) {
 			if (isRecording == false) {
 				//recoding start!!
@@ -571,8 +569,8 @@ public class IPCamSensorFragment extends BasicSensorFragment {
     	final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(getActivity(), "", R.layout.dialog_ipcam_setting);
     	View popup = chromeHelpPopup.getView();
     	
-    	TextView item1n2 = (TextView)popup.findViewById(R.id.item1);
-    	item1n2.setOnClickListener(new View.OnClickListener() {
+    	TextView qualityItem = (TextView)popup.findViewById(R.id.item1);
+    	qualityItem.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v)
     		{
     			showQualityTextDialog();
@@ -580,8 +578,8 @@ public class IPCamSensorFragment extends BasicSensorFragment {
     		}
     	});
     	
-    	TextView item1n3 = (TextView)popup.findViewById(R.id.item2);
-    	item1n3.setOnClickListener(new View.OnClickListener() {
+    	TextView passwordItem = (TextView)popup.findViewById(R.id.item2);
+    	passwordItem.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v)
     		{
     			showSecurityPasswordDialog();
@@ -602,10 +600,9 @@ public class IPCamSensorFragment extends BasicSensorFragment {
             public void onClick(DialogInterface dialog, final int item) {
             	cameraDevice.getCamera().sendIOCtrl(0, 800,
 						AVIOCTRLDEFs.SMsgAVIoctrlSetStreamCtrlReq.parseContent(0, setValue[item]));
-            	Handler handler = handlerTimer;
             	// Waits 2 s after the request before reconnecting, then announces the chosen
             	// level. On handlerTimer, so onDestroy drops it.
-            	handler.postDelayed(new Runnable() {
+            	handlerTimer.postDelayed(new Runnable() {
             		public void run()
             		{
             			doReconnect();
@@ -624,7 +621,7 @@ public class IPCamSensorFragment extends BasicSensorFragment {
 		View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_modify_camera_password, null);
 		final EditText old_edit = (EditText) contentView.findViewById(R.id.editText1);
         final EditText new_edit = (EditText) contentView.findViewById(R.id.editText2);
-        final EditText comfire_edit = (EditText) contentView.findViewById(R.id.editText3);
+        final EditText confirm_edit = (EditText) contentView.findViewById(R.id.editText3);
         
         AlertDialog.Builder  mModifyAlertdialog = new AlertDialog.Builder(getActivity());
         mModifyAlertdialog.setView(contentView);
@@ -634,17 +631,17 @@ public class IPCamSensorFragment extends BasicSensorFragment {
             public void onClick(DialogInterface dialog, int which) {
                 String old_pw = old_edit.getText().toString();
                 String new_pw = new_edit.getText().toString();
-                String comfim_pw = comfire_edit.getText().toString();
+                String confirm_pw = confirm_edit.getText().toString();
 
               
                 // All three fields must be filled in. The old password must match the stored one,
                 // and the new password must match the confirmation.
-                if (!(old_pw.isEmpty()) && !(new_pw.isEmpty()) && !(comfim_pw.isEmpty())) {
+                if (!(old_pw.isEmpty()) && !(new_pw.isEmpty()) && !(confirm_pw.isEmpty())) {
                 	//checking password
                 	if (!old_pw.equals(cameraDevice.password)) {
                 		Toast.makeText(getActivity(), R.string.toast_error_password_not_correct, Toast.LENGTH_SHORT).show();
                 	}
-                	else if(!new_pw.equals(comfim_pw)) {
+                	else if(!new_pw.equals(confirm_pw)) {
                 		Toast.makeText(getActivity(), R.string.toast_error_password_not_matched, Toast.LENGTH_SHORT).show();
                 	}
                 	else {
