@@ -506,8 +506,8 @@ public class RemoteControlFragment extends BasicSensorFragment {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Poll the learn status about every five seconds
-                long flag = (millisUntilFinished / 1000) % 5;
-                if (flag == 4) {
+                long secondInCycle = (millisUntilFinished / 1000) % 5;
+                if (secondInCycle == 4) {
                     Log.e("ice", "set & get");
                     // Sets the status request first and then reads it back. Both calls carry value
                     // 0.
@@ -543,7 +543,7 @@ public class RemoteControlFragment extends BasicSensorFragment {
      */
     public static void TwinklingIcon(final ImageButton ibutton, final Button button) {
         if (ibutton != null) {
-            ibutton.setAlpha((float) 0.3);
+            ibutton.setAlpha(0.3f);
             new CountDownTimer(100, 100) {
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -552,12 +552,12 @@ public class RemoteControlFragment extends BasicSensorFragment {
 
                 @Override
                 public void onFinish() {
-                    ibutton.setAlpha((float) 1);
+                    ibutton.setAlpha(1f);
                 }
             }.start();
         }
         if (button != null) {
-            button.setAlpha((float) 0.3);
+            button.setAlpha(0.3f);
             new CountDownTimer(100, 100) {
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -566,7 +566,7 @@ public class RemoteControlFragment extends BasicSensorFragment {
 
                 @Override
                 public void onFinish() {
-                    button.setAlpha((float) 1);
+                    button.setAlpha(1f);
                 }
             }.start();
         }
