@@ -974,9 +974,9 @@ public class BasicSensorFragment extends DialogFragment {
         btnClear.setImageResource(R.drawable.ic_clear);
         final Resources r = getResources();
         int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, r.getDisplayMetrics());
-        int px2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, r.getDisplayMetrics());
+        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, r.getDisplayMetrics());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(px, px);
-        params.setMargins(0, 0, px2, 0);
+        params.setMargins(0, 0, margin, 0);
         params.gravity = Gravity.END;
         btnClear.setLayoutParams(params);
         btnClear.setId(R.id.clearbutton);
@@ -995,10 +995,10 @@ public class BasicSensorFragment extends DialogFragment {
         btnSetting.setImageResource(R.drawable.ic_setting_white);
         Resources r = getResources();
         int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, r.getDisplayMetrics());
-        int px2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, r.getDisplayMetrics());
+        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, r.getDisplayMetrics());
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(px, px);
-        params.setMargins(0, px2, px2, 0);
+        params.setMargins(0, margin, margin, 0);
         params.gravity = Gravity.END;
         btnSetting.setLayoutParams(params);
         btnSetting.setId(R.id.settingbutton);
@@ -1014,10 +1014,10 @@ public class BasicSensorFragment extends DialogFragment {
         btnRemove.setImageResource(R.drawable.ic_close);
         Resources r = getResources();
         int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, r.getDisplayMetrics());
-        int px2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, r.getDisplayMetrics());
+        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, r.getDisplayMetrics());
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(px, px);
-        params.setMargins(px2, px2, 0, 0);
+        params.setMargins(margin, margin, 0, 0);
         params.gravity = Gravity.LEFT;
         btnRemove.setLayoutParams(params);
         btnRemove.setId(R.id.removebutton);
