@@ -145,7 +145,7 @@ public class CurrtainSensorFragment extends BasicSensorFragment {
                 getswitchFlag = true;
             }
         });
-        seekValue = (int)getArguments().getInt("currtain_value");
+        seekValue = getArguments().getInt("currtain_value");
         // Measured widths are zero until the first layout pass, so the initial value is applied
         // once layout has happened and the listener then removes itself.
         getView().getViewTreeObserver().addOnGlobalLayoutListener(
@@ -160,7 +160,7 @@ public class CurrtainSensorFragment extends BasicSensorFragment {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar bar) {
-                seekValue = (int)bar.getProgress();
+                seekValue = bar.getProgress();
                 NetworkManager.sendCommandToDevice(getActivity(), getSensor().getDevice(),
                         getSensor().getChannel(), seekValue, "Change Currtain Value");
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) blueView.getLayoutParams();

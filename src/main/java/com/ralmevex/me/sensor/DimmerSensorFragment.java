@@ -51,7 +51,7 @@ public class DimmerSensorFragment extends BasicSensorFragment {
         getswitch = (ImageView) view.findViewById(R.id.get_switch);
         closeImg = (ImageView) view.findViewById(R.id.imageView3);
         openImg = (ImageView) view.findViewById(R.id.imageView4);
-        light = (ImageView) view.findViewById(com.google.android.gms.R.id.light);
+        light = (ImageView) view.findViewById(R.id.light);
         seekBar = (SeekBar) view.findViewById(R.id.seekBar1);
         seekBar.setMax(MAX_VALUE);
         btn_clear = (ImageView) view.findViewById(R.id.dimmer_btnclear);
@@ -148,14 +148,14 @@ public class DimmerSensorFragment extends BasicSensorFragment {
         });
         // Reads the same "currtain_value" argument key as the curtain fragment; a missing key
         // gives 0.
-        seekValue = (int)getArguments().getInt("currtain_value");
+        seekValue = getArguments().getInt("currtain_value");
         percent.setText(String.format("%d%%",seekValue));
         seekBar.setProgress(seekValue);
         light.setAlpha(seekValue/(float)100.0);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar bar) {
-                seekValue = (int)bar.getProgress();
+                seekValue = bar.getProgress();
                 percent.setText(String.format("%d%%",seekValue));
                 light.setAlpha(seekValue/(float)100.0);
                 NetworkManager.sendCommandToDevice(getActivity(), getSensor().getDevice(),
