@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ralmevex.me.define.Event;
 import com.ralmevex.me.define.EventLogger;
 import com.ralmevex.me.home.automation.pad.R;
 import com.ralmevex.me.view.LoggerListView;
@@ -33,10 +34,10 @@ public class DoorWindowSensorFragment extends BasicSensorFragment {
 			switch (code) {
 			// Only these two event codes change the display; any other code, including the -1
 			// default when the extra is absent, is ignored.
-			case 0x1006:
+			case Event.DoorWindowOpen:
 				doorOpen();
 				break;
-			case 0x1007:
+			case Event.DoorWindowClose:
 				doorClosed();
 				break;
 			}
@@ -77,10 +78,10 @@ public class DoorWindowSensorFragment extends BasicSensorFragment {
 		EventLogger logger = getSensor().getLogger();
 		logger.registerView(listView);
 		listView.updateLogger(logger);
-		int st = getArguments().getInt("door_status");
+		int doorStatus = getArguments().getInt("door_status");
 		// Any positive "door_status" counts as open; zero, negative, or a missing argument (read
 		// as 0) shows closed.
-		if (st > 0) {
+		if (doorStatus > 0) {
 			doorOpen();
 		} else {
 			doorClosed();

@@ -14,6 +14,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ralmevex.me.define.Event;
 import com.ralmevex.me.define.EventLogger;
 import com.ralmevex.me.define.Sensor;
 import com.ralmevex.me.home.automation.pad.NetworkManager;
@@ -56,14 +57,14 @@ public class MeterSensorFragment extends BasicSensorFragment {
             switch (eventcode) {
             // For 5002 the text is refreshed only when functype is 23; other types keep their
             // value text.
-            case 5002:               	
+            case Event.StatusUpdate:               	
                		isOn = basicvalue;	    								
 					changeSwitchAndIconImage(isOn);
 					if (getSensor().getChannel().functype == 23) {
 						updateValue();
 					}
                 break;
-            case 4804:
+            case Event.MeterReport:
             	// A zero basicvalue falls back to sensorvalue, so a 4804 event with both zero sets
             	// the state to off.
             	if (basicvalue != 0) {

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.ralmevex.me.define.Event;
 import com.ralmevex.me.define.EventLogger;
 import com.ralmevex.me.home.automation.pad.LocalStorageManager;
 import com.ralmevex.me.home.automation.pad.NetworkManager;
@@ -43,7 +44,7 @@ public class PIRSensorFragment extends BasicSensorFragment {
 			// Only event code 4101 triggers the blink; a missing "event_code" reads as -1 and is
 			// ignored.
 			switch(eventCode){
-			case 4101:
+			case Event.PIRTrigger:
 				mStatusView.setVisibility(View.VISIBLE);
 				 pirTrigger();
 				break;
