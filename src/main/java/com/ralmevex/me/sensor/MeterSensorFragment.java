@@ -60,7 +60,7 @@ public class MeterSensorFragment extends BasicSensorFragment {
             case Event.StatusUpdate:               	
                		isOn = basicvalue;	    								
 					changeSwitchAndIconImage(isOn);
-					if (getSensor().getChannel().functype == 23) {
+					if (getSensor().getChannel().functype == Sensor.Switch) {
 						updateValue();
 					}
                 break;
@@ -117,20 +117,20 @@ public class MeterSensorFragment extends BasicSensorFragment {
         mValueTv = (TextView) view.findViewById(R.id.value);   
      // Only functypes 29, 22, 36 and 31 get a fixed icon here; others keep the layout's icon until
      // changeSwitchAndIconImage runs.
-     if(getSensor().getChannel().functype == 29){
+     if(getSensor().getChannel().functype == Sensor.Meter2){
             icon.setImageResource(R.drawable.ic_meter);
         } 
-     if(getSensor().getChannel().functype	== 22 ){
+     if(getSensor().getChannel().functype	== Sensor.Meter ){
     	 icon.setImageResource(R.drawable.meter_switch_on_90);
      }
-     if(getSensor().getChannel().functype == 36 ){
+     if(getSensor().getChannel().functype == Sensor.ValveSwitch ){
     	 icon.setImageResource(R.drawable.valveswitch_on);
      }
-     if(getSensor().getChannel().functype == 31 ){
+     if(getSensor().getChannel().functype == Sensor.DoorLock ){
    	 icon.setImageResource(R.drawable.ic_doorlock_on);
     }
      // Functype 29 has no switch, so its toggle image is hidden.
-     if(getSensor().getChannel().functype == 29){
+     if(getSensor().getChannel().functype == Sensor.Meter2){
          switchImg.setVisibility(View.GONE);
      }
         return view;
@@ -177,7 +177,7 @@ public class MeterSensorFragment extends BasicSensorFragment {
             public void onClick(View arg0) {
                 // Door locks (functype 31) count only exactly 0xff as locked, so any other value
                 // toggles to 0xff; other types treat any positive value as on.
-                if(getSensor().getChannel().functype == 31) {
+                if(getSensor().getChannel().functype == Sensor.DoorLock) {
                     if (isOn == 0xff) {
                         isOn = 0;
                     } else {
@@ -208,11 +208,11 @@ public class MeterSensorFragment extends BasicSensorFragment {
      * unit.
      */
     private void updateValue() {
-        if(getSensor().getChannel().functype == 23 || 
-           getSensor().getChannel().functype == 36 ||
-           getSensor().getChannel().functype == 31) {          	         
+        if(getSensor().getChannel().functype == Sensor.Switch || 
+           getSensor().getChannel().functype == Sensor.ValveSwitch ||
+           getSensor().getChannel().functype == Sensor.DoorLock) {          	         
         
-        	if(getSensor().getChannel().functype == 31){
+        	if(getSensor().getChannel().functype == Sensor.DoorLock){
         		if(isOn != 0xff) {
         			   mValueTv.setText("UNLOCK");
 
@@ -220,7 +220,7 @@ public class MeterSensorFragment extends BasicSensorFragment {
         			   mValueTv.setText("LOCK");
         	    }  
         	}
-        	if(getSensor().getChannel().functype == 23 ){
+        	if(getSensor().getChannel().functype == Sensor.Switch ){
               if(isOn !=0) {
                   mValueTv.setText("ON");
               } else {
@@ -240,7 +240,7 @@ public class MeterSensorFragment extends BasicSensorFragment {
      * functype argument.
      */
     private void changeSwitchAndIconImage(ImageView switchImg, int isPlugOn,int functype) {
-        if (getSensor().getChannel().functype == 31) {
+        if (getSensor().getChannel().functype == Sensor.DoorLock) {
            if(isPlugOn == 0xff) {
                 switchImg.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_plug_on));
                 icon.setImageResource(doorlockOnImageIcon());    
@@ -251,19 +251,19 @@ public class MeterSensorFragment extends BasicSensorFragment {
         }
         else if (isPlugOn > 0) {
             switchImg.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_plug_on));
-            if(functype == 23 )
+            if(functype == Sensor.Switch )
             icon.setImageResource(getOnImageIcon());          
-            if(functype == 36 )
+            if(functype == Sensor.ValveSwitch )
              icon.setImageResource(valveOnImageIcon());
-            if(functype == 22 )
+            if(functype == Sensor.Meter )
             	icon.setImageResource(meter_switch_onImageIcon());
         } else {
             switchImg.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_plug_off));
-            if(functype == 23 )
+            if(functype == Sensor.Switch )
             icon.setImageResource(getOffImageIcon());           
-            if(functype == 36 )
+            if(functype == Sensor.ValveSwitch )
             icon.setImageResource(valveOffImageIcon());
-            if(functype == 22 )
+            if(functype == Sensor.Meter )
             	icon.setImageResource(meter_switch_offImageIcon());
         }
     }

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralmevex.me.define.EventLogger;
+import com.ralmevex.me.define.Sensor;
 import com.ralmevex.me.home.automation.pad.NetworkManager;
 import com.ralmevex.me.home.automation.pad.R;
 import com.ralmevex.me.view.LoggerListView;
@@ -119,7 +120,7 @@ public class SirenSensorFragment extends BasicSensorFragment {
         listView.updateLogger(logger);
         // For functype 1 the event log is hidden and the title gets a click listener that does
         // nothing.
-        if (getSensor().getChannel().functype == 1) {
+        if (getSensor().getChannel().functype == Sensor.InnerSiren) {
        	 listView.setVisibility(View.GONE);
          titleText.setOnClickListener(new View.OnClickListener() {
 
@@ -138,7 +139,7 @@ public class SirenSensorFragment extends BasicSensorFragment {
     public void startAlert() {
     	// Tones are sent 1-based, so button 0 sends 1 and 0 stays reserved for SIREN_VALUE_OFF.
     	int value = currentSiren + 1;
-    	if(getSensor().getChannel().functype!=1)
+    	if(getSensor().getChannel().functype!=Sensor.InnerSiren)
     		 NetworkManager.sendCommandToDevice(getActivity(), getSensor().getDevice(), getSensor().getChannel(), value, "Alaming");
     	else{
     	
@@ -149,7 +150,7 @@ public class SirenSensorFragment extends BasicSensorFragment {
 
     public void stopAlert() {
         int value = SIREN_VALUE_OFF;
-        if(getSensor().getChannel().functype!=1) 
+        if(getSensor().getChannel().functype!=Sensor.InnerSiren) 
         	 NetworkManager.sendCommandToDevice(getActivity(), getSensor().getDevice(), getSensor().getChannel(), value, "Stop Alaming");
         else{
         	 NetworkManager.SendInnerSirenAlarm(value);  
@@ -171,7 +172,7 @@ public class SirenSensorFragment extends BasicSensorFragment {
         btnClear.setLayoutParams(params);
         btnClear.setId(R.id.clearbutton);
         // Clear, setting and remove buttons are all hidden for functype 1.
-        if (getSensor().getChannel().functype == 1) {   
+        if (getSensor().getChannel().functype == Sensor.InnerSiren) {   
         	btnClear.setVisibility(View.GONE);
         	}
         return btnClear;
@@ -191,7 +192,7 @@ public class SirenSensorFragment extends BasicSensorFragment {
         params.gravity = Gravity.END;
         btnSetting.setLayoutParams(params);
         btnSetting.setId(R.id.settingbutton);
-        if (getSensor().getChannel().functype == 1) {   
+        if (getSensor().getChannel().functype == Sensor.InnerSiren) {   
         	btnSetting.setVisibility(View.GONE);
         	}
         return btnSetting;
@@ -210,7 +211,7 @@ public class SirenSensorFragment extends BasicSensorFragment {
         params.gravity = Gravity.LEFT;
         btnRemove.setLayoutParams(params);
         btnRemove.setId(R.id.removebutton);
-        if (getSensor().getChannel().functype == 1) {   
+        if (getSensor().getChannel().functype == Sensor.InnerSiren) {   
         	btnRemove.setVisibility(View.GONE);
         	}
         return btnRemove;
