@@ -927,18 +927,18 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                     // turned into one char, so [49,50,51,52] shows "1234". Otherwise "- - - -" is
                     // shown.
                     if(dataObject.length() == 4) {
-                        JSONObject dataValues = dataObject.getJSONObject(0);
-                        JSONObject dataValues1 = dataObject.getJSONObject(1);
-                        JSONObject dataValues2 = dataObject.getJSONObject(2);
-                        JSONObject dataValues3 = dataObject.getJSONObject(3);
-                        int num1 = dataValues.getInt("code");
-                        int num2 = dataValues1.getInt("code");
-                        int num3 = dataValues2.getInt("code");
-                        int num4 = dataValues3.getInt("code");
-                        String text1 = Character.toString((char) num1);
-                        String text2 = Character.toString((char) num2);
-                        String text3 = Character.toString((char) num3);
-                        String text4 = Character.toString((char) num4);
+                        JSONObject data1 = dataObject.getJSONObject(0);
+                        JSONObject data2 = dataObject.getJSONObject(1);
+                        JSONObject data3 = dataObject.getJSONObject(2);
+                        JSONObject data4 = dataObject.getJSONObject(3);
+                        int code1 = data1.getInt("code");
+                        int code2 = data2.getInt("code");
+                        int code3 = data3.getInt("code");
+                        int code4 = data4.getInt("code");
+                        String text1 = Character.toString((char) code1);
+                        String text2 = Character.toString((char) code2);
+                        String text3 = Character.toString((char) code3);
+                        String text4 = Character.toString((char) code4);
 
                         if (BasicSensorFragment.gShowtext)
                             BasicSensorFragment.usercodetext.setText(text1 + text2 + text3 + text4);
@@ -954,8 +954,8 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                     JSONObject object = new JSONObject(response);
                     JSONObject controlObject = object.getJSONObject("control");
                     JSONArray dataObject = controlObject.getJSONArray("datas");
-                    JSONObject datasob = dataObject.getJSONObject(0);
-                    int val = datasob.getInt("val");
+                    JSONObject dataValues = dataObject.getJSONObject(0);
+                    int val = dataValues.getInt("val");
                     RemoteControlFragment.SetIrColor(MainActivity.this,val);
                 }catch (Exception e) {
                     e.printStackTrace();
