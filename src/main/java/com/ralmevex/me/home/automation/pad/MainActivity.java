@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                         if (seq > currentSeq) {
                             sSensorObservable.showEventOnSensorFragmentAndWriteEventToLogger(MainActivity.this, event, currentSeq);
                             // 安全模式 -> 設備新增(包含自願與非自願)
-                            if (event.getCode() == 1001 && mAlertDialog != null) {
+                            if (event.getCode() == Event.FoundOneDevice && mAlertDialog != null) {
                                 mAlertDialog.dismiss();
                                 mAlertDialog = null;
                                 // Abort then save ends the gateway's add/remove mode and keeps its
@@ -248,7 +248,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                                 }.start();
                             }
                             //安全模式 -> 設備自願移除
-                            else if (currentSeq != 0 && event.getCode() == 1003) {
+                            else if (currentSeq != 0 && event.getCode() == Event.RemovedFromNetwork) {
                                 BasicSensorFragment.gRemoveDeviceFlag = false;
                                 Toast.makeText(MainActivity.this, getString(R.string.sensor_exclude), Toast.LENGTH_LONG).show();
                                 if (mAlertDialog != null && mAlertDialog.isShowing()) {
@@ -259,7 +259,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                                 NetworkManager.doSave(context, uid);
                                 NetworkManager.getDevice(MainActivity.this, interfaces.get(currentIface).uid);
                             }
-                            else if (currentSeq != 0 && event.getCode() == 1002) {
+                            else if (currentSeq != 0 && event.getCode() == Event.IncludedIntoNetwork) {
                                 new CountDownTimer(2000, 1000) {
                                     @Override
                                     public void onTick(long millisUntilFinished) {
@@ -736,7 +736,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                                 if (gCheckBoxInfo.siren == 1) {
                                     for (int i = 0; i < sSensorObservable.observers.size(); i++) {
                                         Sensor tempSensor = sSensorObservable.observers.get(i);
-                                        if (tempSensor.getChannel().functype == 1) {
+                                        if (tempSensor.getChannel().functype == Sensor.InnerSiren) {
                                             tempSensor.getSensorView().setVisibility(View.VISIBLE);
                                         }
                                     }
@@ -744,7 +744,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                                     gCheckBoxInfo.siren = 0;
                                     for (int i = 0; i < sSensorObservable.observers.size(); i++) {
                                         Sensor tempSensor = sSensorObservable.observers.get(i);
-                                        if (tempSensor.getChannel().functype == 1) {
+                                        if (tempSensor.getChannel().functype == Sensor.InnerSiren) {
                                             tempSensor.getSensorView().setVisibility(View.INVISIBLE);
                                         }
                                     }
@@ -753,7 +753,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                                 gCheckBoxInfo.siren = 0;
                                 for (int i = 0; i < sSensorObservable.observers.size(); i++) {
                                     Sensor tempSensor = sSensorObservable.observers.get(i);
-                                    if (tempSensor.getChannel().functype == 1) {
+                                    if (tempSensor.getChannel().functype == Sensor.InnerSiren) {
                                         tempSensor.getSensorView().setVisibility(View.INVISIBLE);
                                     }
                                 }
@@ -835,7 +835,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                             if (gCheckBoxInfo.siren == 1) {
                                 for (int i = 0; i < sSensorObservable.observers.size(); i++) {
                                     Sensor tempSensor = sSensorObservable.observers.get(i);
-                                    if (tempSensor.getChannel().functype == 1) {
+                                    if (tempSensor.getChannel().functype == Sensor.InnerSiren) {
                                         tempSensor.getSensorView().setVisibility(View.VISIBLE);
                                     }
                                 }
@@ -843,7 +843,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                                 gCheckBoxInfo.siren = 0;
                                 for (int i = 0; i < sSensorObservable.observers.size(); i++) {
                                     Sensor tempSensor = sSensorObservable.observers.get(i);
-                                    if (tempSensor.getChannel().functype == 1) {
+                                    if (tempSensor.getChannel().functype == Sensor.InnerSiren) {
                                         tempSensor.getSensorView().setVisibility(View.INVISIBLE);
                                     }
                                 }
@@ -852,7 +852,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                             gCheckBoxInfo.siren = 0;
                             for (int i = 0; i < sSensorObservable.observers.size(); i++) {
                                 Sensor tempSensor = sSensorObservable.observers.get(i);
-                                if (tempSensor.getChannel().functype == 1) {
+                                if (tempSensor.getChannel().functype == Sensor.InnerSiren) {
                                     tempSensor.getSensorView().setVisibility(View.INVISIBLE);
                                 }
                             }
@@ -1000,14 +1000,14 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
             finish();
         } else {
             switch (viewPager.getCurrentItem()) {
-                case 0:
+                case ViewPagerAdapter.SENSOR:
                     finish();
                     break;
-                case 1:
+                case ViewPagerAdapter.ROOM:
                     super.onBackPressed();
                     finish();
                     break;
-                case 4:
+                case ViewPagerAdapter.SCHEDULE:
                     finish();
                     break;
                 default:
@@ -1250,7 +1250,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
         } else {
             // Function type -1 marks a camera entry. Only a camera with a snapshot is attached to
             // the room.
-            if (dragSen.getChannel().functype == -1) {
+            if (dragSen.getChannel().functype == Sensor.CameraSensor) {
                 CameraDevice cameraDevice = (CameraDevice) dragSen;
                 if (cameraDevice.getSnapShot() != null) {
                     imageView.setImageBitmap(cameraDevice.getSnapShot());
@@ -1280,7 +1280,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 
         // Cameras (function type -1) are never added as room grid sensors. setCameraView handles
         // them.
-        if (dragSen.getChannel().functype != -1) {
+        if (dragSen.getChannel().functype != Sensor.CameraSensor) {
             for (Sensor sensor : roomInfo.sensors) {
                 if (sensor.isTheSameSensor(dragSen)) {
                     return;
@@ -2082,10 +2082,10 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                 }
                 // Only one camera view set plays at a time. The scene page (2) starts the pager
                 // cameras and the sensor page (0) starts the list cameras.
-                if(position == 2){
+                if(position == ViewPagerAdapter.SCENE){
                     sensorListView.stopAllCameraView();
                     sceneFragment.mCameraPager.startAllCameraView();
-                }else if(position == 0){
+                }else if(position == ViewPagerAdapter.SENSOR){
                     sceneFragment.mCameraPager.stopAllCameraView();
                     sensorListView.startAllCameraView();
                 }
@@ -2096,8 +2096,8 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
             }
         });
         // The app opens on the scene tab.
-        viewPager.setCurrentItem(2, false);
-        setCurrentPagerItem(2);
+        viewPager.setCurrentItem(ViewPagerAdapter.SCENE, false);
+        setCurrentPagerItem(ViewPagerAdapter.SCENE);
     }
 
     private void setCurrentPagerItem(int position) {
@@ -2225,7 +2225,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                 JSONObject object = eventArray.getJSONObject(i);
                 int eventcode = object.getInt("eventCode");
                 // Only event code 4804 carries a "meter" object. Other events get an empty Meter.
-                if(eventcode == 4804){
+                if(eventcode == Event.MeterReport){
                     events.add(new Event(object.getLong("timeStamp"),
                             object.getInt("uid"), object.getInt("channelID"),
                             object.getInt("eventCode"), object.optString("msg"),
@@ -2270,7 +2270,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
         builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                setCurrentPagerItem(2);
+                setCurrentPagerItem(ViewPagerAdapter.SCENE);
             }
         });
         builder.create().show();
