@@ -434,9 +434,9 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                     if (val.equals("1") && key.equals("26")) {
                         RemoteControlFragment.time.cancel();
                         RemoteControlFragment.ClearAllAnimation();
-                        Drawable ShadowTop = MainActivity.this.getResources().getDrawable(R.drawable.remote_control_button_bg_learn);
-                        Drawable ShadowBotton = MainActivity.this.getResources().getDrawable(R.drawable.remote_control_button_bg);
-                        RemoteControlFragment.ChangeBlueIcon(ShadowTop, ShadowBotton);
+                        Drawable shadowTop = MainActivity.this.getResources().getDrawable(R.drawable.remote_control_button_bg_learn);
+                        Drawable shadowBottom = MainActivity.this.getResources().getDrawable(R.drawable.remote_control_button_bg);
+                        RemoteControlFragment.ChangeBlueIcon(shadowTop, shadowBottom);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -602,12 +602,12 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                         // changes. The old P2P sessions are stopped first so the same camera is
                         // not connected twice.
                         if (!mIsInitialized) {
-                            composeAndStartCarmera(cameraJson);
+                            composeAndStartCamera(cameraJson);
                         } else if (!mCameraRawCache.equals(cameraJson)) {
                             for (CameraDevice child : sCameraDevices) {
                                 child.stopP2PCameraInThread(false);
                             }
-                            composeAndStartCarmera(cameraJson);
+                            composeAndStartCamera(cameraJson);
                         }
                         Log.e("debug", "Cameras End");
                     } else {
@@ -635,17 +635,17 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                             // Remove names whose sensor no longer exists
                             Iterator<Map.Entry<String, String>> it = targetNames.entrySet().iterator();
                             while (it.hasNext()) {
-                                boolean bbreak = true;
+                                boolean orphaned = true;
                                 Map.Entry<String, String> entry = it.next();
                                 String name = entry.getValue();
                                 for (Sensor child : sensorListView.getSensors()) {
                                     String check = child.getInterface().uid + "." + child.getDevice().uid + "." + child.getChannel().chid;
                                     if (check.equals(entry.getKey())) {
-                                        bbreak = false;
+                                        orphaned = false;
                                         break;
                                     }
                                 }
-                                if (bbreak) {
+                                if (orphaned) {
                                     // Send delete name command to server
                                     if (gCompareVer >= verBlock) {
                                         JSONObject delete = new JSONObject();
@@ -672,9 +672,9 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                         Log.e("debug", "Rooms Start");
                         LinkedList<RoomInfo> roomInfos = NetworkManager.targetStringToRoomInfos(MainActivity.this, object.getJSONArray("rooms"));
                         roomFragment.updateRoomInfos(roomInfos);
-                        for (RoomInfo child1 : roomInfos) {
-                            for (Sensor child2 : child1.sensors) {
-                                sSensorObservable.showRoomIcon(MainActivity.this, child2);
+                        for (RoomInfo roomInfo : roomInfos) {
+                            for (Sensor sensor : roomInfo.sensors) {
+                                sSensorObservable.showRoomIcon(MainActivity.this, sensor);
                             }
                         }
                         Log.e("debug", "Rooms End");
@@ -1447,7 +1447,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
         return sensorListView;
     }
 
-    private void composeAndStartCarmera(String cameraJson) {
+    private void composeAndStartCamera(String cameraJson) {
         mCameraRawCache = cameraJson;
         LinkedList<CameraDeviceDTO> cameras = new Gson().fromJson(cameraJson, new TypeToken<LinkedList<CameraDeviceDTO>>() {
         }.getType());
@@ -1872,10 +1872,10 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                                 builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        String m_Text = input.getText().toString();
+                                        String password = input.getText().toString();
                                         // Reset needs the login password. On success every
                                         // app-private file is deleted as well.
-                                        if (!m_Text.equals(NetworkManager.password)) {
+                                        if (!password.equals(NetworkManager.password)) {
                                             Toast.makeText(context, R.string.toast_error_password_not_correct, Toast.LENGTH_LONG).show();
                                         } else {
                                             NetworkManager.doReset(context, uid);
@@ -1928,16 +1928,16 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                                                 // or spaces, so they are trimmed before display.
                                                 uids.add(new String(resp.UID).trim());
                                             }
-                                            AlertDialog.Builder searchLanReslutBuilder = new AlertDialog.Builder(context);
-                                            searchLanReslutBuilder.setTitle(R.string.ui_search_lan);
-                                            searchLanReslutBuilder.setSingleChoiceItems(uids.toArray(new String[uids.size()]), -1, new DialogInterface.OnClickListener() {
+                                            AlertDialog.Builder searchLanResultBuilder = new AlertDialog.Builder(context);
+                                            searchLanResultBuilder.setTitle(R.string.ui_search_lan);
+                                            searchLanResultBuilder.setSingleChoiceItems(uids.toArray(new String[uids.size()]), -1, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     uidInput.setText(uids.get(which));
                                                     dialog.dismiss();
                                                 }
                                             });
-                                            searchLanReslutBuilder.create().show();
+                                            searchLanResultBuilder.create().show();
                                         }
                                     }
                                 });
@@ -2345,7 +2345,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
     private void ConnectDoorPhone(String value) {
 
         Intent intent = new Intent();
-        String sParam="com.avadesign.vbell";
+        String doorPhonePackage="com.avadesign.vbell";
         Log.e("debug","Door Phone MAC:"+value);
         PackageInfo packageInfo = null;
         try {
@@ -2356,7 +2356,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
         // If the door-phone app is missing, its store page opens. Otherwise it starts with the
         // MAC, spaces removed.
         if(packageInfo == null){
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + sParam));
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + doorPhonePackage));
             startActivity(intent);
         }else {
             intent.putExtra("mac", value.replaceAll(" ", ""));
@@ -2481,16 +2481,16 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
     private void RefreshData(int uid) {
         for (ScheduleInfo r : ScheduleFragment.scheduleInfos) {
             for (Iterator<SensorComps> SensorIt = r.macroInfo.sceneInfo.sensorComps.iterator(); SensorIt.hasNext(); ) {
-                SensorComps sensor = SensorIt.next();
-                if (sensor.sensor.getDevice().uid == uid) {
+                SensorComps sensorComps = SensorIt.next();
+                if (sensorComps.sensor.getDevice().uid == uid) {
                     // Matching entries are always removed locally. The matching server-side delete
                     // is sent only while gExcludeFlag is set.
                     if (gExcludeFlag) {
                         try {
                             JSONObject target = new JSONObject();
-                            target.put("dev", sensor.sensor.getDevice().uid);
-                            target.put("ch", sensor.sensor.getChannel().chid);
-                            target.put("if", sensor.sensor.getInterface().uid);
+                            target.put("dev", sensorComps.sensor.getDevice().uid);
+                            target.put("ch", sensorComps.sensor.getChannel().chid);
+                            target.put("if", sensorComps.sensor.getInterface().uid);
                             JSONObject comp = new JSONObject();
                             comp.put("target", target);
                             JSONArray comps = new JSONArray();
@@ -2549,14 +2549,14 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                 }
             }
             for (Iterator<SensorComps> SensorIt = r.sceneInfo.sensorComps.iterator(); SensorIt.hasNext(); ) {
-                SensorComps sensor = SensorIt.next();
-                if (sensor.sensor.getDevice().uid == uid) {
+                SensorComps sensorComps = SensorIt.next();
+                if (sensorComps.sensor.getDevice().uid == uid) {
                     if (gExcludeFlag) {
                         try {
                             JSONObject target = new JSONObject();
-                            target.put("dev", sensor.sensor.getDevice().uid);
-                            target.put("ch", sensor.sensor.getChannel().chid);
-                            target.put("if", sensor.sensor.getInterface().uid);
+                            target.put("dev", sensorComps.sensor.getDevice().uid);
+                            target.put("ch", sensorComps.sensor.getChannel().chid);
+                            target.put("if", sensorComps.sensor.getInterface().uid);
                             JSONObject comp = new JSONObject();
                             comp.put("target", target);
                             JSONArray comps = new JSONArray();
@@ -2582,14 +2582,14 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
         }
         for (SceneInfo r : SceneFragment.sceneInfos) {
             for (Iterator<SensorComps> SensorIt = r.sensorComps.iterator(); SensorIt.hasNext(); ) {
-                SensorComps sensor = SensorIt.next();
-                if (sensor.sensor.getDevice().uid == uid) {
+                SensorComps sensorComps = SensorIt.next();
+                if (sensorComps.sensor.getDevice().uid == uid) {
                     if (gExcludeFlag) {
                         try {
                             JSONObject target = new JSONObject();
-                            target.put("dev", sensor.sensor.getDevice().uid);
-                            target.put("ch", sensor.sensor.getChannel().chid);
-                            target.put("if", sensor.sensor.getInterface().uid);
+                            target.put("dev", sensorComps.sensor.getDevice().uid);
+                            target.put("ch", sensorComps.sensor.getChannel().chid);
+                            target.put("if", sensorComps.sensor.getInterface().uid);
                             JSONObject comp = new JSONObject();
                             comp.put("target", target);
                             JSONArray comps = new JSONArray();
