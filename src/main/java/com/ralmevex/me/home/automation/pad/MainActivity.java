@@ -281,8 +281,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                     // The cursor moves to the sequence of the last event in the list, not the
                     // largest one. This assumes the gateway returns events in ascending order.
                     if (!events.isEmpty()) {
-                        final Event lastEvent = events.getLast();
-                        currentSeq = lastEvent.getSeq();
+                        currentSeq = events.getLast().getSeq();
                     }
                     // A one-second poll loop: each handled reply schedules the next getEvent
                     // unless the activity is paused. onResume restarts it from currentSeq + 1.
