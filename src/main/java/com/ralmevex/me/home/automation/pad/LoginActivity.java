@@ -72,13 +72,13 @@ public class LoginActivity extends Activity implements
     public static GlobalVariable globalVariable = new GlobalVariable();
     public static ExecutorService sExecutorService = Executors.newCachedThreadPool();
 
-    public int Gatewayver = 0;
-    public int Gatewayver2 = 0;
+    public int gatewayMajor = 0;
+    public int gatewayMinor = 0;
     static boolean initial = false;
     public static String gatewayusername;
     public static String gatewaypassword;
 
-    private BroadcastReceiver sensorReceiver1 = new BroadcastReceiver() {
+    private BroadcastReceiver replyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
@@ -88,12 +88,12 @@ public class LoginActivity extends Activity implements
             if (cmd.equals("get_server_data")) {
                 Boolean updateflag = false;
                 try {
-                    object = new JSONObject(response);
-                    if (object.has("registeredDevices")) {
+                    serverData = new JSONObject(response);
+                    if (serverData.has("registeredDevices")) {
                         final SharedPreferences prefs = getGCMPreferences(LoginActivity.this);
                         String registrationId = prefs.getString(PROPERTY_REG_ID, "");
                         Gson gson = new Gson();
-                        MainActivity.sRegisteredDevices = gson.fromJson(object.getJSONArray("registeredDevices").toString(), new TypeToken<LinkedList<RegisteredDevice>>() {
+                        MainActivity.sRegisteredDevices = gson.fromJson(serverData.getJSONArray("registeredDevices").toString(), new TypeToken<LinkedList<RegisteredDevice>>() {
                         }.getType());
                         // drop this device's own registration from the gateway's list
                         for (int i = 0; i < MainActivity.sRegisteredDevices.size(); i++) {
@@ -105,7 +105,7 @@ public class LoginActivity extends Activity implements
                         }
                     }
                     Gson gson = new Gson();
-                    RegisteredDevices = new JSONArray(gson.toJson(MainActivity.sRegisteredDevices));
+                    registeredDevices = new JSONArray(gson.toJson(MainActivity.sRegisteredDevices));
                 } catch (Exception e) {
                     e.printStackTrace();
 
@@ -113,23 +113,23 @@ public class LoginActivity extends Activity implements
 
 
                 if (updateflag) {
-                    Log.e("dean", "Gatewayver: " + Gatewayver);
-                    Log.e("dean", "Gatewayver2: " + Gatewayver2);
-                    if (Gatewayver == 2 || Gatewayver2 < 72) {
+                    Log.e("dean", "Gatewayver: " + gatewayMajor);
+                    Log.e("dean", "Gatewayver2: " + gatewayMinor);
+                    if (gatewayMajor == 2 || gatewayMinor < 72) {
                         // older gateways: upload the whole data set without this device
                         JSONObject totalObj = new JSONObject();
                         try {
-                            totalObj.put("rooms", object.getJSONArray("rooms"));
-                            totalObj.put("scenes", object.getJSONArray("scenes"));
-                            totalObj.put("macros", object.getJSONArray("macros"));
-                            totalObj.put("schedules", object.getJSONArray("schedules"));
-                            totalObj.put("targetNames", object.getJSONObject("targetNames"));
-                            totalObj.put("alarm", object.getJSONObject("alarm"));
-                            totalObj.put("registeredDevices", RegisteredDevices);
+                            totalObj.put("rooms", serverData.getJSONArray("rooms"));
+                            totalObj.put("scenes", serverData.getJSONArray("scenes"));
+                            totalObj.put("macros", serverData.getJSONArray("macros"));
+                            totalObj.put("schedules", serverData.getJSONArray("schedules"));
+                            totalObj.put("targetNames", serverData.getJSONObject("targetNames"));
+                            totalObj.put("alarm", serverData.getJSONObject("alarm"));
+                            totalObj.put("registeredDevices", registeredDevices);
 
-                            totalObj.put("cameras", object.getJSONArray("cameras"));
-                            totalObj.put("cost", object.getJSONObject("cost"));
-                            totalObj.put("checkbox", object.getJSONObject("checkbox"));
+                            totalObj.put("cameras", serverData.getJSONArray("cameras"));
+                            totalObj.put("cost", serverData.getJSONObject("cost"));
+                            totalObj.put("checkbox", serverData.getJSONObject("checkbox"));
 
                             final String url = "http://" + NetworkManager.ip + "/send.dat";
 
@@ -159,22 +159,22 @@ public class LoginActivity extends Activity implements
 
 
             } else if (cmd.equals("get_gateway_version")) {
-                String[] Gatewayver1 = response.split("\\.");
-                String[] Gatewayver3 = Gatewayver1[1].split("<br>");
-                Gatewayver = Integer.parseInt(Gatewayver1[0]);
-                Gatewayver2 = Integer.parseInt(Gatewayver3[0]);
+                String[] versionParts = response.split("\\.");
+                String[] minorParts = versionParts[1].split("<br>");
+                gatewayMajor = Integer.parseInt(versionParts[0]);
+                gatewayMinor = Integer.parseInt(minorParts[0]);
                 NetworkManager.getServerData(LoginActivity.this, "delete");
             }
         }
     };
 
     private void registerBroadcast() {
-        IntentFilter filter1 = new IntentFilter(RECEIVE_TAG);
-        LocalBroadcastManager.getInstance(this).registerReceiver(sensorReceiver1, filter1);
+        IntentFilter filter = new IntentFilter(RECEIVE_TAG);
+        LocalBroadcastManager.getInstance(this).registerReceiver(replyReceiver, filter);
     }
 
-    JSONObject object;
-    JSONArray RegisteredDevices;
+    JSONObject serverData;
+    JSONArray registeredDevices;
 
     @Override
     public void successConnected() {
@@ -199,7 +199,7 @@ public class LoginActivity extends Activity implements
     }
 
     private void unregisterBroadcast() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(sensorReceiver1);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(replyReceiver);
     }
 
 
