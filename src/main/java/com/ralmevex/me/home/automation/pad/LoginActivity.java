@@ -222,9 +222,9 @@ public class LoginActivity extends Activity implements
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent Data) {
-        super.onActivityResult(requestCode, resultCode, Data);
-        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, Data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (scanResult != null) {
             ((AddGatewayFragment) getFragmentManager().findFragmentById(android.R.id.content)).setQRcodeResult(scanResult.getContents());
         }
@@ -232,13 +232,13 @@ public class LoginActivity extends Activity implements
 
     private void changeLocale() {
         SharedPreferences settings = getSharedPreferences("home.automation", Context.MODE_PRIVATE);
-        String languange = settings.getString("lang", "default-lang");
+        String language = settings.getString("lang", "default-lang");
         Locale locale;
-        if (languange.equals("default-lang")) {
+        if (language.equals("default-lang")) {
             locale = getResources().getConfiguration().locale;
         } else {
             String region = settings.getString("region", "");
-            locale = new Locale(languange, region);
+            locale = new Locale(language, region);
         }
         Configuration config = new Configuration();
         Locale.setDefault(locale);
@@ -255,7 +255,7 @@ public class LoginActivity extends Activity implements
     static class SetNewPasswordTask extends AsyncTask<String, Void, String> {
         private final Context mCtx;
         private final GatewayDTO mDto;
-        private ProgressDialog mShow;
+        private ProgressDialog mProgressDialog;
 
         SetNewPasswordTask(Context ctx, GatewayDTO dto) {
             mCtx = ctx;
@@ -291,13 +291,13 @@ public class LoginActivity extends Activity implements
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            mShow = ProgressDialog.show(mCtx, "", mCtx.getString(R.string.dialog_msg_loading));
+            mProgressDialog = ProgressDialog.show(mCtx, "", mCtx.getString(R.string.dialog_msg_loading));
         }
 
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            mShow.dismiss();
+            mProgressDialog.dismiss();
         }
     }
 
@@ -404,7 +404,7 @@ public class LoginActivity extends Activity implements
 
                 @Override
                 public void onClick(View v) {
-                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(mUidInput.getWindowToken(), 0);
                     String gatewayName = gatewayNameEdit.getText().toString();
                     String uuid = mUidInput.getText().toString();
@@ -532,7 +532,7 @@ public class LoginActivity extends Activity implements
 
                                                         final EditText oldEdit = (EditText) dialogView.findViewById(R.id.editText1);
                                                         final EditText newEdit = (EditText) dialogView.findViewById(R.id.editText2);
-                                                        final EditText comfiredEdit = (EditText) dialogView.findViewById(R.id.editText3);
+                                                        final EditText confirmEdit = (EditText) dialogView.findViewById(R.id.editText3);
 
                                                         Builder builder = new Builder(getActivity());
                                                         builder.setView(dialogView);
@@ -550,11 +550,11 @@ public class LoginActivity extends Activity implements
 
                                                                 String oldPassword = oldEdit.getText().toString();
                                                                 final String newPassword = newEdit.getText().toString();
-                                                                String comfired = comfiredEdit.getText().toString();
+                                                                String confirmed = confirmEdit.getText().toString();
 
-                                                                if (oldPassword.isEmpty() || newPassword.isEmpty() || comfired.isEmpty()) {
+                                                                if (oldPassword.isEmpty() || newPassword.isEmpty() || confirmed.isEmpty()) {
                                                                     Toast.makeText(getActivity(), R.string.toast_error_cant_empty, Toast.LENGTH_SHORT).show();
-                                                                } else if (!newPassword.equals(comfired)) {
+                                                                } else if (!newPassword.equals(confirmed)) {
                                                                     Toast.makeText(getActivity(), R.string.toast_error_password_not_matched, Toast.LENGTH_SHORT).show();
                                                                 } else {
 
