@@ -40,7 +40,7 @@ public class GcmIntentService extends IntentService {
 
 		// FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent, so every notification
 		// opens LoginActivity.
-		PendingIntent intent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				this)
 				.setDefaults(Notification.DEFAULT_SOUND)
@@ -48,7 +48,7 @@ public class GcmIntentService extends IntentService {
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setStyle( new NotificationCompat.BigPictureStyle().setSummaryText(msg))
 				.setContentText(msg);
-		mBuilder.setContentIntent(intent);
+		mBuilder.setContentIntent(pendingIntent);
 		Notification notification = mBuilder.build();
 		// The fixed ID means each message replaces the previous notification instead of stacking.
 		mNotificationManager.notify(NOTIFICATION_ID, notification);
