@@ -114,13 +114,13 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
     public static String mUID;
     public static int deviceWidth, deviceHeight;
     public static Boolean gCheckConsumption = true;
-    public static int gSceneDoFlag = 0, gSceneSucessFlag = 0, gSceneDoLastFlag = 0;
+    public static int gSceneDoFlag = 0, gSceneSuccessFlag = 0, gSceneDoLastFlag = 0;
     public static boolean gFirstGetEvent = true;
     public static String gPlatform = "";
     public static int gDoSceneMode = 0;
     public static Double gCompareVer = 0.0;
     public static int gGatewayver = 0;
-    public static CountDownTimer gExcludeDimissTimer, gIncludeDimissTimer;
+    public static CountDownTimer gExcludeDismissTimer, gIncludeDismissTimer;
     public static boolean gExcludeFlag = false;
     public static Boolean activityFinishFlag = false;
     private final int[] ICON_ID = new int[]{R.id.sensor, R.id.room, R.id.scene, R.id.macro, R.id.schedule};
@@ -1775,20 +1775,20 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                                 NetworkManager.doAbort(context, uid);
                                 NetworkManager.doSave(context, uid);
                                 NetworkManager.doSecurity(context, interfaces.get(0).uid, 0);
-                                gIncludeDimissTimer.cancel();
+                                gIncludeDismissTimer.cancel();
                             }
                         });
                         mAlertDialog = builder.create();
                         mAlertDialog.show();
                         // Include mode is closed after 50 s (50000 ms) by abort, save and security
                         // reset to 0, the same as pressing Abort.
-                        gIncludeDimissTimer = new CountDownTimer(50000, 1000) {
+                        gIncludeDismissTimer = new CountDownTimer(50000, 1000) {
                             @Override
                             public void onFinish() {
                                 NetworkManager.doAbort(context, uid);
                                 NetworkManager.doSave(context, uid);
                                 NetworkManager.doSecurity(context, interfaces.get(0).uid, 0);
-                                gIncludeDimissTimer.cancel();
+                                gIncludeDismissTimer.cancel();
                                 if (mAlertDialog != null && mAlertDialog.isShowing()) {
                                     mAlertDialog.dismiss();
                                 }
@@ -1828,17 +1828,17 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                             public void onClick(DialogInterface dialog, int which) {
                                 NetworkManager.doAbort(context, uid);
                                 NetworkManager.doSave(context, uid);
-                                gExcludeDimissTimer.cancel();
+                                gExcludeDismissTimer.cancel();
                             }
                         });
                         mAlertDialog = builder.create();
                         mAlertDialog.show();
-                        gExcludeDimissTimer = new CountDownTimer(50000, 1000) {
+                        gExcludeDismissTimer = new CountDownTimer(50000, 1000) {
                             @Override
                             public void onFinish() {
                                 NetworkManager.doAbort(context, uid);
                                 NetworkManager.doSave(context, uid);
-                                gExcludeDimissTimer.cancel();
+                                gExcludeDismissTimer.cancel();
                                 if (mAlertDialog != null && mAlertDialog.isShowing()) {
                                     mAlertDialog.dismiss();
                                 }
@@ -2140,7 +2140,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
             dataUpdateTimeStamp = response.getLong("send.dat_ts");
             if(gGatewayver != 2) {
                 gSceneDoFlag = response.getInt("scene_exec_check_enable");
-                gSceneSucessFlag = response.getInt("scene_success");
+                gSceneSuccessFlag = response.getInt("scene_success");
                 gTotalDevice = response.getInt("scene_device_number_total");
                 gSuccessDevice = response.getInt("scene_device_success_number");
                 gAppRestart = response.getInt("gateway_app_star");
@@ -2157,7 +2157,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                 // A scene-run result is reported once, when the exec flag leaves 1 (running). A
                 // failure swaps in a blank icon for three seconds, then puts the saved icon back.
                 if (gSceneDoFlag != gSceneDoLastFlag && gSceneDoFlag != 1) {
-                    if (gSceneSucessFlag == 0) {
+                    if (gSceneSuccessFlag == 0) {
                         if (sceneFragment.gDoSceneView != null) {
                             ImageView iv = (ImageView) sceneFragment.gDoSceneView.findViewById(R.id.imageView1);
                             gTempIcon = ((BitmapDrawable) iv.getDrawable()).getBitmap();
