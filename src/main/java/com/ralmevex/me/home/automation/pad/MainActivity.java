@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
     private ImageView[] icons = new ImageView[ICON_ID.length];
     private long uiUpdateTimeStamp;
     private boolean repeatGetDevice = false;
-    private boolean PausedFlag = false;
+    private boolean wasPaused = false;
     private boolean mIsGetDeviceLoopStart = false;
     public int gTotalDevice = 0, gSuccessDevice = 0;
     private Toast successdevicetoast = null;
@@ -1087,7 +1087,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
         Log.e("trace", "onPause");
         unregisterBroadcast();
         isPaused = true;
-        PausedFlag = true;
+        wasPaused = true;
         if(sCameraDevices != null) {
             for (CameraDevice child : sCameraDevices) {
                 child.stopP2PCameraInThread();
@@ -1107,10 +1107,10 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
         Log.e("trace","onResume");
         isPaused = false;
         changeLocale();
-        // PausedFlag is true only after a real pause. This resumes the receiver, polling and cameras
+        // wasPaused is true only after a real pause. This resumes the receiver, polling and cameras
         // on return but not on the first onResume: onCreate registered the receiver. With no
         // interfaces yet (still loading, or cleared by a reconnect) the load starts the polling.
-        if(PausedFlag) {
+        if(wasPaused) {
             registerBroadcast();
             Log.e("trace", "getevent!!!!");
             if (!interfaces.isEmpty())
@@ -1120,14 +1120,14 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 
         // Cameras restarted after a pause get liveHandler, while ones started at load time get a
         // null handler.
-        if(sCameraDevices != null && PausedFlag) {
+        if(sCameraDevices != null && wasPaused) {
             for (CameraDevice child : sCameraDevices) {
                 child.setHandler(liveHandler);
                 child.registerP2PCamera();
                 child.startP2PCameraInThread();
             }
         }
-        PausedFlag = false;
+        wasPaused = false;
 
     }
 
