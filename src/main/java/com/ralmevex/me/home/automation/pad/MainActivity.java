@@ -1268,9 +1268,9 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
         final Sensor dragSen = sensorListView.getDraggedSensor();
 
         // A sensor may sit in only one room. A match in any room blocks the add with a toast.
-        for (RoomInfo roomInfo0 : RoomFragment.getRoomInfos()) {
-            for (Sensor sensor0 : roomInfo0.sensors) {
-                if (sensor0.isTheSameSensor(dragSen)) {
+        for (RoomInfo anyRoom : RoomFragment.getRoomInfos()) {
+            for (Sensor placed : anyRoom.sensors) {
+                if (placed.isTheSameSensor(dragSen)) {
                     Toast.makeText(this, R.string.toast_sensor_added, Toast.LENGTH_SHORT).show();
                     return;
                 }
