@@ -114,13 +114,13 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
     public static String mUID;
     public static int deviceWidth, deviceHeight;
     public static Boolean gCheckConsumption = true;
-    public static int gSceneDoFlag = 0, gSceneSucessFlag = 0, gSceneDoLastFlag = 0;
+    public static int gSceneDoFlag = 0, gSceneSuccessFlag = 0, gSceneDoLastFlag = 0;
     public static boolean gFirstGetEvent = true;
     public static String gPlatform = "";
     public static int gDoSceneMode = 0;
     public static Double gCompareVer = 0.0;
     public static int gGatewayver = 0;
-    public static CountDownTimer gExcludeDimissTimer, gIncludeDimissTimer;
+    public static CountDownTimer gExcludeDismissTimer, gIncludeDismissTimer;
     public static boolean gExcludeFlag = false;
     public static Boolean activityFinishFlag = false;
     private final int[] ICON_ID = new int[]{R.id.sensor, R.id.room, R.id.scene, R.id.macro, R.id.schedule};
@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
     private ImageView[] icons = new ImageView[ICON_ID.length];
     private long uiUpdateTimeStamp;
     private boolean repeatGetDevice = false;
-    private boolean PausedFlag = false;
+    private boolean wasPaused = false;
     private boolean mIsGetDeviceLoopStart = false;
     public int gTotalDevice = 0, gSuccessDevice = 0;
     private Toast successdevicetoast = null;
@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                         if (seq > currentSeq) {
                             sSensorObservable.showEventOnSensorFragmentAndWriteEventToLogger(MainActivity.this, event, currentSeq);
                             // 安全模式 -> 設備新增(包含自願與非自願)
-                            if (event.getCode() == 1001 && mAlertDialog != null) {
+                            if (event.getCode() == Event.FoundOneDevice && mAlertDialog != null) {
                                 mAlertDialog.dismiss();
                                 mAlertDialog = null;
                                 // Abort then save ends the gateway's add/remove mode and keeps its
@@ -248,7 +248,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                                 }.start();
                             }
                             //安全模式 -> 設備自願移除
-                            else if (currentSeq != 0 && event.getCode() == 1003) {
+                            else if (currentSeq != 0 && event.getCode() == Event.RemovedFromNetwork) {
                                 BasicSensorFragment.gRemoveDeviceFlag = false;
                                 Toast.makeText(MainActivity.this, getString(R.string.sensor_exclude), Toast.LENGTH_LONG).show();
                                 if (mAlertDialog != null && mAlertDialog.isShowing()) {
@@ -259,7 +259,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                                 NetworkManager.doSave(context, uid);
                                 NetworkManager.getDevice(MainActivity.this, interfaces.get(currentIface).uid);
                             }
-                            else if (currentSeq != 0 && event.getCode() == 1002) {
+                            else if (currentSeq != 0 && event.getCode() == Event.IncludedIntoNetwork) {
                                 new CountDownTimer(2000, 1000) {
                                     @Override
                                     public void onTick(long millisUntilFinished) {
@@ -281,8 +281,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                     // The cursor moves to the sequence of the last event in the list, not the
                     // largest one. This assumes the gateway returns events in ascending order.
                     if (!events.isEmpty()) {
-                        final Event lastEvent = events.getLast();
-                        currentSeq = lastEvent.getSeq();
+                        currentSeq = events.getLast().getSeq();
                     }
                     // A one-second poll loop: each handled reply schedules the next getEvent
                     // unless the activity is paused. onResume restarts it from currentSeq + 1.
@@ -434,9 +433,9 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                     if (val.equals("1") && key.equals("26")) {
                         RemoteControlFragment.time.cancel();
                         RemoteControlFragment.ClearAllAnimation();
-                        Drawable ShadowTop = MainActivity.this.getResources().getDrawable(R.drawable.remote_control_button_bg_learn);
-                        Drawable ShadowBotton = MainActivity.this.getResources().getDrawable(R.drawable.remote_control_button_bg);
-                        RemoteControlFragment.ChangeBlueIcon(ShadowTop, ShadowBotton);
+                        Drawable shadowTop = MainActivity.this.getResources().getDrawable(R.drawable.remote_control_button_bg_learn);
+                        Drawable shadowBottom = MainActivity.this.getResources().getDrawable(R.drawable.remote_control_button_bg);
+                        RemoteControlFragment.ChangeBlueIcon(shadowTop, shadowBottom);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -602,12 +601,12 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                         // changes. The old P2P sessions are stopped first so the same camera is
                         // not connected twice.
                         if (!mIsInitialized) {
-                            composeAndStartCarmera(cameraJson);
+                            composeAndStartCamera(cameraJson);
                         } else if (!mCameraRawCache.equals(cameraJson)) {
                             for (CameraDevice child : sCameraDevices) {
                                 child.stopP2PCameraInThread(false);
                             }
-                            composeAndStartCarmera(cameraJson);
+                            composeAndStartCamera(cameraJson);
                         }
                         Log.e("debug", "Cameras End");
                     } else {
@@ -635,17 +634,17 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                             // Remove names whose sensor no longer exists
                             Iterator<Map.Entry<String, String>> it = targetNames.entrySet().iterator();
                             while (it.hasNext()) {
-                                boolean bbreak = true;
+                                boolean orphaned = true;
                                 Map.Entry<String, String> entry = it.next();
                                 String name = entry.getValue();
                                 for (Sensor child : sensorListView.getSensors()) {
                                     String check = child.getInterface().uid + "." + child.getDevice().uid + "." + child.getChannel().chid;
                                     if (check.equals(entry.getKey())) {
-                                        bbreak = false;
+                                        orphaned = false;
                                         break;
                                     }
                                 }
-                                if (bbreak) {
+                                if (orphaned) {
                                     // Send delete name command to server
                                     if (gCompareVer >= verBlock) {
                                         JSONObject delete = new JSONObject();
@@ -672,9 +671,9 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                         Log.e("debug", "Rooms Start");
                         LinkedList<RoomInfo> roomInfos = NetworkManager.targetStringToRoomInfos(MainActivity.this, object.getJSONArray("rooms"));
                         roomFragment.updateRoomInfos(roomInfos);
-                        for (RoomInfo child1 : roomInfos) {
-                            for (Sensor child2 : child1.sensors) {
-                                sSensorObservable.showRoomIcon(MainActivity.this, child2);
+                        for (RoomInfo roomInfo : roomInfos) {
+                            for (Sensor sensor : roomInfo.sensors) {
+                                sSensorObservable.showRoomIcon(MainActivity.this, sensor);
                             }
                         }
                         Log.e("debug", "Rooms End");
@@ -736,7 +735,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                                 if (gCheckBoxInfo.siren == 1) {
                                     for (int i = 0; i < sSensorObservable.observers.size(); i++) {
                                         Sensor tempSensor = sSensorObservable.observers.get(i);
-                                        if (tempSensor.getChannel().functype == 1) {
+                                        if (tempSensor.getChannel().functype == Sensor.InnerSiren) {
                                             tempSensor.getSensorView().setVisibility(View.VISIBLE);
                                         }
                                     }
@@ -744,7 +743,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                                     gCheckBoxInfo.siren = 0;
                                     for (int i = 0; i < sSensorObservable.observers.size(); i++) {
                                         Sensor tempSensor = sSensorObservable.observers.get(i);
-                                        if (tempSensor.getChannel().functype == 1) {
+                                        if (tempSensor.getChannel().functype == Sensor.InnerSiren) {
                                             tempSensor.getSensorView().setVisibility(View.INVISIBLE);
                                         }
                                     }
@@ -753,7 +752,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                                 gCheckBoxInfo.siren = 0;
                                 for (int i = 0; i < sSensorObservable.observers.size(); i++) {
                                     Sensor tempSensor = sSensorObservable.observers.get(i);
-                                    if (tempSensor.getChannel().functype == 1) {
+                                    if (tempSensor.getChannel().functype == Sensor.InnerSiren) {
                                         tempSensor.getSensorView().setVisibility(View.INVISIBLE);
                                     }
                                 }
@@ -835,7 +834,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                             if (gCheckBoxInfo.siren == 1) {
                                 for (int i = 0; i < sSensorObservable.observers.size(); i++) {
                                     Sensor tempSensor = sSensorObservable.observers.get(i);
-                                    if (tempSensor.getChannel().functype == 1) {
+                                    if (tempSensor.getChannel().functype == Sensor.InnerSiren) {
                                         tempSensor.getSensorView().setVisibility(View.VISIBLE);
                                     }
                                 }
@@ -843,7 +842,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                                 gCheckBoxInfo.siren = 0;
                                 for (int i = 0; i < sSensorObservable.observers.size(); i++) {
                                     Sensor tempSensor = sSensorObservable.observers.get(i);
-                                    if (tempSensor.getChannel().functype == 1) {
+                                    if (tempSensor.getChannel().functype == Sensor.InnerSiren) {
                                         tempSensor.getSensorView().setVisibility(View.INVISIBLE);
                                     }
                                 }
@@ -852,7 +851,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                             gCheckBoxInfo.siren = 0;
                             for (int i = 0; i < sSensorObservable.observers.size(); i++) {
                                 Sensor tempSensor = sSensorObservable.observers.get(i);
-                                if (tempSensor.getChannel().functype == 1) {
+                                if (tempSensor.getChannel().functype == Sensor.InnerSiren) {
                                     tempSensor.getSensorView().setVisibility(View.INVISIBLE);
                                 }
                             }
@@ -927,18 +926,18 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                     // turned into one char, so [49,50,51,52] shows "1234". Otherwise "- - - -" is
                     // shown.
                     if(dataObject.length() == 4) {
-                        JSONObject dataValues = dataObject.getJSONObject(0);
-                        JSONObject dataValues1 = dataObject.getJSONObject(1);
-                        JSONObject dataValues2 = dataObject.getJSONObject(2);
-                        JSONObject dataValues3 = dataObject.getJSONObject(3);
-                        int num1 = dataValues.getInt("code");
-                        int num2 = dataValues1.getInt("code");
-                        int num3 = dataValues2.getInt("code");
-                        int num4 = dataValues3.getInt("code");
-                        String text1 = Character.toString((char) num1);
-                        String text2 = Character.toString((char) num2);
-                        String text3 = Character.toString((char) num3);
-                        String text4 = Character.toString((char) num4);
+                        JSONObject data1 = dataObject.getJSONObject(0);
+                        JSONObject data2 = dataObject.getJSONObject(1);
+                        JSONObject data3 = dataObject.getJSONObject(2);
+                        JSONObject data4 = dataObject.getJSONObject(3);
+                        int code1 = data1.getInt("code");
+                        int code2 = data2.getInt("code");
+                        int code3 = data3.getInt("code");
+                        int code4 = data4.getInt("code");
+                        String text1 = Character.toString((char) code1);
+                        String text2 = Character.toString((char) code2);
+                        String text3 = Character.toString((char) code3);
+                        String text4 = Character.toString((char) code4);
 
                         if (BasicSensorFragment.gShowtext)
                             BasicSensorFragment.usercodetext.setText(text1 + text2 + text3 + text4);
@@ -954,8 +953,8 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                     JSONObject object = new JSONObject(response);
                     JSONObject controlObject = object.getJSONObject("control");
                     JSONArray dataObject = controlObject.getJSONArray("datas");
-                    JSONObject datasob = dataObject.getJSONObject(0);
-                    int val = datasob.getInt("val");
+                    JSONObject dataValues = dataObject.getJSONObject(0);
+                    int val = dataValues.getInt("val");
                     RemoteControlFragment.SetIrColor(MainActivity.this,val);
                 }catch (Exception e) {
                     e.printStackTrace();
@@ -1000,14 +999,14 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
             finish();
         } else {
             switch (viewPager.getCurrentItem()) {
-                case 0:
+                case ViewPagerAdapter.SENSOR:
                     finish();
                     break;
-                case 1:
+                case ViewPagerAdapter.ROOM:
                     super.onBackPressed();
                     finish();
                     break;
-                case 4:
+                case ViewPagerAdapter.SCHEDULE:
                     finish();
                     break;
                 default:
@@ -1088,7 +1087,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
         Log.e("trace", "onPause");
         unregisterBroadcast();
         isPaused = true;
-        PausedFlag = true;
+        wasPaused = true;
         if(sCameraDevices != null) {
             for (CameraDevice child : sCameraDevices) {
                 child.stopP2PCameraInThread();
@@ -1108,10 +1107,10 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
         Log.e("trace","onResume");
         isPaused = false;
         changeLocale();
-        // PausedFlag is true only after a real pause. This resumes the receiver, polling and cameras
+        // wasPaused is true only after a real pause. This resumes the receiver, polling and cameras
         // on return but not on the first onResume: onCreate registered the receiver. With no
         // interfaces yet (still loading, or cleared by a reconnect) the load starts the polling.
-        if(PausedFlag) {
+        if(wasPaused) {
             registerBroadcast();
             Log.e("trace", "getevent!!!!");
             if (!interfaces.isEmpty())
@@ -1121,14 +1120,14 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 
         // Cameras restarted after a pause get liveHandler, while ones started at load time get a
         // null handler.
-        if(sCameraDevices != null && PausedFlag) {
+        if(sCameraDevices != null && wasPaused) {
             for (CameraDevice child : sCameraDevices) {
                 child.setHandler(liveHandler);
                 child.registerP2PCamera();
                 child.startP2PCameraInThread();
             }
         }
-        PausedFlag = false;
+        wasPaused = false;
 
     }
 
@@ -1250,7 +1249,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
         } else {
             // Function type -1 marks a camera entry. Only a camera with a snapshot is attached to
             // the room.
-            if (dragSen.getChannel().functype == -1) {
+            if (dragSen.getChannel().functype == Sensor.CameraSensor) {
                 CameraDevice cameraDevice = (CameraDevice) dragSen;
                 if (cameraDevice.getSnapShot() != null) {
                     imageView.setImageBitmap(cameraDevice.getSnapShot());
@@ -1269,9 +1268,9 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
         final Sensor dragSen = sensorListView.getDraggedSensor();
 
         // A sensor may sit in only one room. A match in any room blocks the add with a toast.
-        for (RoomInfo roomInfo0 : RoomFragment.getRoomInfos()) {
-            for (Sensor sensor0 : roomInfo0.sensors) {
-                if (sensor0.isTheSameSensor(dragSen)) {
+        for (RoomInfo anyRoom : RoomFragment.getRoomInfos()) {
+            for (Sensor placed : anyRoom.sensors) {
+                if (placed.isTheSameSensor(dragSen)) {
                     Toast.makeText(this, R.string.toast_sensor_added, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -1280,7 +1279,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 
         // Cameras (function type -1) are never added as room grid sensors. setCameraView handles
         // them.
-        if (dragSen.getChannel().functype != -1) {
+        if (dragSen.getChannel().functype != Sensor.CameraSensor) {
             for (Sensor sensor : roomInfo.sensors) {
                 if (sensor.isTheSameSensor(dragSen)) {
                     return;
@@ -1447,7 +1446,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
         return sensorListView;
     }
 
-    private void composeAndStartCarmera(String cameraJson) {
+    private void composeAndStartCamera(String cameraJson) {
         mCameraRawCache = cameraJson;
         LinkedList<CameraDeviceDTO> cameras = new Gson().fromJson(cameraJson, new TypeToken<LinkedList<CameraDeviceDTO>>() {
         }.getType());
@@ -1776,20 +1775,20 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                                 NetworkManager.doAbort(context, uid);
                                 NetworkManager.doSave(context, uid);
                                 NetworkManager.doSecurity(context, interfaces.get(0).uid, 0);
-                                gIncludeDimissTimer.cancel();
+                                gIncludeDismissTimer.cancel();
                             }
                         });
                         mAlertDialog = builder.create();
                         mAlertDialog.show();
                         // Include mode is closed after 50 s (50000 ms) by abort, save and security
                         // reset to 0, the same as pressing Abort.
-                        gIncludeDimissTimer = new CountDownTimer(50000, 1000) {
+                        gIncludeDismissTimer = new CountDownTimer(50000, 1000) {
                             @Override
                             public void onFinish() {
                                 NetworkManager.doAbort(context, uid);
                                 NetworkManager.doSave(context, uid);
                                 NetworkManager.doSecurity(context, interfaces.get(0).uid, 0);
-                                gIncludeDimissTimer.cancel();
+                                gIncludeDismissTimer.cancel();
                                 if (mAlertDialog != null && mAlertDialog.isShowing()) {
                                     mAlertDialog.dismiss();
                                 }
@@ -1829,17 +1828,17 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                             public void onClick(DialogInterface dialog, int which) {
                                 NetworkManager.doAbort(context, uid);
                                 NetworkManager.doSave(context, uid);
-                                gExcludeDimissTimer.cancel();
+                                gExcludeDismissTimer.cancel();
                             }
                         });
                         mAlertDialog = builder.create();
                         mAlertDialog.show();
-                        gExcludeDimissTimer = new CountDownTimer(50000, 1000) {
+                        gExcludeDismissTimer = new CountDownTimer(50000, 1000) {
                             @Override
                             public void onFinish() {
                                 NetworkManager.doAbort(context, uid);
                                 NetworkManager.doSave(context, uid);
-                                gExcludeDimissTimer.cancel();
+                                gExcludeDismissTimer.cancel();
                                 if (mAlertDialog != null && mAlertDialog.isShowing()) {
                                     mAlertDialog.dismiss();
                                 }
@@ -1872,10 +1871,10 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                                 builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        String m_Text = input.getText().toString();
+                                        String password = input.getText().toString();
                                         // Reset needs the login password. On success every
                                         // app-private file is deleted as well.
-                                        if (!m_Text.equals(NetworkManager.password)) {
+                                        if (!password.equals(NetworkManager.password)) {
                                             Toast.makeText(context, R.string.toast_error_password_not_correct, Toast.LENGTH_LONG).show();
                                         } else {
                                             NetworkManager.doReset(context, uid);
@@ -1928,16 +1927,16 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                                                 // or spaces, so they are trimmed before display.
                                                 uids.add(new String(resp.UID).trim());
                                             }
-                                            AlertDialog.Builder searchLanReslutBuilder = new AlertDialog.Builder(context);
-                                            searchLanReslutBuilder.setTitle(R.string.ui_search_lan);
-                                            searchLanReslutBuilder.setSingleChoiceItems(uids.toArray(new String[uids.size()]), -1, new DialogInterface.OnClickListener() {
+                                            AlertDialog.Builder searchLanResultBuilder = new AlertDialog.Builder(context);
+                                            searchLanResultBuilder.setTitle(R.string.ui_search_lan);
+                                            searchLanResultBuilder.setSingleChoiceItems(uids.toArray(new String[uids.size()]), -1, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     uidInput.setText(uids.get(which));
                                                     dialog.dismiss();
                                                 }
                                             });
-                                            searchLanReslutBuilder.create().show();
+                                            searchLanResultBuilder.create().show();
                                         }
                                     }
                                 });
@@ -2082,10 +2081,10 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                 }
                 // Only one camera view set plays at a time. The scene page (2) starts the pager
                 // cameras and the sensor page (0) starts the list cameras.
-                if(position == 2){
+                if(position == ViewPagerAdapter.SCENE){
                     sensorListView.stopAllCameraView();
                     sceneFragment.mCameraPager.startAllCameraView();
-                }else if(position == 0){
+                }else if(position == ViewPagerAdapter.SENSOR){
                     sceneFragment.mCameraPager.stopAllCameraView();
                     sensorListView.startAllCameraView();
                 }
@@ -2096,8 +2095,8 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
             }
         });
         // The app opens on the scene tab.
-        viewPager.setCurrentItem(2, false);
-        setCurrentPagerItem(2);
+        viewPager.setCurrentItem(ViewPagerAdapter.SCENE, false);
+        setCurrentPagerItem(ViewPagerAdapter.SCENE);
     }
 
     private void setCurrentPagerItem(int position) {
@@ -2141,7 +2140,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
             dataUpdateTimeStamp = response.getLong("send.dat_ts");
             if(gGatewayver != 2) {
                 gSceneDoFlag = response.getInt("scene_exec_check_enable");
-                gSceneSucessFlag = response.getInt("scene_success");
+                gSceneSuccessFlag = response.getInt("scene_success");
                 gTotalDevice = response.getInt("scene_device_number_total");
                 gSuccessDevice = response.getInt("scene_device_success_number");
                 gAppRestart = response.getInt("gateway_app_star");
@@ -2158,7 +2157,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                 // A scene-run result is reported once, when the exec flag leaves 1 (running). A
                 // failure swaps in a blank icon for three seconds, then puts the saved icon back.
                 if (gSceneDoFlag != gSceneDoLastFlag && gSceneDoFlag != 1) {
-                    if (gSceneSucessFlag == 0) {
+                    if (gSceneSuccessFlag == 0) {
                         if (sceneFragment.gDoSceneView != null) {
                             ImageView iv = (ImageView) sceneFragment.gDoSceneView.findViewById(R.id.imageView1);
                             gTempIcon = ((BitmapDrawable) iv.getDrawable()).getBitmap();
@@ -2225,7 +2224,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                 JSONObject object = eventArray.getJSONObject(i);
                 int eventcode = object.getInt("eventCode");
                 // Only event code 4804 carries a "meter" object. Other events get an empty Meter.
-                if(eventcode == 4804){
+                if(eventcode == Event.MeterReport){
                     events.add(new Event(object.getLong("timeStamp"),
                             object.getInt("uid"), object.getInt("channelID"),
                             object.getInt("eventCode"), object.optString("msg"),
@@ -2270,7 +2269,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
         builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                setCurrentPagerItem(2);
+                setCurrentPagerItem(ViewPagerAdapter.SCENE);
             }
         });
         builder.create().show();
@@ -2345,7 +2344,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
     private void ConnectDoorPhone(String value) {
 
         Intent intent = new Intent();
-        String sParam="com.avadesign.vbell";
+        String doorPhonePackage="com.avadesign.vbell";
         Log.e("debug","Door Phone MAC:"+value);
         PackageInfo packageInfo = null;
         try {
@@ -2356,7 +2355,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
         // If the door-phone app is missing, its store page opens. Otherwise it starts with the
         // MAC, spaces removed.
         if(packageInfo == null){
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + sParam));
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + doorPhonePackage));
             startActivity(intent);
         }else {
             intent.putExtra("mac", value.replaceAll(" ", ""));
@@ -2481,16 +2480,16 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
     private void RefreshData(int uid) {
         for (ScheduleInfo r : ScheduleFragment.scheduleInfos) {
             for (Iterator<SensorComps> SensorIt = r.macroInfo.sceneInfo.sensorComps.iterator(); SensorIt.hasNext(); ) {
-                SensorComps sensor = SensorIt.next();
-                if (sensor.sensor.getDevice().uid == uid) {
+                SensorComps sensorComps = SensorIt.next();
+                if (sensorComps.sensor.getDevice().uid == uid) {
                     // Matching entries are always removed locally. The matching server-side delete
                     // is sent only while gExcludeFlag is set.
                     if (gExcludeFlag) {
                         try {
                             JSONObject target = new JSONObject();
-                            target.put("dev", sensor.sensor.getDevice().uid);
-                            target.put("ch", sensor.sensor.getChannel().chid);
-                            target.put("if", sensor.sensor.getInterface().uid);
+                            target.put("dev", sensorComps.sensor.getDevice().uid);
+                            target.put("ch", sensorComps.sensor.getChannel().chid);
+                            target.put("if", sensorComps.sensor.getInterface().uid);
                             JSONObject comp = new JSONObject();
                             comp.put("target", target);
                             JSONArray comps = new JSONArray();
@@ -2549,14 +2548,14 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                 }
             }
             for (Iterator<SensorComps> SensorIt = r.sceneInfo.sensorComps.iterator(); SensorIt.hasNext(); ) {
-                SensorComps sensor = SensorIt.next();
-                if (sensor.sensor.getDevice().uid == uid) {
+                SensorComps sensorComps = SensorIt.next();
+                if (sensorComps.sensor.getDevice().uid == uid) {
                     if (gExcludeFlag) {
                         try {
                             JSONObject target = new JSONObject();
-                            target.put("dev", sensor.sensor.getDevice().uid);
-                            target.put("ch", sensor.sensor.getChannel().chid);
-                            target.put("if", sensor.sensor.getInterface().uid);
+                            target.put("dev", sensorComps.sensor.getDevice().uid);
+                            target.put("ch", sensorComps.sensor.getChannel().chid);
+                            target.put("if", sensorComps.sensor.getInterface().uid);
                             JSONObject comp = new JSONObject();
                             comp.put("target", target);
                             JSONArray comps = new JSONArray();
@@ -2582,14 +2581,14 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
         }
         for (SceneInfo r : SceneFragment.sceneInfos) {
             for (Iterator<SensorComps> SensorIt = r.sensorComps.iterator(); SensorIt.hasNext(); ) {
-                SensorComps sensor = SensorIt.next();
-                if (sensor.sensor.getDevice().uid == uid) {
+                SensorComps sensorComps = SensorIt.next();
+                if (sensorComps.sensor.getDevice().uid == uid) {
                     if (gExcludeFlag) {
                         try {
                             JSONObject target = new JSONObject();
-                            target.put("dev", sensor.sensor.getDevice().uid);
-                            target.put("ch", sensor.sensor.getChannel().chid);
-                            target.put("if", sensor.sensor.getInterface().uid);
+                            target.put("dev", sensorComps.sensor.getDevice().uid);
+                            target.put("ch", sensorComps.sensor.getChannel().chid);
+                            target.put("if", sensorComps.sensor.getInterface().uid);
                             JSONObject comp = new JSONObject();
                             comp.put("target", target);
                             JSONArray comps = new JSONArray();
