@@ -442,9 +442,9 @@ public class NetworkManager {
                     }
 
                     if (type.equals("delete")) {
-                        Intent intent11 = new Intent("LoginActivity");
-                        intent11.putExtras(bundle);
-                        LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent11);
+                        Intent loginIntent = new Intent("LoginActivity");
+                        loginIntent.putExtras(bundle);
+                        LocalBroadcastManager.getInstance(ctx).sendBroadcast(loginIntent);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -542,9 +542,9 @@ public class NetworkManager {
                     LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
 
                     if (activity.equals("Login")) {
-                        Intent intent2 = new Intent("LoginActivity");
-                        intent2.putExtras(bundle);
-                        LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent2);
+                        Intent loginIntent = new Intent("LoginActivity");
+                        loginIntent.putExtras(bundle);
+                        LocalBroadcastManager.getInstance(ctx).sendBroadcast(loginIntent);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
