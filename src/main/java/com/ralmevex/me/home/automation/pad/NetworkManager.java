@@ -2350,13 +2350,13 @@ public class NetworkManager {
                     JSONObject macro = new JSONObject();
                     macro.put("title", title);
                     macro.put("enabled", enable);
-                    String str2 = new JSONObject().put("macros", new JSONArray().put(macro)).toString();
+                    String json = new JSONObject().put("macros", new JSONArray().put(macro)).toString();
 
-                    String url2 = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(str2);
+                    String url = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(json);
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post2 = new HttpGet(url2);
-                    HttpResponse response = client.execute(url_post2);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -2376,13 +2376,13 @@ public class NetworkManager {
                     JSONObject schedule = new JSONObject();
                     schedule.put("title", title);
                     schedule.put("enabled", enable);
-                    String str2 = new JSONObject().put("schedules", new JSONArray().put(schedule)).toString();
+                    String json = new JSONObject().put("schedules", new JSONArray().put(schedule)).toString();
 
-                    String url2 = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(str2);
+                    String url = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(json);
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post2 = new HttpGet(url2);
-                    HttpResponse response = client.execute(url_post2);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -2434,18 +2434,18 @@ public class NetworkManager {
                     JSONObject camera = new JSONObject();
                     camera.put("uid", uid);
                     if (remove == 1) {
-                        String str2 = new JSONObject().put("cameras", new JSONArray().put(camera)).toString();
-                        url = "http://" + ip + "/network.cgi?jsondel=" + Uri.encode(str2);
+                        String json = new JSONObject().put("cameras", new JSONArray().put(camera)).toString();
+                        url = "http://" + ip + "/network.cgi?jsondel=" + Uri.encode(json);
                     } else {
                         camera.put("password", password);
                         camera.put("display", display);
-                        String str2 = new JSONObject().put("cameras", new JSONArray().put(camera)).toString();
-                        url = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(str2);
+                        String json = new JSONObject().put("cameras", new JSONArray().put(camera)).toString();
+                        url = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(json);
                     }
 
                     DefaultHttpClient client = getDefaultHttpClient();
-                    HttpGet url_post2 = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post2);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -2473,15 +2473,15 @@ public class NetworkManager {
         }
 
         if (type.equals("delete")) {
-            String str2 = "";
+            String json = "";
             try {
                 JSONObject device = new JSONObject();
                 device.put("token", LocalStorageManager.getToken(ctx));
-                str2 = new JSONObject().put("registeredDevices", new JSONArray().put(device)).toString();
+                json = new JSONObject().put("registeredDevices", new JSONArray().put(device)).toString();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            url = "http://" + ip + "/network.cgi?jsondel=" + Uri.encode(str2);
+            url = "http://" + ip + "/network.cgi?jsondel=" + Uri.encode(json);
         } else {
             url = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(totalObj.toString());
         }
@@ -2548,15 +2548,15 @@ public class NetworkManager {
     }
 
     public static void RemoveCommonDevice2(final Context ctx, final String title, final String type) {
-        String str2 = "";
+        String json = "";
         try {
             JSONObject item = new JSONObject();
             item.put("title", title);
-            str2 = new JSONObject().put(type, item).toString();
+            json = new JSONObject().put(type, item).toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        final String url = "http://" + ip + "/network.cgi?jsondel=" + Uri.encode(str2);
+        final String url = "http://" + ip + "/network.cgi?jsondel=" + Uri.encode(json);
 
         sExecutorService.execute(new Runnable() {
             public void run() {
@@ -2576,8 +2576,8 @@ public class NetworkManager {
             }
         });
 
-        String s1 = str2;
-        final String s2 = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(str2);
+        String s1 = json;
+        final String s2 = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(json);
 
         sExecutorService.execute(new Runnable() {
             public void run() {
@@ -2635,13 +2635,13 @@ public class NetworkManager {
                     JSONObject macro = new JSONObject();
                     macro.put("title", title);
                     macro.put("triggers", trigger);
-                    String str2 = new JSONObject().put("macros", new JSONArray().put(macro)).toString();
+                    String json = new JSONObject().put("macros", new JSONArray().put(macro)).toString();
 
-                    String url2 = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(str2);
+                    String url = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(json);
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post2 = new HttpGet(url2);
-                    HttpResponse response = client.execute(url_post2);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
