@@ -2487,14 +2487,13 @@ public class NetworkManager {
         }
 
         Log.e("dean", "sendRegisterDevice: " + type);
-        final String s1 = url;
         sExecutorService.execute(new Runnable() {
             public void run() {
 
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(s1);
+                    HttpGet url_post = new HttpGet(url);
                     HttpResponse response = client.execute(url_post);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
@@ -2576,8 +2575,7 @@ public class NetworkManager {
             }
         });
 
-        String s1 = json;
-        final String s2 = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(json);
+        final String setAllUrl = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(json);
 
         sExecutorService.execute(new Runnable() {
             public void run() {
@@ -2585,7 +2583,7 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    final HttpGet url_post = new HttpGet(s2);
+                    final HttpGet url_post = new HttpGet(setAllUrl);
                     HttpResponse response = client.execute(url_post);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
