@@ -2401,8 +2401,8 @@ public class NetworkManager {
             JSONObject targetNameContent = targetNameToTargetJSONObject();
             Log.e("dean", "targetNameContent: " + targetNameContent.toString());
             totalObj.put("targetNames", targetNameContent);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         url = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(totalObj.toString());
@@ -2701,8 +2701,8 @@ public class NetworkManager {
             obj.put("siren", 0);
             obj.put("pro_schedule", 0);
             finalObj.put("checkbox", obj);
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         sExecutorService.execute(new Runnable() {
@@ -2739,8 +2739,8 @@ public class NetworkManager {
         JSONObject finalObj = new JSONObject();
         try {
             finalObj.put("checkbox", new JSONObject(new Gson().toJson(MainActivity.gCheckBoxInfo)));
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         sExecutorService.execute(new Runnable() {
