@@ -762,7 +762,7 @@ public class NetworkManager {
         doAction(ctx, cmd, uid, seq, null);
     }
 
-    public static void ThermostatsendCommandToDevice(final String cmd, final int seqenceStr, final Device device, final int ch_id) {
+    public static void ThermostatsendCommandToDevice(final String cmd, final int val, final Device device, final int ch_id) {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
@@ -773,7 +773,7 @@ public class NetworkManager {
 
                 url = host;
                 url += "?json=";
-                url += ThermostatsendUrlEncode(cmd, device, ch_id, seqenceStr);
+                url += ThermostatsendUrlEncode(cmd, device, ch_id, val);
                 url += "&rand=" + Math.abs(new Random().nextInt());
 
                 try {
@@ -787,7 +787,7 @@ public class NetworkManager {
                     Bundle bundle = new Bundle();
                     bundle.putString("response", responseString);
                     bundle.putString("cmd", cmd);
-                    bundle.putInt("val", seqenceStr);
+                    bundle.putInt("val", val);
                     bundle.putInt("uid", device.uid);
                     bundle.putInt("chid", ch_id);
 
@@ -803,7 +803,7 @@ public class NetworkManager {
     }
 
     public static void sendCommandToDevice(final Context ctx, final Device device,
-                                           final Channel channel, final int seqenceStr, final String action) {
+                                           final Channel channel, final int val, final String action) {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
@@ -814,7 +814,7 @@ public class NetworkManager {
 
                 url = host;
                 url += "?json=";
-                url += sendUrlEncode("switch", device, channel, seqenceStr);
+                url += sendUrlEncode("switch", device, channel, val);
                 url += "&rand=" + Math.abs(new Random().nextInt());
 
                 try {
@@ -827,7 +827,7 @@ public class NetworkManager {
                     Bundle bundle = new Bundle();
                     bundle.putString("response", responseString);
                     bundle.putString("cmd", "switch");
-                    bundle.putInt("val", seqenceStr);
+                    bundle.putInt("val", val);
                     bundle.putInt("uid", device.uid);
                     bundle.putInt("chid", channel.chid);
                     bundle.putString("action", action);
@@ -845,7 +845,7 @@ public class NetworkManager {
     }
 
     public static void SendConfigToDevice(final Context ctx, final Device device,
-                                          final String key, final int seqenceStr, final String action, final String cmd) {
+                                          final String key, final int val, final String action, final String cmd) {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
@@ -856,7 +856,7 @@ public class NetworkManager {
 
                 url = host;
                 url += "?json=";
-                url += ConfigUrlEncode(cmd, device, key, String.valueOf(seqenceStr));
+                url += ConfigUrlEncode(cmd, device, key, String.valueOf(val));
                 url += "&rand=" + Math.abs(new Random().nextInt());
 
                 try {
@@ -869,7 +869,7 @@ public class NetworkManager {
                     Bundle bundle = new Bundle();
                     bundle.putString("response", responseString);
                     bundle.putString("cmd", cmd);
-                    bundle.putInt("val", seqenceStr);
+                    bundle.putInt("val", val);
                     bundle.putInt("uid", device.uid);
                     bundle.putString("action", action);
 
