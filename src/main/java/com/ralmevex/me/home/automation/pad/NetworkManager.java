@@ -1009,20 +1009,20 @@ public class NetworkManager {
             for (int k = 0; k < sensorCompsArray.length(); k++) {
                 JSONObject k_oj = sensorCompsArray.getJSONObject(k);
                 int deviceUID = k_oj.getJSONObject("target").getInt("dev");
-                int channelUID = k_oj.getJSONObject("target").getInt("if");
+                int interfaceUID = k_oj.getJSONObject("target").getInt("if");
                 int chID = k_oj.getJSONObject("target").getInt("ch");
                 int value = k_oj.getInt("value");
 
                 search_sensor:
                 for (Interface anInterface : MainActivity.interfaces) {
-                    Sensor sensor = anInterface.getSensor(ctx.getApplicationContext(), channelUID, deviceUID, chID);
+                    Sensor sensor = anInterface.getSensor(ctx.getApplicationContext(), interfaceUID, deviceUID, chID);
 
                     if (MainActivity.gCompareVer >= MainActivity.verBlock) {
                         if (sensor == null) {
                             JSONObject targetj = new JSONObject();
                             targetj.put("dev", deviceUID);
                             targetj.put("ch", chID);
-                            targetj.put("if", channelUID);
+                            targetj.put("if", interfaceUID);
 
                             JSONObject compsj = new JSONObject();
                             compsj.put("target", targetj);
@@ -1092,7 +1092,7 @@ public class NetworkManager {
                 Trigger trigger = new Trigger();
                 JSONObject k_oj = triggerArray.getJSONObject(k);
                 int deviceUID = k_oj.getJSONObject("target").getInt("dev");
-                int channelUID = k_oj.getJSONObject("target").getInt("if");
+                int interfaceUID = k_oj.getJSONObject("target").getInt("if");
                 int chID = k_oj.getJSONObject("target").getInt("ch");
 
                 trigger.op = k_oj.getString("op");
@@ -1102,7 +1102,7 @@ public class NetworkManager {
 
                 search_sensor:
                 for (Interface anInterface : MainActivity.interfaces) {
-                    Sensor sensor = anInterface.getSensor(ctx.getApplicationContext(), channelUID, deviceUID, chID);
+                    Sensor sensor = anInterface.getSensor(ctx.getApplicationContext(), interfaceUID, deviceUID, chID);
 
                     if (sensor != null) {
                         trigger.setSensor(sensor);
@@ -1129,7 +1129,7 @@ public class NetworkManager {
                             JSONObject targetj = new JSONObject();
                             targetj.put("dev", deviceUID);
                             targetj.put("ch", chID);
-                            targetj.put("if", channelUID);
+                            targetj.put("if", interfaceUID);
 
                             JSONObject triggerj = new JSONObject();
                             triggerj.put("target", targetj);
@@ -1227,20 +1227,20 @@ public class NetworkManager {
                 for (int k = 0; k < sensorCompsArray.length(); k++) {
                     JSONObject k_oj = sensorCompsArray.getJSONObject(k);
                     int deviceUID = k_oj.getJSONObject("target").getInt("dev");
-                    int channelUID = k_oj.getJSONObject("target").getInt("if");
+                    int interfaceUID = k_oj.getJSONObject("target").getInt("if");
                     int chID = k_oj.getJSONObject("target").getInt("ch");
                     int value = k_oj.getInt("value");
 
                     search_sensor:
                     for (Interface anInterface : MainActivity.interfaces) {
-                        Sensor sensor = anInterface.getSensor(ctx.getApplicationContext(), channelUID, deviceUID, chID);
+                        Sensor sensor = anInterface.getSensor(ctx.getApplicationContext(), interfaceUID, deviceUID, chID);
 
                         if (MainActivity.gCompareVer >= MainActivity.verBlock) {
                             if (sensor == null) {
                                 JSONObject targetj = new JSONObject();
                                 targetj.put("dev", deviceUID);
                                 targetj.put("ch", chID);
-                                targetj.put("if", channelUID);
+                                targetj.put("if", interfaceUID);
 
                                 JSONObject compsj = new JSONObject();
                                 compsj.put("target", targetj);
@@ -1314,12 +1314,12 @@ public class NetworkManager {
                 for (int k = 0; k < sensorArray.length(); k++) {
                     JSONObject k_oj = sensorArray.getJSONObject(k);
                     int deviceUID = k_oj.getInt("dev");
-                    int channelUID = k_oj.getInt("if");
+                    int interfaceUID = k_oj.getInt("if");
                     int chID = k_oj.getInt("ch");
 
                     search_sensor:
                     for (Interface anInterface : MainActivity.interfaces) {
-                        Sensor sensor = anInterface.getSensor(ctx.getApplicationContext(), channelUID, deviceUID, chID);
+                        Sensor sensor = anInterface.getSensor(ctx.getApplicationContext(), interfaceUID, deviceUID, chID);
 
                         if (sensor == null) {
                             if (MainActivity.gCompareVer >= MainActivity.verBlock) {
@@ -1327,7 +1327,7 @@ public class NetworkManager {
                                     JSONObject targetj = new JSONObject();
                                     targetj.put("dev", deviceUID);
                                     targetj.put("ch", chID);
-                                    targetj.put("if", channelUID);
+                                    targetj.put("if", interfaceUID);
 
                                     JSONArray targetj_Array = new JSONArray();
                                     targetj_Array.put(targetj);
