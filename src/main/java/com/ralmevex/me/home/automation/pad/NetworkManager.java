@@ -329,19 +329,19 @@ public class NetworkManager {
 
                 try {
                     String baseurl = "http://" + NetworkManager.ip + "/network.cgi?";
-                    HttpGet client0, client1, client2, client3;
-                    client1 = new HttpGet(baseurl + "setpppoeusername=" + Uri.encode(userName));
-                    client2 = new HttpGet(baseurl + "setpppoepassword=" + Uri.encode(password));
-                    client3 = new HttpGet(baseurl + "pppoecommit");
-                    client0 = new HttpGet(baseurl + "pppoeenable=" + 1);
-                    pppoeClient.execute(client1).getEntity().consumeContent();
+                    HttpGet enableRequest, usernameRequest, passwordRequest, commitRequest;
+                    usernameRequest = new HttpGet(baseurl + "setpppoeusername=" + Uri.encode(userName));
+                    passwordRequest = new HttpGet(baseurl + "setpppoepassword=" + Uri.encode(password));
+                    commitRequest = new HttpGet(baseurl + "pppoecommit");
+                    enableRequest = new HttpGet(baseurl + "pppoeenable=" + 1);
+                    pppoeClient.execute(usernameRequest).getEntity().consumeContent();
                     Log.d("kukuri4", "client1");
-                    pppoeClient.execute(client2).getEntity().consumeContent();
+                    pppoeClient.execute(passwordRequest).getEntity().consumeContent();
                     Log.d("kukuri4", "client2");
-                    pppoeClient.execute(client3).getEntity().consumeContent();
+                    pppoeClient.execute(commitRequest).getEntity().consumeContent();
                     Log.d("kukuri4", "client3");
-                    HttpResponse response0 = pppoeClient.execute(client0);
-                    responseString = EntityUtils.toString(response0.getEntity(), "UTF-8");
+                    HttpResponse enableResponse = pppoeClient.execute(enableRequest);
+                    responseString = EntityUtils.toString(enableResponse.getEntity(), "UTF-8");
                     Log.d("kukuri4", "resp = " + responseString);
                 } catch (Exception e) {
                     Log.d("kukuri4", "catched");
@@ -370,10 +370,10 @@ public class NetworkManager {
 
                 try {
                     String baseurl = "http://" + NetworkManager.ip + "/network.cgi?";
-                    HttpGet client0 = new HttpGet(baseurl + "pppoeenable=" + 0);
-                    HttpGet client1 = new HttpGet(baseurl + "pppoecommit");
-                    getDefaultHttpClient().execute(client0).getEntity().consumeContent();
-                    responseString = EntityUtils.toString(getDefaultHttpClient().execute(client1).getEntity(), "UTF-8");
+                    HttpGet disableRequest = new HttpGet(baseurl + "pppoeenable=" + 0);
+                    HttpGet commitRequest = new HttpGet(baseurl + "pppoecommit");
+                    getDefaultHttpClient().execute(disableRequest).getEntity().consumeContent();
+                    responseString = EntityUtils.toString(getDefaultHttpClient().execute(commitRequest).getEntity(), "UTF-8");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
