@@ -245,7 +245,7 @@ public class NetworkManager {
         return sDefaultClient;
     }
 
-    public static DefaultHttpClient getDefaultHttpClient2() {
+    public static DefaultHttpClient newDefaultHttpClient() {
         DefaultHttpClient client = new DefaultHttpClient();
         ClientConnectionManager mgr = client.getConnectionManager();
         HttpParams params = client.getParams();
@@ -325,7 +325,7 @@ public class NetworkManager {
                 String responseString = null;
                 Log.d("kukuri4", "executed");
                 // one client for the four requests, shut down after them
-                DefaultHttpClient pppoeClient = NetworkManager.getDefaultHttpClient2();
+                DefaultHttpClient pppoeClient = NetworkManager.newDefaultHttpClient();
 
                 try {
                     String baseurl = "http://" + NetworkManager.ip + "/network.cgi?";
