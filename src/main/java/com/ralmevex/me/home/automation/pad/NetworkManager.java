@@ -392,12 +392,12 @@ public class NetworkManager {
     public static void sendServerData(final Context ctx, final String content) {
         new Thread() {
             public void run() {
-                String str = "http://" + NetworkManager.ip + "/send.dat";
+                String url = "http://" + NetworkManager.ip + "/send.dat";
 
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpPost url_post = new HttpPost(str);
+                    HttpPost url_post = new HttpPost(url);
                     StringEntity se = new StringEntity(content);
                     url_post.setEntity(se);
                     HttpResponse response = client.execute(url_post);
@@ -414,12 +414,12 @@ public class NetworkManager {
         Log.e("dean", "getServerData: " + type);
         sExecutorService.execute(new Runnable() {
             public void run() {
-                String str = "http://" + NetworkManager.ip + "/get.dat";
+                String url = "http://" + NetworkManager.ip + "/get.dat";
 
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(str);
+                    HttpGet url_post = new HttpGet(url);
                     HttpResponse response = client.execute(url_post);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     try {
@@ -457,12 +457,12 @@ public class NetworkManager {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
-                String str = "http://" + NetworkManager.ip + "/network.cgi?jsongetall";
+                String url = "http://" + NetworkManager.ip + "/network.cgi?jsongetall";
 
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(str);
+                    HttpGet url_post = new HttpGet(url);
                     HttpResponse response = client.execute(url_post);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     try {
@@ -489,12 +489,12 @@ public class NetworkManager {
     public static void getAlarmUpdate(final Context ctx) {
         new Thread() {
             public void run() {
-                String str = "http://" + NetworkManager.ip + "/get.dat";
+                String url = "http://" + NetworkManager.ip + "/get.dat";
 
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(str);
+                    HttpGet url_post = new HttpGet(url);
                     HttpResponse response = client.execute(url_post);
                     String responseString = EntityUtils.toString(response.getEntity());
                     responseString = new String(responseString.getBytes("ISO_8859_1"), "UTF-8");
@@ -2768,8 +2768,8 @@ public class NetworkManager {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
-                String str = "{\"targetNames\":{\"android_phone\":\"GGG\"}}";
-                String url = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(str);
+                String json = "{\"targetNames\":{\"android_phone\":\"GGG\"}}";
+                String url = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(json);
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
@@ -2791,8 +2791,8 @@ public class NetworkManager {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
-                String str = "{\"targetNames\":{\"android_phone\":\"GGG\"}}";
-                String url = "http://" + ip + "/network.cgi?jsondel=" + Uri.encode(str);
+                String json = "{\"targetNames\":{\"android_phone\":\"GGG\"}}";
+                String url = "http://" + ip + "/network.cgi?jsondel=" + Uri.encode(json);
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
