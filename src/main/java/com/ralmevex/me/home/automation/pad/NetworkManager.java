@@ -1817,8 +1817,6 @@ public class NetworkManager {
 
         Log.e("ice", jobjx.toString());
 
-        String ret = Uri.encode(jobjx.toString());
-
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
