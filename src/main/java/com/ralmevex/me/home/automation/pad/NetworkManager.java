@@ -989,9 +989,9 @@ public class NetworkManager {
             }
         }
 
-        JSONObject sceneObg = targetObject.optJSONObject("scene");
+        JSONObject sceneObj = targetObject.optJSONObject("scene");
         SceneInfo sceneInfo = new SceneInfo();
-        if (sceneObg == null) {
+        if (sceneObj == null) {
 //                            macroInfo.scene 為字串，找到相關 scene
             for (SceneInfo s : SceneFragment.getSceneInfoInfos()) {
                 if (s.title.equals(targetObject.getString("scene"))) {
@@ -1000,11 +1000,11 @@ public class NetworkManager {
                 }
             }
         } else {
-            sceneInfo.title = sceneObg.getString("title");
-            sceneInfo.iconName = sceneObg.getString("icon_name");
-            sceneInfo.icon = sceneObg.getString("icon");
+            sceneInfo.title = sceneObj.getString("title");
+            sceneInfo.iconName = sceneObj.getString("icon_name");
+            sceneInfo.icon = sceneObj.getString("icon");
 
-            JSONArray sensorCompsArray = sceneObg.getJSONArray("comps");
+            JSONArray sensorCompsArray = sceneObj.getJSONArray("comps");
 
             for (int k = 0; k < sensorCompsArray.length(); k++) {
                 JSONObject k_oj = sensorCompsArray.getJSONObject(k);
