@@ -92,18 +92,18 @@ public class LocalStorageManager {
 		return getInstance(ctx).getString(name, " ");
 	}
 	
-	public static void setToken(Context ctx,String path){
+	public static void setToken(Context ctx,String token){
 		getInstance(ctx).edit()
-		.putString(KEY_TOKEN, path).commit();
+		.putString(KEY_TOKEN, token).commit();
 	}
 	
 	public static String getToken(Context ctx){
 		return getInstance(ctx).getString(KEY_TOKEN, " ");
 	}
 	
-	public static void setUpdateTriggerTitle(Context ctx,String path){
+	public static void setUpdateTriggerTitle(Context ctx,String title){
 		getInstance(ctx).edit()
-		.putString(KEY_UPDATE_TRIGGER_TITLE, path).commit();
+		.putString(KEY_UPDATE_TRIGGER_TITLE, title).commit();
 	}
 	
 	public static String getUpdateTriggerTitle(Context ctx){
@@ -115,27 +115,27 @@ public class LocalStorageManager {
 	 * Storing both under one uid makes the typed getter that does not match throw
 	 * ClassCastException.
 	 */
-	public static void setZxt120Panel(Context ctx,String hasUsed,String uid){
+	public static void setZxt120Panel(Context ctx,String value,String uid){
 		getInstance(ctx).edit()
-		.putString(uid,hasUsed).commit();
+		.putString(uid,value).commit();
 	}
 	
 	public static String getZxt120Panel(Context ctx,String uid){
 		return getInstance(ctx).getString(uid,"");
 	}
 	
-	public static void setHideScenePic(Context ctx, boolean hasUsed){
+	public static void setHideScenePic(Context ctx, boolean hide){
 		getInstance(ctx).edit()
-		.putBoolean(KEY_HIDE_SCENE_PIC, hasUsed).commit();
+		.putBoolean(KEY_HIDE_SCENE_PIC, hide).commit();
 	}
 	
 	public static boolean getHideScenePic(Context ctx){
 		return getInstance(ctx).getBoolean(KEY_HIDE_SCENE_PIC,false);
 	}
 	
-	public static void setTemperatureUnit(Context ctx, boolean hasUsed){
+	public static void setTemperatureUnit(Context ctx, boolean fahrenheit){
 		getInstance(ctx).edit()
-		.putBoolean(KEY_TEMPERATURE_UNIT, hasUsed).commit();
+		.putBoolean(KEY_TEMPERATURE_UNIT, fahrenheit).commit();
 	}
 	
 	public static boolean getTemperatureUnit(Context ctx){
@@ -322,8 +322,8 @@ public class LocalStorageManager {
 		return getInstance(ctx).getString(KEY_GATEWAY_UID, "");
 	}
 	
-	public static void setGatewayUsername(Context ctx, String uid) {
-		getInstance(ctx).edit().putString(KEY_GATEWAY_USERNAME, uid).commit();
+	public static void setGatewayUsername(Context ctx, String username) {
+		getInstance(ctx).edit().putString(KEY_GATEWAY_USERNAME, username).commit();
 	}
 	
 	public static String getGatewayUsername(Context ctx) {
@@ -339,8 +339,8 @@ public class LocalStorageManager {
 		return getInstance(ctx).getString(KEY_GATEWAY_PASSWORD, "888888");
 	}
 	
-	public static void setUsingTunnel(Context ctx, boolean hasUsed) {
-		getInstance(ctx).edit().putBoolean(KEY_USING_TUNNEL, hasUsed).commit();
+	public static void setUsingTunnel(Context ctx, boolean usingTunnel) {
+		getInstance(ctx).edit().putBoolean(KEY_USING_TUNNEL, usingTunnel).commit();
 	}
 	
 	public static boolean getUsingTunnel(Context ctx) {
