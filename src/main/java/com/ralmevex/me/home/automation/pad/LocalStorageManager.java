@@ -457,8 +457,8 @@ public class LocalStorageManager {
 
 			Bitmap snapshot = cameraDevice.getSnapShot();
 			if(snapshot != null){
-				String based64String = MyHandler.BitMapToString(snapshot);
-				replaceValue.put(KEY_CAMERA_BITMAP, based64String);
+				String base64String = MyHandler.BitMapToString(snapshot);
+				replaceValue.put(KEY_CAMERA_BITMAP, base64String);
 			}
 			else{
 				replaceValue.put(KEY_CAMERA_BITMAP, "");
