@@ -15,7 +15,7 @@ public class FileStorageManager {
 
 	private static final String EXT_PRE_ALBUM = "Album";
 	private static final String EXT_PRE_VIDEO = "Video";
-	private static final String EXT_STORAGE_PATH_PREEFIX = "HomeAutomation";
+	private static final String EXT_STORAGE_PATH_PREFIX = "HomeAutomation";
 
 	/**
 	 * Returns null when external storage is not mounted; callers must handle that.
@@ -24,7 +24,7 @@ public class FileStorageManager {
 		File file = null;
 		if (isExternalStorageWritable()) {
 			file = new File(Environment.getExternalStorageDirectory(),
-					EXT_STORAGE_PATH_PREEFIX);
+					EXT_STORAGE_PATH_PREFIX);
 			if (!file.exists()) {
 				// mkdirs result is ignored, so the directory may still be missing if creation
 				// fails.
