@@ -489,7 +489,7 @@ public class IPCamSensorFragment extends BasicSensorFragment {
 					startListeningByRecording = true;
 				}
 
-				result = cameraDevice.getCamera().startRecording(FileStorageManager.getRecodingVideoPath());
+				result = cameraDevice.getCamera().startRecording(FileStorageManager.getRecordingVideoPath());
 				
 				if(result) {
 					isRecording = true;

@@ -86,7 +86,7 @@ public class FileStorageManager {
 	 * Second resolution, e.g. "2024_03_05_141205.mp4", so each recording (12 s at least) gets
 	 * its own path. A null video directory yields a path starting "null/".
 	 */
-	public static String getRecodingVideoPath() {
+	public static String getRecordingVideoPath() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HHmmss");
 		String currentDateandTime = sdf.format(new Date());
 		return getVideoDirAllApiLevels() + "/" + currentDateandTime + ".mp4";
