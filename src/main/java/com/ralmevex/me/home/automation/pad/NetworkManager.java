@@ -1111,8 +1111,8 @@ public class NetworkManager {
                             trigger.dataunit = k_oj.getInt("dataunit");
                         } catch (JSONException e) {
                             gTriggerUpdate = true;
-                            if (sensor.getChannel().functype == 11) {
-                                trigger.dataunit = 1;
+                            if (sensor.getChannel().functype == Sensor.Temperature) {
+                                trigger.dataunit = Sensor.Celsius;
                             } else {
                                 trigger.dataunit = 0;
                             }
