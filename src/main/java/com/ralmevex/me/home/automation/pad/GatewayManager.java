@@ -7,7 +7,7 @@ public class GatewayManager {
 	public static boolean IS_USE_TUNNEL = false;
 
 	public GatewayManager(Context context) {
-		GatewayDAO dAO = new GatewayDAO(context);
+		GatewayDAO dao = new GatewayDAO(context);
 
 	}
 
