@@ -487,7 +487,7 @@ public class IPCamSensorFragment extends BasicSensorFragment {
 					startListeningByRecording = true;
 				}
 
-				result = cameraDevice.getCamera().startRecording(FileStorageManager.getRecodingVideoPath());
+				result = cameraDevice.getCamera().startRecording(FileStorageManager.getRecordingVideoPath());
 				
 				if(result) {
 					isRecording = true;

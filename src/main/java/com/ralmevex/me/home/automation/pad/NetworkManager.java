@@ -245,7 +245,7 @@ public class NetworkManager {
         return sDefaultClient;
     }
 
-    public static DefaultHttpClient getDefaultHttpClient2() {
+    public static DefaultHttpClient newDefaultHttpClient() {
         DefaultHttpClient client = new DefaultHttpClient();
         ClientConnectionManager mgr = client.getConnectionManager();
         HttpParams params = client.getParams();
@@ -325,23 +325,23 @@ public class NetworkManager {
                 String responseString = null;
                 Log.d("kukuri4", "executed");
                 // one client for the four requests, shut down after them
-                DefaultHttpClient pppoeClient = NetworkManager.getDefaultHttpClient2();
+                DefaultHttpClient pppoeClient = NetworkManager.newDefaultHttpClient();
 
                 try {
                     String baseurl = "http://" + NetworkManager.ip + "/network.cgi?";
-                    HttpGet client0, client1, client2, client3;
-                    client1 = new HttpGet(baseurl + "setpppoeusername=" + Uri.encode(userName));
-                    client2 = new HttpGet(baseurl + "setpppoepassword=" + Uri.encode(password));
-                    client3 = new HttpGet(baseurl + "pppoecommit");
-                    client0 = new HttpGet(baseurl + "pppoeenable=" + 1);
-                    pppoeClient.execute(client1).getEntity().consumeContent();
+                    HttpGet enableRequest, usernameRequest, passwordRequest, commitRequest;
+                    usernameRequest = new HttpGet(baseurl + "setpppoeusername=" + Uri.encode(userName));
+                    passwordRequest = new HttpGet(baseurl + "setpppoepassword=" + Uri.encode(password));
+                    commitRequest = new HttpGet(baseurl + "pppoecommit");
+                    enableRequest = new HttpGet(baseurl + "pppoeenable=" + 1);
+                    pppoeClient.execute(usernameRequest).getEntity().consumeContent();
                     Log.d("kukuri4", "client1");
-                    pppoeClient.execute(client2).getEntity().consumeContent();
+                    pppoeClient.execute(passwordRequest).getEntity().consumeContent();
                     Log.d("kukuri4", "client2");
-                    pppoeClient.execute(client3).getEntity().consumeContent();
+                    pppoeClient.execute(commitRequest).getEntity().consumeContent();
                     Log.d("kukuri4", "client3");
-                    HttpResponse response0 = pppoeClient.execute(client0);
-                    responseString = EntityUtils.toString(response0.getEntity(), "UTF-8");
+                    HttpResponse enableResponse = pppoeClient.execute(enableRequest);
+                    responseString = EntityUtils.toString(enableResponse.getEntity(), "UTF-8");
                     Log.d("kukuri4", "resp = " + responseString);
                 } catch (Exception e) {
                     Log.d("kukuri4", "catched");
@@ -370,10 +370,10 @@ public class NetworkManager {
 
                 try {
                     String baseurl = "http://" + NetworkManager.ip + "/network.cgi?";
-                    HttpGet client0 = new HttpGet(baseurl + "pppoeenable=" + 0);
-                    HttpGet client1 = new HttpGet(baseurl + "pppoecommit");
-                    getDefaultHttpClient().execute(client0).getEntity().consumeContent();
-                    responseString = EntityUtils.toString(getDefaultHttpClient().execute(client1).getEntity(), "UTF-8");
+                    HttpGet disableRequest = new HttpGet(baseurl + "pppoeenable=" + 0);
+                    HttpGet commitRequest = new HttpGet(baseurl + "pppoecommit");
+                    getDefaultHttpClient().execute(disableRequest).getEntity().consumeContent();
+                    responseString = EntityUtils.toString(getDefaultHttpClient().execute(commitRequest).getEntity(), "UTF-8");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -392,12 +392,12 @@ public class NetworkManager {
     public static void sendServerData(final Context ctx, final String content) {
         new Thread() {
             public void run() {
-                String str = "http://" + NetworkManager.ip + "/send.dat";
+                String url = "http://" + NetworkManager.ip + "/send.dat";
 
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpPost url_post = new HttpPost(str);
+                    HttpPost url_post = new HttpPost(url);
                     StringEntity se = new StringEntity(content);
                     url_post.setEntity(se);
                     HttpResponse response = client.execute(url_post);
@@ -414,12 +414,12 @@ public class NetworkManager {
         Log.e("dean", "getServerData: " + type);
         sExecutorService.execute(new Runnable() {
             public void run() {
-                String str = "http://" + NetworkManager.ip + "/get.dat";
+                String url = "http://" + NetworkManager.ip + "/get.dat";
 
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(str);
+                    HttpGet url_post = new HttpGet(url);
                     HttpResponse response = client.execute(url_post);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     try {
@@ -442,9 +442,9 @@ public class NetworkManager {
                     }
 
                     if (type.equals("delete")) {
-                        Intent intent11 = new Intent("LoginActivity");
-                        intent11.putExtras(bundle);
-                        LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent11);
+                        Intent loginIntent = new Intent("LoginActivity");
+                        loginIntent.putExtras(bundle);
+                        LocalBroadcastManager.getInstance(ctx).sendBroadcast(loginIntent);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -457,12 +457,12 @@ public class NetworkManager {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
-                String str = "http://" + NetworkManager.ip + "/network.cgi?jsongetall";
+                String url = "http://" + NetworkManager.ip + "/network.cgi?jsongetall";
 
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(str);
+                    HttpGet url_post = new HttpGet(url);
                     HttpResponse response = client.execute(url_post);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     try {
@@ -489,12 +489,12 @@ public class NetworkManager {
     public static void getAlarmUpdate(final Context ctx) {
         new Thread() {
             public void run() {
-                String str = "http://" + NetworkManager.ip + "/get.dat";
+                String url = "http://" + NetworkManager.ip + "/get.dat";
 
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(str);
+                    HttpGet url_post = new HttpGet(url);
                     HttpResponse response = client.execute(url_post);
                     String responseString = EntityUtils.toString(response.getEntity());
                     responseString = new String(responseString.getBytes("ISO_8859_1"), "UTF-8");
@@ -542,9 +542,9 @@ public class NetworkManager {
                     LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
 
                     if (activity.equals("Login")) {
-                        Intent intent2 = new Intent("LoginActivity");
-                        intent2.putExtras(bundle);
-                        LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent2);
+                        Intent loginIntent = new Intent("LoginActivity");
+                        loginIntent.putExtras(bundle);
+                        LocalBroadcastManager.getInstance(ctx).sendBroadcast(loginIntent);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -762,7 +762,7 @@ public class NetworkManager {
         doAction(ctx, cmd, uid, seq, null);
     }
 
-    public static void ThermostatsendCommandToDevice(final String cmd, final int seqenceStr, final Device device, final int ch_id) {
+    public static void ThermostatsendCommandToDevice(final String cmd, final int val, final Device device, final int ch_id) {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
@@ -773,7 +773,7 @@ public class NetworkManager {
 
                 url = host;
                 url += "?json=";
-                url += ThermostatsendUrlEncode(cmd, device, ch_id, seqenceStr);
+                url += ThermostatsendUrlEncode(cmd, device, ch_id, val);
                 url += "&rand=" + Math.abs(new Random().nextInt());
 
                 try {
@@ -787,7 +787,7 @@ public class NetworkManager {
                     Bundle bundle = new Bundle();
                     bundle.putString("response", responseString);
                     bundle.putString("cmd", cmd);
-                    bundle.putInt("val", seqenceStr);
+                    bundle.putInt("val", val);
                     bundle.putInt("uid", device.uid);
                     bundle.putInt("chid", ch_id);
 
@@ -803,7 +803,7 @@ public class NetworkManager {
     }
 
     public static void sendCommandToDevice(final Context ctx, final Device device,
-                                           final Channel channel, final int seqenceStr, final String action) {
+                                           final Channel channel, final int val, final String action) {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
@@ -814,7 +814,7 @@ public class NetworkManager {
 
                 url = host;
                 url += "?json=";
-                url += sendUrlEncode("switch", device, channel, seqenceStr);
+                url += sendUrlEncode("switch", device, channel, val);
                 url += "&rand=" + Math.abs(new Random().nextInt());
 
                 try {
@@ -827,7 +827,7 @@ public class NetworkManager {
                     Bundle bundle = new Bundle();
                     bundle.putString("response", responseString);
                     bundle.putString("cmd", "switch");
-                    bundle.putInt("val", seqenceStr);
+                    bundle.putInt("val", val);
                     bundle.putInt("uid", device.uid);
                     bundle.putInt("chid", channel.chid);
                     bundle.putString("action", action);
@@ -845,7 +845,7 @@ public class NetworkManager {
     }
 
     public static void SendConfigToDevice(final Context ctx, final Device device,
-                                          final String key, final int seqenceStr, final String action, final String cmd) {
+                                          final String key, final int val, final String action, final String cmd) {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
@@ -856,7 +856,7 @@ public class NetworkManager {
 
                 url = host;
                 url += "?json=";
-                url += ConfigUrlEncode(cmd, device, key, String.valueOf(seqenceStr));
+                url += ConfigUrlEncode(cmd, device, key, String.valueOf(val));
                 url += "&rand=" + Math.abs(new Random().nextInt());
 
                 try {
@@ -869,7 +869,7 @@ public class NetworkManager {
                     Bundle bundle = new Bundle();
                     bundle.putString("response", responseString);
                     bundle.putString("cmd", cmd);
-                    bundle.putInt("val", seqenceStr);
+                    bundle.putInt("val", val);
                     bundle.putInt("uid", device.uid);
                     bundle.putString("action", action);
 
@@ -989,9 +989,9 @@ public class NetworkManager {
             }
         }
 
-        JSONObject sceneObg = targetObject.optJSONObject("scene");
+        JSONObject sceneObj = targetObject.optJSONObject("scene");
         SceneInfo sceneInfo = new SceneInfo();
-        if (sceneObg == null) {
+        if (sceneObj == null) {
 //                            macroInfo.scene 為字串，找到相關 scene
             for (SceneInfo s : SceneFragment.getSceneInfoInfos()) {
                 if (s.title.equals(targetObject.getString("scene"))) {
@@ -1000,29 +1000,29 @@ public class NetworkManager {
                 }
             }
         } else {
-            sceneInfo.title = sceneObg.getString("title");
-            sceneInfo.iconName = sceneObg.getString("icon_name");
-            sceneInfo.icon = sceneObg.getString("icon");
+            sceneInfo.title = sceneObj.getString("title");
+            sceneInfo.iconName = sceneObj.getString("icon_name");
+            sceneInfo.icon = sceneObj.getString("icon");
 
-            JSONArray sensorCompsArray = sceneObg.getJSONArray("comps");
+            JSONArray sensorCompsArray = sceneObj.getJSONArray("comps");
 
             for (int k = 0; k < sensorCompsArray.length(); k++) {
                 JSONObject k_oj = sensorCompsArray.getJSONObject(k);
                 int deviceUID = k_oj.getJSONObject("target").getInt("dev");
-                int channelUID = k_oj.getJSONObject("target").getInt("if");
+                int interfaceUID = k_oj.getJSONObject("target").getInt("if");
                 int chID = k_oj.getJSONObject("target").getInt("ch");
                 int value = k_oj.getInt("value");
 
                 search_sensor:
                 for (Interface anInterface : MainActivity.interfaces) {
-                    Sensor sensor = anInterface.getSensor(ctx.getApplicationContext(), channelUID, deviceUID, chID);
+                    Sensor sensor = anInterface.getSensor(ctx.getApplicationContext(), interfaceUID, deviceUID, chID);
 
                     if (MainActivity.gCompareVer >= MainActivity.verBlock) {
                         if (sensor == null) {
                             JSONObject targetj = new JSONObject();
                             targetj.put("dev", deviceUID);
                             targetj.put("ch", chID);
-                            targetj.put("if", channelUID);
+                            targetj.put("if", interfaceUID);
 
                             JSONObject compsj = new JSONObject();
                             compsj.put("target", targetj);
@@ -1092,7 +1092,7 @@ public class NetworkManager {
                 Trigger trigger = new Trigger();
                 JSONObject k_oj = triggerArray.getJSONObject(k);
                 int deviceUID = k_oj.getJSONObject("target").getInt("dev");
-                int channelUID = k_oj.getJSONObject("target").getInt("if");
+                int interfaceUID = k_oj.getJSONObject("target").getInt("if");
                 int chID = k_oj.getJSONObject("target").getInt("ch");
 
                 trigger.op = k_oj.getString("op");
@@ -1102,7 +1102,7 @@ public class NetworkManager {
 
                 search_sensor:
                 for (Interface anInterface : MainActivity.interfaces) {
-                    Sensor sensor = anInterface.getSensor(ctx.getApplicationContext(), channelUID, deviceUID, chID);
+                    Sensor sensor = anInterface.getSensor(ctx.getApplicationContext(), interfaceUID, deviceUID, chID);
 
                     if (sensor != null) {
                         trigger.setSensor(sensor);
@@ -1111,8 +1111,8 @@ public class NetworkManager {
                             trigger.dataunit = k_oj.getInt("dataunit");
                         } catch (JSONException e) {
                             gTriggerUpdate = true;
-                            if (sensor.getChannel().functype == 11) {
-                                trigger.dataunit = 1;
+                            if (sensor.getChannel().functype == Sensor.Temperature) {
+                                trigger.dataunit = Sensor.Celsius;
                             } else {
                                 trigger.dataunit = 0;
                             }
@@ -1129,7 +1129,7 @@ public class NetworkManager {
                             JSONObject targetj = new JSONObject();
                             targetj.put("dev", deviceUID);
                             targetj.put("ch", chID);
-                            targetj.put("if", channelUID);
+                            targetj.put("if", interfaceUID);
 
                             JSONObject triggerj = new JSONObject();
                             triggerj.put("target", targetj);
@@ -1227,20 +1227,20 @@ public class NetworkManager {
                 for (int k = 0; k < sensorCompsArray.length(); k++) {
                     JSONObject k_oj = sensorCompsArray.getJSONObject(k);
                     int deviceUID = k_oj.getJSONObject("target").getInt("dev");
-                    int channelUID = k_oj.getJSONObject("target").getInt("if");
+                    int interfaceUID = k_oj.getJSONObject("target").getInt("if");
                     int chID = k_oj.getJSONObject("target").getInt("ch");
                     int value = k_oj.getInt("value");
 
                     search_sensor:
                     for (Interface anInterface : MainActivity.interfaces) {
-                        Sensor sensor = anInterface.getSensor(ctx.getApplicationContext(), channelUID, deviceUID, chID);
+                        Sensor sensor = anInterface.getSensor(ctx.getApplicationContext(), interfaceUID, deviceUID, chID);
 
                         if (MainActivity.gCompareVer >= MainActivity.verBlock) {
                             if (sensor == null) {
                                 JSONObject targetj = new JSONObject();
                                 targetj.put("dev", deviceUID);
                                 targetj.put("ch", chID);
-                                targetj.put("if", channelUID);
+                                targetj.put("if", interfaceUID);
 
                                 JSONObject compsj = new JSONObject();
                                 compsj.put("target", targetj);
@@ -1314,12 +1314,12 @@ public class NetworkManager {
                 for (int k = 0; k < sensorArray.length(); k++) {
                     JSONObject k_oj = sensorArray.getJSONObject(k);
                     int deviceUID = k_oj.getInt("dev");
-                    int channelUID = k_oj.getInt("if");
+                    int interfaceUID = k_oj.getInt("if");
                     int chID = k_oj.getInt("ch");
 
                     search_sensor:
                     for (Interface anInterface : MainActivity.interfaces) {
-                        Sensor sensor = anInterface.getSensor(ctx.getApplicationContext(), channelUID, deviceUID, chID);
+                        Sensor sensor = anInterface.getSensor(ctx.getApplicationContext(), interfaceUID, deviceUID, chID);
 
                         if (sensor == null) {
                             if (MainActivity.gCompareVer >= MainActivity.verBlock) {
@@ -1327,7 +1327,7 @@ public class NetworkManager {
                                     JSONObject targetj = new JSONObject();
                                     targetj.put("dev", deviceUID);
                                     targetj.put("ch", chID);
-                                    targetj.put("if", channelUID);
+                                    targetj.put("if", interfaceUID);
 
                                     JSONArray targetj_Array = new JSONArray();
                                     targetj_Array.put(targetj);
@@ -1816,8 +1816,6 @@ public class NetworkManager {
         }
 
         Log.e("ice", jobjx.toString());
-
-        String ret = Uri.encode(jobjx.toString());
 
         sExecutorService.execute(new Runnable() {
             @Override
@@ -2350,13 +2348,13 @@ public class NetworkManager {
                     JSONObject macro = new JSONObject();
                     macro.put("title", title);
                     macro.put("enabled", enable);
-                    String str2 = new JSONObject().put("macros", new JSONArray().put(macro)).toString();
+                    String json = new JSONObject().put("macros", new JSONArray().put(macro)).toString();
 
-                    String url2 = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(str2);
+                    String url = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(json);
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post2 = new HttpGet(url2);
-                    HttpResponse response = client.execute(url_post2);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -2376,13 +2374,13 @@ public class NetworkManager {
                     JSONObject schedule = new JSONObject();
                     schedule.put("title", title);
                     schedule.put("enabled", enable);
-                    String str2 = new JSONObject().put("schedules", new JSONArray().put(schedule)).toString();
+                    String json = new JSONObject().put("schedules", new JSONArray().put(schedule)).toString();
 
-                    String url2 = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(str2);
+                    String url = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(json);
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post2 = new HttpGet(url2);
-                    HttpResponse response = client.execute(url_post2);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -2401,8 +2399,8 @@ public class NetworkManager {
             JSONObject targetNameContent = targetNameToTargetJSONObject();
             Log.e("dean", "targetNameContent: " + targetNameContent.toString());
             totalObj.put("targetNames", targetNameContent);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         url = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(totalObj.toString());
@@ -2434,18 +2432,18 @@ public class NetworkManager {
                     JSONObject camera = new JSONObject();
                     camera.put("uid", uid);
                     if (remove == 1) {
-                        String str2 = new JSONObject().put("cameras", new JSONArray().put(camera)).toString();
-                        url = "http://" + ip + "/network.cgi?jsondel=" + Uri.encode(str2);
+                        String json = new JSONObject().put("cameras", new JSONArray().put(camera)).toString();
+                        url = "http://" + ip + "/network.cgi?jsondel=" + Uri.encode(json);
                     } else {
                         camera.put("password", password);
                         camera.put("display", display);
-                        String str2 = new JSONObject().put("cameras", new JSONArray().put(camera)).toString();
-                        url = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(str2);
+                        String json = new JSONObject().put("cameras", new JSONArray().put(camera)).toString();
+                        url = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(json);
                     }
 
                     DefaultHttpClient client = getDefaultHttpClient();
-                    HttpGet url_post2 = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post2);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -2473,28 +2471,27 @@ public class NetworkManager {
         }
 
         if (type.equals("delete")) {
-            String str2 = "";
+            String json = "";
             try {
                 JSONObject device = new JSONObject();
                 device.put("token", LocalStorageManager.getToken(ctx));
-                str2 = new JSONObject().put("registeredDevices", new JSONArray().put(device)).toString();
+                json = new JSONObject().put("registeredDevices", new JSONArray().put(device)).toString();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            url = "http://" + ip + "/network.cgi?jsondel=" + Uri.encode(str2);
+            url = "http://" + ip + "/network.cgi?jsondel=" + Uri.encode(json);
         } else {
             url = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(totalObj.toString());
         }
 
         Log.e("dean", "sendRegisterDevice: " + type);
-        final String s1 = url;
         sExecutorService.execute(new Runnable() {
             public void run() {
 
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(s1);
+                    HttpGet url_post = new HttpGet(url);
                     HttpResponse response = client.execute(url_post);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
@@ -2548,15 +2545,15 @@ public class NetworkManager {
     }
 
     public static void RemoveCommonDevice2(final Context ctx, final String title, final String type) {
-        String str2 = "";
+        String json = "";
         try {
             JSONObject item = new JSONObject();
             item.put("title", title);
-            str2 = new JSONObject().put(type, item).toString();
+            json = new JSONObject().put(type, item).toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        final String url = "http://" + ip + "/network.cgi?jsondel=" + Uri.encode(str2);
+        final String url = "http://" + ip + "/network.cgi?jsondel=" + Uri.encode(json);
 
         sExecutorService.execute(new Runnable() {
             public void run() {
@@ -2576,8 +2573,7 @@ public class NetworkManager {
             }
         });
 
-        String s1 = str2;
-        final String s2 = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(str2);
+        final String setAllUrl = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(json);
 
         sExecutorService.execute(new Runnable() {
             public void run() {
@@ -2585,7 +2581,7 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    final HttpGet url_post = new HttpGet(s2);
+                    final HttpGet url_post = new HttpGet(setAllUrl);
                     HttpResponse response = client.execute(url_post);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
@@ -2635,13 +2631,13 @@ public class NetworkManager {
                     JSONObject macro = new JSONObject();
                     macro.put("title", title);
                     macro.put("triggers", trigger);
-                    String str2 = new JSONObject().put("macros", new JSONArray().put(macro)).toString();
+                    String json = new JSONObject().put("macros", new JSONArray().put(macro)).toString();
 
-                    String url2 = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(str2);
+                    String url = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(json);
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post2 = new HttpGet(url2);
-                    HttpResponse response = client.execute(url_post2);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -2703,8 +2699,8 @@ public class NetworkManager {
             obj.put("siren", 0);
             obj.put("pro_schedule", 0);
             finalObj.put("checkbox", obj);
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         sExecutorService.execute(new Runnable() {
@@ -2741,8 +2737,8 @@ public class NetworkManager {
         JSONObject finalObj = new JSONObject();
         try {
             finalObj.put("checkbox", new JSONObject(new Gson().toJson(MainActivity.gCheckBoxInfo)));
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         sExecutorService.execute(new Runnable() {
@@ -2770,8 +2766,8 @@ public class NetworkManager {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
-                String str = "{\"targetNames\":{\"android_phone\":\"GGG\"}}";
-                String url = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(str);
+                String json = "{\"targetNames\":{\"android_phone\":\"GGG\"}}";
+                String url = "http://" + ip + "/network.cgi?jsonsetall=" + Uri.encode(json);
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
@@ -2793,8 +2789,8 @@ public class NetworkManager {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
-                String str = "{\"targetNames\":{\"android_phone\":\"GGG\"}}";
-                String url = "http://" + ip + "/network.cgi?jsondel=" + Uri.encode(str);
+                String json = "{\"targetNames\":{\"android_phone\":\"GGG\"}}";
+                String url = "http://" + ip + "/network.cgi?jsondel=" + Uri.encode(json);
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
