@@ -407,7 +407,7 @@ public class LocalStorageManager {
 							cursor.getString(cursor.getColumnIndex(KEY_ACCOUNT)), cursor.getString(cursor.getColumnIndex(KEY_PASSWORD)));
 					// The snapshot is stored as text, and an empty string is written when no
 					// bitmap existed, so StringToBitMap receives "" for those rows.
-					cameraDevice.snapshot = MyHandler.StringToBitMap(cursor.getString(cursor.getColumnIndex(KEY_CAMERA_BITMAP)));
+					cameraDevice.snapshot = BitmapConverter.StringToBitMap(cursor.getString(cursor.getColumnIndex(KEY_CAMERA_BITMAP)));
 					cameras.add(cameraDevice);
 				} while (cursor.moveToNext());
 			}
@@ -434,7 +434,7 @@ public class LocalStorageManager {
 					if(cursor.getString(cursor.getColumnIndex(KEY_UID)).equals(uid)) {
 						cameraDevice = new CameraDevice(ctx, cursor.getString(cursor.getColumnIndex(KEY_NAME)), cursor.getString(cursor.getColumnIndex(KEY_UID)),
 							cursor.getString(cursor.getColumnIndex(KEY_ACCOUNT)), cursor.getString(cursor.getColumnIndex(KEY_PASSWORD)));
-						cameraDevice.snapshot = MyHandler.StringToBitMap(cursor.getString(cursor.getColumnIndex(KEY_CAMERA_BITMAP)));
+						cameraDevice.snapshot = BitmapConverter.StringToBitMap(cursor.getString(cursor.getColumnIndex(KEY_CAMERA_BITMAP)));
 						break;
 					}
 				} while (cursor.moveToNext());
@@ -457,7 +457,7 @@ public class LocalStorageManager {
 
 			Bitmap snapshot = cameraDevice.getSnapShot();
 			if(snapshot != null){
-				String base64String = MyHandler.BitMapToString(snapshot);
+				String base64String = BitmapConverter.BitMapToString(snapshot);
 				replaceValue.put(KEY_CAMERA_BITMAP, base64String);
 			}
 			else{

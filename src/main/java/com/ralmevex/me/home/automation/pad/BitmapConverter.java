@@ -9,7 +9,7 @@ import java.io.ByteArrayOutputStream;
 /**
  * Converts camera snapshots to and from the Base64 text kept in the camera table.
  */
-public class MyHandler {
+public class BitmapConverter {
 
 	public static String BitMapToString(Bitmap bitmap) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
