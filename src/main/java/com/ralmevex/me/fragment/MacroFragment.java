@@ -430,8 +430,8 @@ public class MacroFragment extends BaseFragment {
 				int[] ids = { R.id.item1, R.id.item2, R.id.item3, R.id.item4, R.id.item5,
 						R.id.item6 };
 				// The popup has only six name slots, so only the first six scenes are offered.
-				for (int i = 0; i < SceneFragment.getSceneInfoInfos().size() && i < ids.length; i++) {
-					final SceneInfo sceneInfo = (SceneInfo) SceneFragment.getSceneInfoInfos().get(i);
+				for (int i = 0; i < SceneFragment.getSceneInfos().size() && i < ids.length; i++) {
+					final SceneInfo sceneInfo = SceneFragment.getSceneInfos().get(i);
 					TextView sceneName = (TextView) v.findViewById(ids[i]);
 					sceneName.setText(sceneInfo.title);
 					sceneName.setOnClickListener(new OnClickListener() {

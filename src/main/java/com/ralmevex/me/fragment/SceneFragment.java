@@ -54,7 +54,7 @@ public class SceneFragment extends BaseFragment {
     private ImageView mLock;
     public static AlarmInfo alarmInfo = new AlarmInfo();
 
-    public static LinkedList<SceneInfo> getSceneInfoInfos() {
+    public static LinkedList<SceneInfo> getSceneInfos() {
         return sceneInfos;
     }
 
@@ -157,7 +157,7 @@ public class SceneFragment extends BaseFragment {
 
     public void updateSceneInfos(LinkedList<SceneInfo> sceneInfos) {
         // This writes the static sceneInfos shared by every instance, not a per-fragment copy.
-        // getSceneInfoInfos and the click handlers read the same list.
+        // getSceneInfos and the click handlers read the same list.
         this.sceneInfos = sceneInfos;
         // update swaps the adapter's list and tells the grid, so it shows the new scenes.
         updateSceneAdapter();

@@ -618,8 +618,8 @@ public class ScheduleFragment extends BaseFragment {
 				
 				// There are only six slots in ids, so only the first six scenes or macros are
 				// offered.
-				for (int i = 0; i < SceneFragment.getSceneInfoInfos().size() && i < ids.length; i++) {
-					final SceneInfo sceneInfo = SceneFragment.getSceneInfoInfos().get(i);
+				for (int i = 0; i < SceneFragment.getSceneInfos().size() && i < ids.length; i++) {
+					final SceneInfo sceneInfo = SceneFragment.getSceneInfos().get(i);
 					TextView textView = ((TextView) view.findViewById(ids[i]));
 					textView.setText(sceneInfo.title);
 					textView.setOnClickListener(new View.OnClickListener() {

@@ -993,7 +993,7 @@ public class NetworkManager {
         SceneInfo sceneInfo = new SceneInfo();
         if (sceneObg == null) {
 //                            macroInfo.scene 為字串，找到相關 scene
-            for (SceneInfo s : SceneFragment.getSceneInfoInfos()) {
+            for (SceneInfo s : SceneFragment.getSceneInfos()) {
                 if (s.title.equals(targetObject.getString("scene"))) {
                     sceneInfo = s;
                     break;
@@ -1379,7 +1379,7 @@ public class NetworkManager {
 
         try {
             List<RoomInfo> roomInfos = RoomFragment.getRoomInfos();
-            List<SceneInfo> sceneInfos = SceneFragment.getSceneInfoInfos();
+            List<SceneInfo> sceneInfos = SceneFragment.getSceneInfos();
             List<ScheduleInfo> scheduleInfos = ScheduleFragment.getScheduleInfos();
             List<MacroInfo> macroInfos = MacroFragment.getMacroInfos();
             JSONArray roomContent = roomInfosToTargetJSONArray(roomInfos);
@@ -2512,7 +2512,7 @@ public class NetworkManager {
         JSONObject totalObj = new JSONObject();
         try {
             List<RoomInfo> roomInfos = RoomFragment.getRoomInfos();
-            List<SceneInfo> sceneInfos = SceneFragment.getSceneInfoInfos();
+            List<SceneInfo> sceneInfos = SceneFragment.getSceneInfos();
             List<ScheduleInfo> scheduleInfos = ScheduleFragment.getScheduleInfos();
             List<MacroInfo> macroInfos = MacroFragment.getMacroInfos();
             JSONArray roomContent = roomInfosToTargetJSONArray(roomInfos);

@@ -322,10 +322,10 @@ public class TabsJobsTest extends AppTestBase {
     /** Opens a tab; the app reloads its data on a page change if the gateway's has changed: that load is waited for. */
     private void tab(int id) {
         boolean reloads = main.doesUiNeedUpdate();
-        Object loaded = SceneFragment.getSceneInfoInfos();
+        Object loaded = SceneFragment.getSceneInfos();
         ((View) main.findViewById(id).getParent().getParent()).performClick();
         if (reloads) {
-            waitFor("the reloaded data", () -> SceneFragment.getSceneInfoInfos() != loaded);
+            waitFor("the reloaded data", () -> SceneFragment.getSceneInfos() != loaded);
         }
         step();
     }
