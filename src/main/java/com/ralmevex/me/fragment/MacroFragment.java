@@ -147,7 +147,7 @@ public class MacroFragment extends BaseFragment {
 		eventTitle.setText("Event");
 
 		/* Macro time content */
-		final View timeView = (View) view.findViewById(R.id.time);
+		final View timeView = view.findViewById(R.id.time);
 		final TextView timeTitle = (TextView) timeView.findViewById(R.id.textView1);
 		final RelativeLayout timeContent = (RelativeLayout) timeView
 				.findViewById(R.id.iconViews);
@@ -160,7 +160,7 @@ public class MacroFragment extends BaseFragment {
 		final ImageView addDevice = (ImageView) addDeviceLayout.findViewById(R.id.imageView1);
 
 		/* Count time */
-		final View countTimeView = (View) view.findViewById(R.id.count_time_layout);
+		final View countTimeView = view.findViewById(R.id.count_time_layout);
 		final TextView countTimeTitle = (TextView) countTimeView.findViewById(R.id.textView1);
 		final RelativeLayout countTimeContent = (RelativeLayout) countTimeView
 				.findViewById(R.id.iconViews);
@@ -183,8 +183,7 @@ public class MacroFragment extends BaseFragment {
 		/* Icon -> image -> icon name */
 		if (!macroInfo.icon.isEmpty()) {
 			try {
-				String encodedString = macroInfo.icon;
-				byte[] encodeByte = Base64.decode(encodedString, Base64.DEFAULT);
+				byte[] encodeByte = Base64.decode(macroInfo.icon, Base64.DEFAULT);
 				Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
 				macroTitleIcon.setImageBitmap(bitmap);
 			} catch (Exception e) {
@@ -268,8 +267,7 @@ public class MacroFragment extends BaseFragment {
 			@Override
 			public boolean onDrag(View v, DragEvent event) {
 
-				DragEvent dragEvent = (DragEvent) event;
-				final int action = dragEvent.getAction();
+				final int action = event.getAction();
 				// Returning true for ACTION_DRAG_STARTED is what makes this view eligible to
 				// receive the later enter, exit and drop events.
 				switch (action) {
@@ -298,8 +296,7 @@ public class MacroFragment extends BaseFragment {
 			@Override
 			public boolean onDrag(View v, DragEvent event) {
 
-				DragEvent dragEvent = (DragEvent) event;
-				final int action = dragEvent.getAction();
+				final int action = event.getAction();
 				switch (action) {
 				case DragEvent.ACTION_DROP: // dropped
 					// A macro tied to a scene takes no added sensors; the drop is still consumed
@@ -330,8 +327,7 @@ public class MacroFragment extends BaseFragment {
 			@Override
 			public boolean onDrag(View v, DragEvent event) {
 
-				DragEvent dragEvent = (DragEvent) event;
-				final int action = dragEvent.getAction();
+				final int action = event.getAction();
 				switch (action) {
 				case DragEvent.ACTION_DROP: // dropped
 					// Acts only when the drag started from a macro sensor cell; other drags
@@ -798,8 +794,7 @@ public class MacroFragment extends BaseFragment {
 									// Siren tones are numbered 1 to 6, matching the six icon
 									// slots; 0 is kept for mute, so index i maps to tone i+1.
 									final int sirenValue = i+1;
-									int RES_SIREN_BG = RES_ID[i];
-									ImageView sirenIcon = (ImageView) sirenView.findViewById(RES_SIREN_BG);
+									ImageView sirenIcon = (ImageView) sirenView.findViewById(RES_ID[i]);
 
 									/* Set default siren icon background */
 									if (sensorComps.get(position).value == sirenValue) {
@@ -892,8 +887,7 @@ public class MacroFragment extends BaseFragment {
 										getActivity(), "", R.layout.dialog_scene_switch);
 								View switchView = chromeHelpPopup.getView();
 								Switch switchComp = (Switch) switchView.findViewById(R.id.switch1);
-								switchComp.setChecked(sensorComps.get(position).value > 0 ? true
-										: false);
+								switchComp.setChecked(sensorComps.get(position).value > 0);
 								switchComp
 										.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 											@Override
@@ -934,8 +928,7 @@ public class MacroFragment extends BaseFragment {
 
 							@Override
 							public boolean onDrag(View v, DragEvent event) {
-								DragEvent dragEvent = (DragEvent) event;
-								final int action = dragEvent.getAction();
+								final int action = event.getAction();
 
 								switch (action) {
 								case DragEvent.ACTION_DRAG_STARTED:
