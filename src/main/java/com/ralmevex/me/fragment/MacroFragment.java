@@ -136,7 +136,7 @@ public class MacroFragment extends BaseFragment {
 		final ImageView macroContentDiscard = (ImageView) view.findViewById(R.id.content_discard);
 		final ImageView macroContentDiscard_2 = (ImageView) view
 				.findViewById(R.id.content_discard_2);
-		final ImageView macroContnetPlay = (ImageView) view.findViewById(R.id.content_play);
+		final ImageView macroContentPlay = (ImageView) view.findViewById(R.id.content_play);
 
 		/* Macro event content */
 		final View eventView = view.findViewById(R.id.event);
@@ -369,7 +369,7 @@ public class MacroFragment extends BaseFragment {
 			}
 		});
 
-		macroContnetPlay.setOnTouchListener(new MyOnTouchListener() {
+		macroContentPlay.setOnTouchListener(new MyOnTouchListener() {
 			@Override
 			public void onClick() {
 				
@@ -599,11 +599,11 @@ public class MacroFragment extends BaseFragment {
 			// Each request gets a fresh client with a 20 s connect timeout and 30 s read timeout;
 			// a failed request is logged and the loop goes on to the next sensor.
 			for (SensorComps sensorComp : sensorComps) {
-				String falseurl = "http://" + NetworkManager.ip + "/sdk.cgi";
+				String sdkUrl = "http://" + NetworkManager.ip + "/sdk.cgi";
 				String json = "?json=" + NetworkManager.sendUrlEncode("switch",
 						sensorComp.sensor.getDevice(),
 						sensorComp.sensor.getChannel(), sensorComp.value);
-				String url = falseurl + json;
+				String url = sdkUrl + json;
 				try {
 					httpParameters = new BasicHttpParams();
 					int timeoutConnection = 20000;
