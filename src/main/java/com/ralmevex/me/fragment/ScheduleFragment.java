@@ -323,7 +323,7 @@ public class ScheduleFragment extends BaseFragment {
 	}
 
 	private void initializeScheduleInfoView(View view, final int position) {
-		final ScheduleInfo contantScheduleInfo = scheduleInfos.get(position);
+		final ScheduleInfo scheduleInfo = scheduleInfos.get(position);
 		final View titleView = view.findViewById(R.id.schedule_info_title);
 		final TextView titleText = (TextView) titleView
 				.findViewById(R.id.textView1);
@@ -334,41 +334,41 @@ public class ScheduleFragment extends BaseFragment {
 		final GridView gridView = (GridView) view.findViewById(R.id.gridview);
 		final ImageView discardImg = (ImageView) view
 				.findViewById(R.id.content_discard);
-		final ImageView palyImg = (ImageView) view
+		final ImageView playImg = (ImageView) view
 				.findViewById(R.id.content_play);
 		
 		final ImageView discardImg_2 = (ImageView) view.findViewById(R.id.content_discard_2);
 		
 		View fromView = view.findViewById(R.id.item1);
-		TextView fromtext = (TextView)fromView.findViewById(android.support.design.R.id.title);
-		fromtext.setText("From");
+		TextView fromTitle = (TextView)fromView.findViewById(android.support.design.R.id.title);
+		fromTitle.setText("From");
 		final TextView fromDateText = (TextView) fromView.findViewById(R.id.content);
 		View toView = view.findViewById(R.id.item2);
-		TextView totext = (TextView)toView.findViewById(android.support.design.R.id.title);
-		totext.setText("To");
+		TextView toTitle = (TextView)toView.findViewById(android.support.design.R.id.title);
+		toTitle.setText("To");
 		final TextView toDateText = (TextView) toView.findViewById(R.id.content);
-		View frequency = view.findViewById(R.id.item3);
-		TextView frequencytext = (TextView)frequency.findViewById(android.support.design.R.id.title);
-		frequencytext.setText("Frequency");
-		final TextView frequencyText = (TextView) frequency.findViewById(R.id.content);
-		View choooseView = view.findViewById(R.id.item4);
-		TextView choooseViewTitle = (TextView)choooseView.findViewById(android.support.design.R.id.title);
-		choooseViewTitle.setText("Add");
+		View frequencyView = view.findViewById(R.id.item3);
+		TextView frequencyTitle = (TextView)frequencyView.findViewById(android.support.design.R.id.title);
+		frequencyTitle.setText("Frequency");
+		final TextView frequencyText = (TextView) frequencyView.findViewById(R.id.content);
+		View chooseView = view.findViewById(R.id.item4);
+		TextView chooseViewTitle = (TextView)chooseView.findViewById(android.support.design.R.id.title);
+		chooseViewTitle.setText("Add");
 		
-		final TextView sceneText = (TextView)choooseView.findViewById(R.id.sence);
-		final TextView macroText = (TextView)choooseView.findViewById(R.id.marco);
-		final TextView orText = (TextView)choooseView.findViewById(R.id.or);
+		final TextView sceneText = (TextView)chooseView.findViewById(R.id.sence);
+		final TextView macroText = (TextView)chooseView.findViewById(R.id.marco);
+		final TextView orText = (TextView)chooseView.findViewById(R.id.or);
 		
 		
 		final ToggleButton enableBtn = (ToggleButton) view.findViewById(R.id.toggle);
 			
 		// Once sensors exist on a schedule that is not linked to a scene or macro, the "Add"
 		// chooser is hidden. Linking would then conflict with hand-added sensors.
-		if (!contantScheduleInfo.isInclude && contantScheduleInfo.macroInfo.sceneInfo.sensorComps.size() > 0) {
-			choooseView.setVisibility(View.INVISIBLE);
+		if (!scheduleInfo.isInclude && scheduleInfo.macroInfo.sceneInfo.sensorComps.size() > 0) {
+			chooseView.setVisibility(View.INVISIBLE);
 		}
 		
-		titleText.setText(contantScheduleInfo.title);
+		titleText.setText(scheduleInfo.title);
 		titleText.setOnTouchListener(new MyOnTouchListener() {
 			
 			@Override
@@ -378,17 +378,17 @@ public class ScheduleFragment extends BaseFragment {
 		});
 		// A custom icon (Base64 PNG) takes priority over a named drawable. If decoding fails the
 		// icon view is cleared, so it does not keep another schedule's icon.
-		if (!contantScheduleInfo.icon.isEmpty()) {
+		if (!scheduleInfo.icon.isEmpty()) {
 			try {
 				byte[] encodeByte =
-					      Base64.decode(contantScheduleInfo.icon, Base64.DEFAULT);
+					      Base64.decode(scheduleInfo.icon, Base64.DEFAULT);
 					    Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
 				iconImg.setImageBitmap(bitmap);
 			} catch (Exception e) {
 				iconImg.setImageBitmap(null);
 			}
-		} else if (!contantScheduleInfo.iconName.isEmpty()) {
-			iconImg.setImageResource(getActivity().getResources().getIdentifier(contantScheduleInfo.iconName, "drawable", getActivity().getPackageName()));
+		} else if (!scheduleInfo.iconName.isEmpty()) {
+			iconImg.setImageResource(getActivity().getResources().getIdentifier(scheduleInfo.iconName, "drawable", getActivity().getPackageName()));
 		}
 		iconImg.setOnTouchListener(new MyOnTouchListener() {
 			
@@ -397,13 +397,13 @@ public class ScheduleFragment extends BaseFragment {
 			}
 		});
 		 
-		fromDateText.setText(contantScheduleInfo.getStartDate());
+		fromDateText.setText(scheduleInfo.getStartDate());
 		fromDateText.setOnTouchListener(new MyOnTouchListener() {
 
 			// These fields hold DatePicker's 0-based month, seeded from the stored 1-based one, so
 			// OK without touching the date keeps the month.
-			int datePickerMonth = contantScheduleInfo.start_month - 1;
-			int datePickerDay = contantScheduleInfo.start_day;
+			int datePickerMonth = scheduleInfo.start_month - 1;
+			int datePickerDay = scheduleInfo.start_day;
 
 			@Override
 			public void onClick() {
@@ -415,7 +415,7 @@ public class ScheduleFragment extends BaseFragment {
 						.findViewById(R.id.datePicker1);
 				// DatePicker months are 0-based while ScheduleInfo months are 1-based, hence the
 				// -1 here. The year is fixed because only month and day are kept.
-				datePicker.init(2014, contantScheduleInfo.start_month - 1, contantScheduleInfo.start_day,
+				datePicker.init(2014, scheduleInfo.start_month - 1, scheduleInfo.start_day,
 						new DatePicker.OnDateChangedListener() {
 
 							@Override
@@ -446,8 +446,8 @@ public class ScheduleFragment extends BaseFragment {
 				}
 				final TimePicker timePicker = (TimePicker) view
 						.findViewById(R.id.timePicker1);
-				timePicker.setCurrentHour(contantScheduleInfo.start_hour);
-				timePicker.setCurrentMinute(contantScheduleInfo.start_minute);
+				timePicker.setCurrentHour(scheduleInfo.start_hour);
+				timePicker.setCurrentMinute(scheduleInfo.start_minute);
 				builder.setView(view);
 				builder.setTitle(R.string.dialog_msg_choose_time);
 				builder.setPositiveButton(R.string.dialog_ok,
@@ -476,12 +476,12 @@ public class ScheduleFragment extends BaseFragment {
 			}
 		});
 
-		toDateText.setText(contantScheduleInfo.getEndDate());
+		toDateText.setText(scheduleInfo.getEndDate());
 		toDateText.setOnTouchListener(new MyOnTouchListener() {
 
 			// The same seeding and month-offset behaviour applies as for the start date.
-			int datePickerMonth = contantScheduleInfo.end_month - 1;
-			int datePickerDay = contantScheduleInfo.end_day;
+			int datePickerMonth = scheduleInfo.end_month - 1;
+			int datePickerDay = scheduleInfo.end_day;
 
 			@Override
 			public void onClick() {
@@ -491,7 +491,7 @@ public class ScheduleFragment extends BaseFragment {
 						R.layout.dialog_date_and_time_picker, null);
 				final DatePicker datePicker = (DatePicker) view
 						.findViewById(R.id.datePicker1);
-				datePicker.init(2014, contantScheduleInfo.end_month - 1, contantScheduleInfo.end_day,
+				datePicker.init(2014, scheduleInfo.end_month - 1, scheduleInfo.end_day,
 						new DatePicker.OnDateChangedListener() {
 
 							@Override
@@ -519,8 +519,8 @@ public class ScheduleFragment extends BaseFragment {
 				}
 				final TimePicker timePicker = (TimePicker) view
 						.findViewById(R.id.timePicker1);
-				timePicker.setCurrentHour(contantScheduleInfo.end_hour);
-				timePicker.setCurrentMinute(contantScheduleInfo.end_minute);
+				timePicker.setCurrentHour(scheduleInfo.end_hour);
+				timePicker.setCurrentMinute(scheduleInfo.end_minute);
 				builder.setView(view);
 				builder.setTitle(R.string.dialog_msg_choose_time);
 				builder.setPositiveButton(R.string.dialog_ok,
@@ -547,7 +547,7 @@ public class ScheduleFragment extends BaseFragment {
 			}
 		});
 
-		frequencyText.setText(contantScheduleInfo
+		frequencyText.setText(scheduleInfo
 				.getWeekdayString(getActivity()));
 		frequencyText.setOnTouchListener(new MyOnTouchListener() {
 			@Override
@@ -600,7 +600,7 @@ public class ScheduleFragment extends BaseFragment {
 			}
 		});
 		
-		if (contantScheduleInfo.macroInfo != null && contantScheduleInfo.isIncludeFormScene) {
+		if (scheduleInfo.macroInfo != null && scheduleInfo.isIncludeFormScene) {
 			sceneText.setVisibility(View.VISIBLE);
 			sceneText.setText("Scene");
 			orText.setVisibility(View.INVISIBLE);
@@ -628,12 +628,12 @@ public class ScheduleFragment extends BaseFragment {
 						public void onClick(View v) {
 							// A schedule can be linked only once. After isInclude is set, further
 							// scene or macro choices are ignored.
-							if (contantScheduleInfo.isInclude)
+							if (scheduleInfo.isInclude)
 							{
 								return ;
 							}
-							contantScheduleInfo.isInclude = true;
-							contantScheduleInfo.isIncludeFormScene = true;
+							scheduleInfo.isInclude = true;
+							scheduleInfo.isIncludeFormScene = true;
 							sceneText.setText(sceneInfo.title);
 							scheduleInfos.get(position).macroInfo.title = sceneInfo.title;
 							scheduleInfos.get(position).macroInfo.sceneInfo = sceneInfo;
@@ -651,7 +651,7 @@ public class ScheduleFragment extends BaseFragment {
 		// A macro is shown as linked only when its title differs from the schedule's own.
 		// Hand-added sensors set macroInfo.title to the schedule title (see the drop handler),
 		// which marks that case.
-		if (contantScheduleInfo.macroInfo != null && contantScheduleInfo.isInclude && !contantScheduleInfo.isIncludeFormScene && !contantScheduleInfo.title.equals(contantScheduleInfo.macroInfo.title)) {
+		if (scheduleInfo.macroInfo != null && scheduleInfo.isInclude && !scheduleInfo.isIncludeFormScene && !scheduleInfo.title.equals(scheduleInfo.macroInfo.title)) {
 			macroText.setVisibility(View.VISIBLE);
 			macroText.setText("Macro");
 			
@@ -676,10 +676,10 @@ public class ScheduleFragment extends BaseFragment {
 						
 						@Override
 						public void onClick(View v) {
-							if (contantScheduleInfo.isInclude)
+							if (scheduleInfo.isInclude)
 								return ;
-							contantScheduleInfo.isInclude = true;
-							contantScheduleInfo.isIncludeFormScene = false;
+							scheduleInfo.isInclude = true;
+							scheduleInfo.isIncludeFormScene = false;
 							macroText.setText(macroInfo.title);
 							// This replaces the schedule's macroInfo with the shared MacroInfo
 							// object itself. Later edits through this schedule, such as renaming,
@@ -699,7 +699,7 @@ public class ScheduleFragment extends BaseFragment {
 		// The grid shows the scene's sensorComps list directly, so adding or removing through the
 		// listener edits the schedule's data in place.
 		MyGridViewAdapter gridViewAdapter = new MyGridViewAdapter(getActivity(),
-				contantScheduleInfo.macroInfo.sceneInfo.sensorComps);
+				scheduleInfo.macroInfo.sceneInfo.sensorComps);
 
 		gridView.setAdapter(gridViewAdapter);
 		final MyGridViewAdapter instance = gridViewAdapter;
@@ -712,15 +712,15 @@ public class ScheduleFragment extends BaseFragment {
 				case DragEvent.ACTION_DROP:
 					// Sensors cannot be dropped onto a schedule that is linked to a scene or
 					// macro. Only unlinked schedules accept hand-added sensors.
-					if (contantScheduleInfo.isInclude) {
+					if (scheduleInfo.isInclude) {
 						Toast.makeText(getActivity(),
 								R.string.toast_sensor_added_in_macro,Toast.LENGTH_SHORT)
 								.show();
 					} else {
 						// The macro takes the schedule's title, which marks it as the schedule's
 						// own sensor set rather than a linked macro.
-						contantScheduleInfo.macroInfo.title = contantScheduleInfo.title;
-						listener.addSchduleSceneSensorItem(instance, contantScheduleInfo);
+						scheduleInfo.macroInfo.title = scheduleInfo.title;
+						listener.addSchduleSceneSensorItem(instance, scheduleInfo);
 						NetworkManager.sendNewInfosToServer(getActivity());
 						coverFlowAdapter.notifyDataSetChanged();
 					}
@@ -754,13 +754,13 @@ public class ScheduleFragment extends BaseFragment {
 			}
 		});
 
-		palyImg.setOnTouchListener(new MyOnTouchListener() {
+		playImg.setOnTouchListener(new MyOnTouchListener() {
 
 			@Override
 			public void onClick() {
-				if (contantScheduleInfo.macroInfo.sceneInfo != null)
+				if (scheduleInfo.macroInfo.sceneInfo != null)
 				{
-					new StartPlaySensorTask().execute(contantScheduleInfo.macroInfo.sceneInfo.sensorComps);
+					new StartPlaySensorTask().execute(scheduleInfo.macroInfo.sceneInfo.sensorComps);
 				}
 			}
 		});
@@ -779,14 +779,14 @@ public class ScheduleFragment extends BaseFragment {
 					// isSchduleSensorDragged is set in the long-press drag listener and cleared on
 					// ACTION_DRAG_ENDED.
 					if (isSchduleSensorDragged) {
-						if (contantScheduleInfo.isInclude) {
+						if (scheduleInfo.isInclude) {
 							Toast.makeText(getActivity(),
 									R.string.toast_sensor_cant_remove_from_macro,
 									Toast.LENGTH_SHORT).show();
 						} else {
 							listener.removeSchduleSceneSensorItem(
 									instance,
-									contantScheduleInfo,
+									scheduleInfo,
 									getDraggedSensor());
 							NetworkManager.sendNewInfosToServer(getActivity());
 						}
