@@ -84,7 +84,7 @@ public class ScheduleFragment extends BaseFragment {
 	
 	private Sensor draggedSensor;
 
-	private boolean isSchduleSensorDragged = false;
+	private boolean isScheduleSensorDragged = false;
 	
 	public MyFragmentView fragmentView;
 
@@ -720,7 +720,7 @@ public class ScheduleFragment extends BaseFragment {
 						// The macro takes the schedule's title, which marks it as the schedule's
 						// own sensor set rather than a linked macro.
 						scheduleInfo.macroInfo.title = scheduleInfo.title;
-						listener.addSchduleSceneSensorItem(instance, scheduleInfo);
+						listener.addScheduleSceneSensorItem(instance, scheduleInfo);
 						NetworkManager.sendNewInfosToServer(getActivity());
 						coverFlowAdapter.notifyDataSetChanged();
 					}
@@ -776,15 +776,15 @@ public class ScheduleFragment extends BaseFragment {
 
 				case DragEvent.ACTION_DROP:
 					// Only drags that started from a schedule grid sensor count.
-					// isSchduleSensorDragged is set in the long-press drag listener and cleared on
+					// isScheduleSensorDragged is set in the long-press drag listener and cleared on
 					// ACTION_DRAG_ENDED.
-					if (isSchduleSensorDragged) {
+					if (isScheduleSensorDragged) {
 						if (scheduleInfo.isInclude) {
 							Toast.makeText(getActivity(),
 									R.string.toast_sensor_cant_remove_from_macro,
 									Toast.LENGTH_SHORT).show();
 						} else {
-							listener.removeSchduleSceneSensorItem(
+							listener.removeScheduleSceneSensorItem(
 									instance,
 									scheduleInfo,
 									getDraggedSensor());
@@ -800,7 +800,7 @@ public class ScheduleFragment extends BaseFragment {
 				case DragEvent.ACTION_DRAG_STARTED:
 					break;
 				case DragEvent.ACTION_DRAG_ENTERED:
-					if (isSchduleSensorDragged) {
+					if (isScheduleSensorDragged) {
 						discardImg.setVisibility(View.INVISIBLE);
 						discardImg_2.setVisibility(View.VISIBLE);
 					}
@@ -838,10 +838,10 @@ public class ScheduleFragment extends BaseFragment {
 	 * and throws ClassCastException otherwise.
 	 */
 	public interface CallbackListener {
-		void addSchduleSceneSensorItem(
+		void addScheduleSceneSensorItem(
 				MyGridViewAdapter adapter,
 				ScheduleInfo scheduleInfo);
-		void removeSchduleSceneSensorItem(
+		void removeScheduleSceneSensorItem(
 				MyGridViewAdapter adapter,
 				ScheduleInfo scheduleInfo,
 				Sensor draggedSensor);
@@ -1103,7 +1103,7 @@ public class ScheduleFragment extends BaseFragment {
 							switch (event.getAction()) {
 							case DragEvent.ACTION_DRAG_STARTED:
 								draggedSensor = sensorComps.get(position).sensor;
-								isSchduleSensorDragged = true;
+								isScheduleSensorDragged = true;
 								return true;
 							case DragEvent.ACTION_DROP:
 								return true;
@@ -1114,7 +1114,7 @@ public class ScheduleFragment extends BaseFragment {
 								return true;
 							case DragEvent.ACTION_DRAG_ENDED:
 								v.setOnDragListener(null);
-								isSchduleSensorDragged = false;
+								isScheduleSensorDragged = false;
 								return true;
 							case DragEvent.ACTION_DRAG_LOCATION:
 								return true;

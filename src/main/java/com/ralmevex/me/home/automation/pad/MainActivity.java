@@ -1407,7 +1407,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
      * Called from ScheduleFragment.
      */
     @Override
-    public void addSchduleSceneSensorItem(ScheduleFragment.MyGridViewAdapter gridViewAdapter,
+    public void addScheduleSceneSensorItem(ScheduleFragment.MyGridViewAdapter gridViewAdapter,
                                           ScheduleInfo scheduleInfo) {
         final Sensor dragSen = sensorListView.getDraggedSensor();
         for (int functype : BaseFragment.LEGAL_SENSOR) {
@@ -1431,7 +1431,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
      * Called from ScheduleFragment.
      */
     @Override
-    public void removeSchduleSceneSensorItem(ScheduleFragment.MyGridViewAdapter gridViewAdapter,
+    public void removeScheduleSceneSensorItem(ScheduleFragment.MyGridViewAdapter gridViewAdapter,
                                              ScheduleInfo scheduleInfo, Sensor sensor) {
         for (SensorComps comps : scheduleInfo.macroInfo.sceneInfo.sensorComps) {
             if (comps.sensor == sensor) {
