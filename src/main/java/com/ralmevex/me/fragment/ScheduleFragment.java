@@ -435,8 +435,7 @@ public class ScheduleFragment extends BaseFragment {
 					for (Field field : f) {
 						if (field.getName().equals("mYearPicker")) {
 							field.setAccessible(true);
-							Object yearPicker = new Object();
-							yearPicker = field.get(datePicker);
+							Object yearPicker = field.get(datePicker);
 							((View) yearPicker).setVisibility(View.GONE);
 						}
 					}
@@ -508,8 +507,7 @@ public class ScheduleFragment extends BaseFragment {
 					for (Field field : f) {
 						if (field.getName().equals("mYearPicker")) {
 							field.setAccessible(true);
-							Object yearPicker = new Object();
-							yearPicker = field.get(datePicker);
+							Object yearPicker = field.get(datePicker);
 							((View) yearPicker).setVisibility(View.GONE);
 						}
 					}
@@ -982,14 +980,13 @@ public class ScheduleFragment extends BaseFragment {
 
 			// Each sensor owns a single view that is returned directly. The same sensor cannot
 			// appear in two grids at once without its view being reparented.
-			final View sensorView = sensorComps.get(position).sensor.getSensorView();
+			final Sensor.SensorView sensorView = sensorComps.get(position).sensor.getSensorView();
 			final Channel channel = sensorComps.get(position).sensor.getChannel();
 			final TextView statusText = (TextView) sensorView.findViewById(R.id.textView2);
-			final Sensor.SensorView sensorView2 = (Sensor.SensorView) sensorView;
 			sensorView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (!sensorView2.isUnknowDevice()) {
+					if (!sensorView.isUnknowDevice()) {
 						if (channel.functype == 25)
 						{
 							final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(
@@ -1006,8 +1003,7 @@ public class ScheduleFragment extends BaseFragment {
 							// Siren tones are numbered 1..6; the selected one is shown in red
 							for (int i = 0; i < RES_ID.length; i++) {
 								final int item = i+1;
-								int id = RES_ID[i];
-								final ImageView icon = (ImageView) sirenView.findViewById(id);
+								final ImageView icon = (ImageView) sirenView.findViewById(RES_ID[i]);
 								// The tone currently stored (1..6) is drawn red and the others
 								// white. A value of 0 (mute) leaves all of them white.
 								if (sensorComps.get(position).value == i + 1) {
