@@ -705,8 +705,8 @@ public class ScheduleFragment extends BaseFragment {
 
 			@Override
 			public boolean onDrag(View v, DragEvent event) {
-				int dragEvent = event.getAction();
-				switch (dragEvent) {
+				int action = event.getAction();
+				switch (action) {
 				case DragEvent.ACTION_DROP:
 					// Sensors cannot be dropped onto a schedule that is linked to a scene or
 					// macro. Only unlinked schedules accept hand-added sensors.
@@ -768,9 +768,9 @@ public class ScheduleFragment extends BaseFragment {
 
 			@Override
 			public boolean onDrag(View v, DragEvent event) {
-				int dragEvent = event.getAction();
+				int action = event.getAction();
 
-				switch (dragEvent) {
+				switch (action) {
 
 				case DragEvent.ACTION_DROP:
 					// Only drags that started from a schedule grid sensor count.
@@ -824,8 +824,8 @@ public class ScheduleFragment extends BaseFragment {
 		enableBtn.setChecked(scheduleInfos.get(position).enabled == 1);
 		enableBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				scheduleInfos.get(position).enabled = (b?1:0);
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				scheduleInfos.get(position).enabled = (isChecked?1:0);
 				NetworkManager.sendNewInfosToServer(getActivity());
 			}
 		});
@@ -1002,7 +1002,7 @@ public class ScheduleFragment extends BaseFragment {
 							
 							// Siren tones are numbered 1..6; the selected one is shown in red
 							for (int i = 0; i < RES_ID.length; i++) {
-								final int item = i+1;
+								final int sirenValue = i+1;
 								final ImageView icon = (ImageView) sirenView.findViewById(RES_ID[i]);
 								// The tone currently stored (1..6) is drawn red and the others
 								// white. A value of 0 (mute) leaves all of them white.
@@ -1016,7 +1016,7 @@ public class ScheduleFragment extends BaseFragment {
 									
 									@Override
 									public void onClick(View v) {
-										sensorComps.get(position).value = item;
+										sensorComps.get(position).value = sirenValue;
 										statusText.setText("Siren " + String.valueOf(sensorComps.get(position).value));
 										statusText.setTextColor(Color.RED);
 										NetworkManager.sendNewInfosToServer(getActivity());
