@@ -63,7 +63,7 @@ public class RoomFragment extends BaseFragment {
 	private ViewGroup roomContainer;
 	BasicSensorFragment preFragment;
 	private static RoomInfo myroomInfo;
-    public static FrameLayout FL;
+    public static FrameLayout previewFrame;
     public static ImageView cameraImg;
     
     public static ImageChooserManager imageChooserManager;
@@ -77,7 +77,7 @@ public class RoomFragment extends BaseFragment {
 		@Override
 		public void onImageChosen(final ChosenImage chosenImage) {
 			// The chooser callback may arrive off the UI thread, so the view change runs on the UI
-			// thread. FL and myroomInfo are the statics last set by initializeRoomInfoView, so the
+			// thread. previewFrame and myroomInfo are the statics last set by initializeRoomInfoView, so the
 			// image goes to whichever room was shown last.
 			mContext.runOnUiThread(new Runnable(){
 				@Override
@@ -89,7 +89,7 @@ public class RoomFragment extends BaseFragment {
 								Bitmap bitmap = BitmapFactory.decodeFile(imagePath.getAbsolutePath());
 								Drawable drawable = new BitmapDrawable(mContext.getResources(),bitmap);
 								
-								FL.setBackground(drawable);
+								previewFrame.setBackground(drawable);
 								
 								
 								// The image path is stored under the user id joined with the room
@@ -354,7 +354,7 @@ public class RoomFragment extends BaseFragment {
 			// on them to know which room and frame to update.
 			myroomInfo = roomInfo;
 			
-			FL = (FrameLayout) view.findViewById(R.id.room_ipcam_preview);
+			previewFrame = (FrameLayout) view.findViewById(R.id.room_ipcam_preview);
 	        cameraImg = (ImageView) view.findViewById(R.id.room_ipcam_preview_img);
 	        GridView gridView = (GridView) view.findViewById(R.id.gridview);
 	        
@@ -364,7 +364,7 @@ public class RoomFragment extends BaseFragment {
 			// drawable is used then, as for a value that names a missing file.
 			if(LocalStorageManager.getImageUri(getActivity(), MainActivity.mUID+myroomInfo.title).equals(" ") || !imgFile.exists())
 			{
-				FL.setBackground(getResources().getDrawable(R.drawable.room_ipcam_preview));
+				previewFrame.setBackground(getResources().getDrawable(R.drawable.room_ipcam_preview));
 			}
 			else
 			{
@@ -373,7 +373,7 @@ public class RoomFragment extends BaseFragment {
 					Bitmap bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 					Drawable drawable = new BitmapDrawable(getResources(),bitmap);
 
-					FL.setBackground(drawable);
+					previewFrame.setBackground(drawable);
 						
 				}
 			}
@@ -386,7 +386,7 @@ public class RoomFragment extends BaseFragment {
         		}
 	        	cameraImg.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View retView) {
+					public void onClick(View v) {
 						if(roomInfo.cameraDevice != null){
 							IPCamSensorFragment fragment = new IPCamSensorFragment();
 							fragment.setCameraDevice(roomInfo.cameraDevice);
