@@ -255,9 +255,8 @@ public class RoomFragment extends BaseFragment {
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			// The sensor's own view is returned every time and convertView is ignored, so each
 			// sensor keeps a single view object across redraws.
-			View view = this.sensors.get(position).getSensorView();
-			final Sensor.SensorView sensorView = (Sensor.SensorView) view;
-			view.setOnClickListener(new OnClickListener() {
+			final Sensor.SensorView sensorView = this.sensors.get(position).getSensorView();
+			sensorView.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -285,7 +284,7 @@ public class RoomFragment extends BaseFragment {
 					}
 				}
 			});
-			return view;
+			return sensorView;
 		}
 	}
 	
