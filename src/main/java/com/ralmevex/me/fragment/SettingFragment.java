@@ -58,7 +58,7 @@ public class SettingFragment extends DialogFragment {
 
     private EditText nameEditText, emailEditText, passwordEditText, languageEditText, appVersionEditText, gatewayVersionEditText, gatewayTimeEditText, wifiModeEditText, uidInput;
     private TextView connectInfoTextView, debugDeviceId;
-    private ImageView gatewayNTPTimeImg, checkFirmwearImg, securityImg;
+    private ImageView gatewayNTPTimeImg, checkFirmwareImg, securityImg;
     private AlertDialog ntpSettingDialog, gatewaySearchLanListDialog, uuidDialog;
     private RegisteredDevice mRegisterDevice;
     private String ntpServerName = "";
@@ -86,7 +86,7 @@ public class SettingFragment extends DialogFragment {
         gatewayVersionEditText = (EditText) view.findViewById(R.id.gateway_ver_edit_text);
         gatewayTimeEditText = (EditText) view.findViewById(R.id.gateway_time_edit_text);
         gatewayNTPTimeImg = (ImageView) view.findViewById(R.id.gateway_time_img);
-        checkFirmwearImg = (ImageView) view.findViewById(R.id.check_firmware_img);
+        checkFirmwareImg = (ImageView) view.findViewById(R.id.check_firmware_img);
         wifiModeEditText = (EditText) view.findViewById(R.id.wifi_mode_edit_text);
         connectInfoTextView = (TextView) view.findViewById(R.id.connect_info_text_view);
 
@@ -374,7 +374,7 @@ public class SettingFragment extends DialogFragment {
         });
 
         // check fw
-        checkFirmwearImg.setOnClickListener(new View.OnClickListener() {
+        checkFirmwareImg.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -661,8 +661,8 @@ public class SettingFragment extends DialogFragment {
                 }
                 if (response != null) {
                     try {
-                        String responseS = EntityUtils.toString(response.getEntity());
-                        results = responseS.substring(0, responseS.length() - 16).split("<br>");
+                        String responseText = EntityUtils.toString(response.getEntity());
+                        results = responseText.substring(0, responseText.length() - 16).split("<br>");
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.d("fuck1234", e.toString());
@@ -1106,8 +1106,8 @@ public class SettingFragment extends DialogFragment {
             if (response != null) {
                 try {
                     String res = EntityUtils.toString(response.getEntity());
-                    String[] response = res.split("<br>");
-                    ntpServerName = NTP.getServerName(response[0]);
+                    String[] values = res.split("<br>");
+                    ntpServerName = NTP.getServerName(values[0]);
                 } catch (ParseException e) {
                 } catch (Exception e) {
                 }
@@ -1128,8 +1128,8 @@ public class SettingFragment extends DialogFragment {
             if (response != null) {
                 try {
                     String res = EntityUtils.toString(response.getEntity());
-                    String[] response = res.split("<br>");
-                    syncTime = Integer.parseInt(response[0]);
+                    String[] values = res.split("<br>");
+                    syncTime = Integer.parseInt(values[0]);
                 } catch (ParseException e1) {
                 } catch (Exception e1) {
                 }
@@ -1152,8 +1152,8 @@ public class SettingFragment extends DialogFragment {
             if (response != null) {
                 try {
                     String res = EntityUtils.toString(response.getEntity());
-                    String[] response = res.split("<br>");
-                    timezoneCode = Integer.parseInt(response[0]);
+                    String[] values = res.split("<br>");
+                    timezoneCode = Integer.parseInt(values[0]);
                 } catch (ParseException e1) {
                     e1.printStackTrace();
                 } catch (Exception e1) {
