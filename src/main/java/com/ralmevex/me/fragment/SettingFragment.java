@@ -1610,7 +1610,7 @@ public class SettingFragment extends DialogFragment {
         @Override
         protected String doInBackground(String... params) {
             String url = "http://" + NetworkManager.ip + "/network.cgi?checkupdate";
-            String str = "";
+            String reply = "";
             try {
                 HttpParams httpParameters = new BasicHttpParams();
                 int timeoutConnection = 20000;
@@ -1624,13 +1624,13 @@ public class SettingFragment extends DialogFragment {
                 httpGet.setParams(httpParameters);
                 HttpResponse response = httpclient.execute(httpGet);
                 Log.e("response", response.toString());
-                str = EntityUtils.toString(response.getEntity(), "UTF-8");
+                reply = EntityUtils.toString(response.getEntity(), "UTF-8");
             } catch (ClientProtocolException e) {
-                str = null;
+                reply = null;
             } catch (IOException e) {
-                str = null;
+                reply = null;
             }
-            return str;
+            return reply;
         }
 
     }
