@@ -1155,8 +1155,8 @@ public class ScheduleFragment extends BaseFragment {
 			for (SensorComps comps : sensorComps) {
 				// Each comps entry becomes one separate GET to the hub's sdk.cgi, so a scene with
 				// N sensors makes N requests one after another on this background thread.
-				String host = "http://" + NetworkManager.ip + "/sdk.cgi";
-				String url = host + "?json=" + NetworkManager.sendUrlEncode("switch", comps.sensor.getDevice(), comps.sensor.getChannel(), comps.value);
+				String sdkUrl = "http://" + NetworkManager.ip + "/sdk.cgi";
+				String url = sdkUrl + "?json=" + NetworkManager.sendUrlEncode("switch", comps.sensor.getDevice(), comps.sensor.getChannel(), comps.value);
 				try {
 
 					HttpParams httpParameters = new BasicHttpParams();
