@@ -254,7 +254,6 @@ public class SceneFragment extends BaseFragment {
             final View view = LayoutInflater.from(getActivity()).inflate(R.layout.view_scene_first_icon, parent, false);
             ImageView icon = (ImageView) view.findViewById(R.id.imageView1);
             TextView name = (TextView) view.findViewById(R.id.textView1);
-            FrameLayout FL = (FrameLayout) view.findViewById(R.id.FL);
             name.setText(sceneInfos.get(position).title);
             // The icon is looked up by its iconName string through Util.getIconResId.
             icon.setImageResource(Util.getIconResId( getActivity(), sceneInfos.get(position).iconName));
