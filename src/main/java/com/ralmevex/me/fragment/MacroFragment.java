@@ -225,16 +225,16 @@ public class MacroFragment extends BaseFragment {
 			String status = "";
 			int color = Color.WHITE;
 			switch (macroInfo.triggers.getSensor().getChannel().functype) {
-			case 11: // thermometer
+			case Sensor.Temperature:
 				// Integer Celsius-to-Fahrenheit conversion, truncated: 25 gives 77, 21 gives 69
 				// (69.8 cut down).
 				int f = ((9 * macroInfo.triggers.threshold) / 5) + 32;
 				status = macroInfo.triggers.op + " " + macroInfo.triggers.threshold + "°C/" + f + "°F";
 				break;
-			case 12: // humidity
+			case Sensor.Illumination:
 				status = macroInfo.triggers.threshold + "%";
 				break;
-			case 13: // door
+			case Sensor.DoorWindow:
 				// Door thresholds: 0 means closed; any other value means open.
 				if (macroInfo.triggers.threshold == 0) {
 					status = "Close";
@@ -244,7 +244,7 @@ public class MacroFragment extends BaseFragment {
 					color = Color.RED;
 				}
 				break;
-			case 14: // trigger sensor
+			case Sensor.PIR:
 				status = "Trigger";
 				color = Color.RED;
 				break;
@@ -719,7 +719,7 @@ public class MacroFragment extends BaseFragment {
 				final TextView statusTV = (TextView) v.findViewById(R.id.textView2);
 				// Function type 25 stores a siren tone number, where 0 means mute; type 26 stores
 				// a 0–100 percentage; all other types treat 0 as off and any non-zero value as on.
-				if (channel.functype == 25) { // siren
+				if (channel.functype == Sensor.Siren) {
 					switch (sensorComps.get(position).value) {
 					case 0:
 						statusTV.setText("Mute");
@@ -771,7 +771,7 @@ public class MacroFragment extends BaseFragment {
 							AlertDialog dialog = builder.create();
 							dialog.show();
 						} else {
-							if (channel.functype == 25) {
+							if (channel.functype == Sensor.Siren) {
 								final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(
 										getActivity(), "", R.layout.dialog_scene_switch_siren);
 

@@ -281,7 +281,7 @@ public class ScheduleFragment extends BaseFragment {
 					for (SensorComps sensorComps : scheduleInfo.macroInfo.sceneInfo.sensorComps) {
 						// For functype 25 (siren) a value of 0 means "Mute" and 1..6 is the tone
 						// number. For every other functype only zero versus nonzero matters.
-						if (sensorComps.sensor.getChannel().functype == 25)
+						if (sensorComps.sensor.getChannel().functype == Sensor.Siren)
 						{
 							switch (sensorComps.value)
 							{
@@ -987,7 +987,7 @@ public class ScheduleFragment extends BaseFragment {
 				@Override
 				public void onClick(View v) {
 					if (!sensorView.isUnknowDevice()) {
-						if (channel.functype == 25)
+						if (channel.functype == Sensor.Siren)
 						{
 							final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(
 									getActivity(), "", R.layout.dialog_scene_switch_siren);
