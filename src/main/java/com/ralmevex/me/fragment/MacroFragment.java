@@ -136,7 +136,7 @@ public class MacroFragment extends BaseFragment {
 		final ImageView macroContentDiscard = (ImageView) view.findViewById(R.id.content_discard);
 		final ImageView macroContentDiscard_2 = (ImageView) view
 				.findViewById(R.id.content_discard_2);
-		final ImageView macroContnetPlay = (ImageView) view.findViewById(R.id.content_play);
+		final ImageView macroContentPlay = (ImageView) view.findViewById(R.id.content_play);
 
 		/* Macro event content */
 		final View eventView = view.findViewById(R.id.event);
@@ -147,7 +147,7 @@ public class MacroFragment extends BaseFragment {
 		eventTitle.setText("Event");
 
 		/* Macro time content */
-		final View timeView = (View) view.findViewById(R.id.time);
+		final View timeView = view.findViewById(R.id.time);
 		final TextView timeTitle = (TextView) timeView.findViewById(R.id.textView1);
 		final RelativeLayout timeContent = (RelativeLayout) timeView
 				.findViewById(R.id.iconViews);
@@ -160,7 +160,7 @@ public class MacroFragment extends BaseFragment {
 		final ImageView addDevice = (ImageView) addDeviceLayout.findViewById(R.id.imageView1);
 
 		/* Count time */
-		final View countTimeView = (View) view.findViewById(R.id.count_time_layout);
+		final View countTimeView = view.findViewById(R.id.count_time_layout);
 		final TextView countTimeTitle = (TextView) countTimeView.findViewById(R.id.textView1);
 		final RelativeLayout countTimeContent = (RelativeLayout) countTimeView
 				.findViewById(R.id.iconViews);
@@ -183,8 +183,7 @@ public class MacroFragment extends BaseFragment {
 		/* Icon -> image -> icon name */
 		if (!macroInfo.icon.isEmpty()) {
 			try {
-				String encodedString = macroInfo.icon;
-				byte[] encodeByte = Base64.decode(encodedString, Base64.DEFAULT);
+				byte[] encodeByte = Base64.decode(macroInfo.icon, Base64.DEFAULT);
 				Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
 				macroTitleIcon.setImageBitmap(bitmap);
 			} catch (Exception e) {
@@ -226,16 +225,16 @@ public class MacroFragment extends BaseFragment {
 			String status = "";
 			int color = Color.WHITE;
 			switch (macroInfo.triggers.getSensor().getChannel().functype) {
-			case 11: // thermometer
+			case Sensor.Temperature:
 				// Integer Celsius-to-Fahrenheit conversion, truncated: 25 gives 77, 21 gives 69
 				// (69.8 cut down).
 				int f = ((9 * macroInfo.triggers.threshold) / 5) + 32;
 				status = macroInfo.triggers.op + " " + macroInfo.triggers.threshold + "°C/" + f + "°F";
 				break;
-			case 12: // humidity
+			case Sensor.Illumination:
 				status = macroInfo.triggers.threshold + "%";
 				break;
-			case 13: // door
+			case Sensor.DoorWindow:
 				// Door thresholds: 0 means closed; any other value means open.
 				if (macroInfo.triggers.threshold == 0) {
 					status = "Close";
@@ -245,7 +244,7 @@ public class MacroFragment extends BaseFragment {
 					color = Color.RED;
 				}
 				break;
-			case 14: // trigger sensor
+			case Sensor.PIR:
 				status = "Trigger";
 				color = Color.RED;
 				break;
@@ -268,8 +267,7 @@ public class MacroFragment extends BaseFragment {
 			@Override
 			public boolean onDrag(View v, DragEvent event) {
 
-				DragEvent dragEvent = (DragEvent) event;
-				final int action = dragEvent.getAction();
+				final int action = event.getAction();
 				// Returning true for ACTION_DRAG_STARTED is what makes this view eligible to
 				// receive the later enter, exit and drop events.
 				switch (action) {
@@ -298,8 +296,7 @@ public class MacroFragment extends BaseFragment {
 			@Override
 			public boolean onDrag(View v, DragEvent event) {
 
-				DragEvent dragEvent = (DragEvent) event;
-				final int action = dragEvent.getAction();
+				final int action = event.getAction();
 				switch (action) {
 				case DragEvent.ACTION_DROP: // dropped
 					// A macro tied to a scene takes no added sensors; the drop is still consumed
@@ -330,8 +327,7 @@ public class MacroFragment extends BaseFragment {
 			@Override
 			public boolean onDrag(View v, DragEvent event) {
 
-				DragEvent dragEvent = (DragEvent) event;
-				final int action = dragEvent.getAction();
+				final int action = event.getAction();
 				switch (action) {
 				case DragEvent.ACTION_DROP: // dropped
 					// Acts only when the drag started from a macro sensor cell; other drags
@@ -373,7 +369,7 @@ public class MacroFragment extends BaseFragment {
 			}
 		});
 
-		macroContnetPlay.setOnTouchListener(new MyOnTouchListener() {
+		macroContentPlay.setOnTouchListener(new MyOnTouchListener() {
 			@Override
 			public void onClick() {
 				
@@ -430,8 +426,8 @@ public class MacroFragment extends BaseFragment {
 				int[] ids = { R.id.item1, R.id.item2, R.id.item3, R.id.item4, R.id.item5,
 						R.id.item6 };
 				// The popup has only six name slots, so only the first six scenes are offered.
-				for (int i = 0; i < SceneFragment.getSceneInfoInfos().size() && i < ids.length; i++) {
-					final SceneInfo sceneInfo = (SceneInfo) SceneFragment.getSceneInfoInfos().get(i);
+				for (int i = 0; i < SceneFragment.getSceneInfos().size() && i < ids.length; i++) {
+					final SceneInfo sceneInfo = SceneFragment.getSceneInfos().get(i);
 					TextView sceneName = (TextView) v.findViewById(ids[i]);
 					sceneName.setText(sceneInfo.title);
 					sceneName.setOnClickListener(new OnClickListener() {
@@ -603,11 +599,11 @@ public class MacroFragment extends BaseFragment {
 			// Each request gets a fresh client with a 20 s connect timeout and 30 s read timeout;
 			// a failed request is logged and the loop goes on to the next sensor.
 			for (SensorComps sensorComp : sensorComps) {
-				String falseurl = "http://" + NetworkManager.ip + "/sdk.cgi";
+				String sdkUrl = "http://" + NetworkManager.ip + "/sdk.cgi";
 				String json = "?json=" + NetworkManager.sendUrlEncode("switch",
 						sensorComp.sensor.getDevice(),
 						sensorComp.sensor.getChannel(), sensorComp.value);
-				String url = falseurl + json;
+				String url = sdkUrl + json;
 				try {
 					httpParameters = new BasicHttpParams();
 					int timeoutConnection = 20000;
@@ -723,7 +719,7 @@ public class MacroFragment extends BaseFragment {
 				final TextView statusTV = (TextView) v.findViewById(R.id.textView2);
 				// Function type 25 stores a siren tone number, where 0 means mute; type 26 stores
 				// a 0–100 percentage; all other types treat 0 as off and any non-zero value as on.
-				if (channel.functype == 25) { // siren
+				if (channel.functype == Sensor.Siren) {
 					switch (sensorComps.get(position).value) {
 					case 0:
 						statusTV.setText("Mute");
@@ -775,7 +771,7 @@ public class MacroFragment extends BaseFragment {
 							AlertDialog dialog = builder.create();
 							dialog.show();
 						} else {
-							if (channel.functype == 25) {
+							if (channel.functype == Sensor.Siren) {
 								final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(
 										getActivity(), "", R.layout.dialog_scene_switch_siren);
 
@@ -798,8 +794,7 @@ public class MacroFragment extends BaseFragment {
 									// Siren tones are numbered 1 to 6, matching the six icon
 									// slots; 0 is kept for mute, so index i maps to tone i+1.
 									final int sirenValue = i+1;
-									int RES_SIREN_BG = RES_ID[i];
-									ImageView sirenIcon = (ImageView) sirenView.findViewById(RES_SIREN_BG);
+									ImageView sirenIcon = (ImageView) sirenView.findViewById(RES_ID[i]);
 
 									/* Set default siren icon background */
 									if (sensorComps.get(position).value == sirenValue) {
@@ -892,8 +887,7 @@ public class MacroFragment extends BaseFragment {
 										getActivity(), "", R.layout.dialog_scene_switch);
 								View switchView = chromeHelpPopup.getView();
 								Switch switchComp = (Switch) switchView.findViewById(R.id.switch1);
-								switchComp.setChecked(sensorComps.get(position).value > 0 ? true
-										: false);
+								switchComp.setChecked(sensorComps.get(position).value > 0);
 								switchComp
 										.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 											@Override
@@ -934,8 +928,7 @@ public class MacroFragment extends BaseFragment {
 
 							@Override
 							public boolean onDrag(View v, DragEvent event) {
-								DragEvent dragEvent = (DragEvent) event;
-								final int action = dragEvent.getAction();
+								final int action = event.getAction();
 
 								switch (action) {
 								case DragEvent.ACTION_DRAG_STARTED:

@@ -54,7 +54,7 @@ public class SceneFragment extends BaseFragment {
     private ImageView mLock;
     public static AlarmInfo alarmInfo = new AlarmInfo();
 
-    public static LinkedList<SceneInfo> getSceneInfoInfos() {
+    public static LinkedList<SceneInfo> getSceneInfos() {
         return sceneInfos;
     }
 
@@ -157,7 +157,7 @@ public class SceneFragment extends BaseFragment {
 
     public void updateSceneInfos(LinkedList<SceneInfo> sceneInfos) {
         // This writes the static sceneInfos shared by every instance, not a per-fragment copy.
-        // getSceneInfoInfos and the click handlers read the same list.
+        // getSceneInfos and the click handlers read the same list.
         this.sceneInfos = sceneInfos;
         // update swaps the adapter's list and tells the grid, so it shows the new scenes.
         updateSceneAdapter();
@@ -254,7 +254,6 @@ public class SceneFragment extends BaseFragment {
             final View view = LayoutInflater.from(getActivity()).inflate(R.layout.view_scene_first_icon, parent, false);
             ImageView icon = (ImageView) view.findViewById(R.id.imageView1);
             TextView name = (TextView) view.findViewById(R.id.textView1);
-            FrameLayout FL = (FrameLayout) view.findViewById(R.id.FL);
             name.setText(sceneInfos.get(position).title);
             // The icon is looked up by its iconName string through Util.getIconResId.
             icon.setImageResource(Util.getIconResId( getActivity(), sceneInfos.get(position).iconName));
