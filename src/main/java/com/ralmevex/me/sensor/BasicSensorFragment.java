@@ -87,22 +87,22 @@ public class BasicSensorFragment extends DialogFragment {
         if (MainActivity.gGatewayver != 2) {
             if (MainActivity.gCheckBoxInfo.clear_all == 0) {
                 // For these functypes, the only option is raw config, so no menu is shown.
-                if (getSensor().getChannel().functype == 0x10 || getSensor().getChannel().functype == 0x12
-                        || getSensor().getChannel().functype == 0x15 || getSensor().getChannel().functype == 0x16
-                        || getSensor().getChannel().functype == 0x17 || getSensor().getChannel().functype == 0x18
-                        || getSensor().getChannel().functype == 0x1A || getSensor().getChannel().functype == 0x1D
-                        || getSensor().getChannel().functype == 0x20 || getSensor().getChannel().functype == 0x21
-                        || getSensor().getChannel().functype == 0x22 || getSensor().getChannel().functype == 0x24) {
+                if (getSensor().getChannel().functype == Sensor.GPIO || getSensor().getChannel().functype == Sensor.CO
+                        || getSensor().getChannel().functype == Sensor.Glass || getSensor().getChannel().functype == Sensor.Meter
+                        || getSensor().getChannel().functype == Sensor.Switch || getSensor().getChannel().functype == Sensor.Dimmer
+                        || getSensor().getChannel().functype == Sensor.Currtain || getSensor().getChannel().functype == Sensor.Meter2
+                        || getSensor().getChannel().functype == Sensor.ThermostatFan || getSensor().getChannel().functype == Sensor.ThermostatMode
+                        || getSensor().getChannel().functype == Sensor.ThermostatTemperature || getSensor().getChannel().functype == Sensor.ValveSwitch) {
                     setConfig();
                 } else {
                     final ArrayList<String> array = new ArrayList<String>();
                     array.add(getResources().getString(R.string.dialog_msg_set_config));
                     array.add(getResources().getString(R.string.dialog_msg_set_notification));
-                    if (getSensor().getChannel().functype == 0x0D || getSensor().getChannel().functype == 0x0E
-                            || getSensor().getChannel().functype == 0x1B) {
+                    if (getSensor().getChannel().functype == Sensor.DoorWindow || getSensor().getChannel().functype == Sensor.PIR
+                            || getSensor().getChannel().functype == Sensor.Remote) {
                         array.add(getResources().getString(R.string.dialog_msg_set_security));
                     }
-                    if (getSensor().getChannel().functype == 0x1F) {
+                    if (getSensor().getChannel().functype == Sensor.DoorLock) {
                         array.add(getResources().getString(R.string.dialog_msg_set_usercode));
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -131,21 +131,21 @@ public class BasicSensorFragment extends DialogFragment {
                 }
             } else {
                 final ArrayList<String> array = new ArrayList<String>();
-                if (getSensor().getChannel().functype == 0x10 || getSensor().getChannel().functype == 0x12
-                        || getSensor().getChannel().functype == 0x15 || getSensor().getChannel().functype == 0x16
-                        || getSensor().getChannel().functype == 0x17 || getSensor().getChannel().functype == 0x18
-                        || getSensor().getChannel().functype == 0x1A || getSensor().getChannel().functype == 0x1D
-                        || getSensor().getChannel().functype == 0x20 || getSensor().getChannel().functype == 0x21
-                        || getSensor().getChannel().functype == 0x22 || getSensor().getChannel().functype == 0x24) {
+                if (getSensor().getChannel().functype == Sensor.GPIO || getSensor().getChannel().functype == Sensor.CO
+                        || getSensor().getChannel().functype == Sensor.Glass || getSensor().getChannel().functype == Sensor.Meter
+                        || getSensor().getChannel().functype == Sensor.Switch || getSensor().getChannel().functype == Sensor.Dimmer
+                        || getSensor().getChannel().functype == Sensor.Currtain || getSensor().getChannel().functype == Sensor.Meter2
+                        || getSensor().getChannel().functype == Sensor.ThermostatFan || getSensor().getChannel().functype == Sensor.ThermostatMode
+                        || getSensor().getChannel().functype == Sensor.ThermostatTemperature || getSensor().getChannel().functype == Sensor.ValveSwitch) {
                     array.add(getResources().getString(R.string.dialog_msg_set_config));
                 } else {
                     array.add(getResources().getString(R.string.dialog_msg_set_config));
                     array.add(getResources().getString(R.string.dialog_msg_set_notification));
-                    if (getSensor().getChannel().functype == 0x0D || getSensor().getChannel().functype == 0x0E
-                            || getSensor().getChannel().functype == 0x1B) {
+                    if (getSensor().getChannel().functype == Sensor.DoorWindow || getSensor().getChannel().functype == Sensor.PIR
+                            || getSensor().getChannel().functype == Sensor.Remote) {
                         array.add(getResources().getString(R.string.dialog_msg_set_security));
                     }
-                    if (getSensor().getChannel().functype == 0x1F) {
+                    if (getSensor().getChannel().functype == Sensor.DoorLock) {
                         array.add(getResources().getString(R.string.dialog_msg_set_usercode));
                     }
                 }
@@ -187,12 +187,12 @@ public class BasicSensorFragment extends DialogFragment {
      * functypes get no dialog at all.
      */
     public void ShowSettingChose() {
-        if (getSensor().getChannel().functype == 0x10 || getSensor().getChannel().functype == 0x12
-                || getSensor().getChannel().functype == 0x15 || getSensor().getChannel().functype == 0x16
-                || getSensor().getChannel().functype == 0x17 || getSensor().getChannel().functype == 0x18
-                || getSensor().getChannel().functype == 0x1A || getSensor().getChannel().functype == 0x1D
-                || getSensor().getChannel().functype == 0x20 || getSensor().getChannel().functype == 0x21
-                || getSensor().getChannel().functype == 0x22 || getSensor().getChannel().functype == 0x24) {
+        if (getSensor().getChannel().functype == Sensor.GPIO || getSensor().getChannel().functype == Sensor.CO
+                || getSensor().getChannel().functype == Sensor.Glass || getSensor().getChannel().functype == Sensor.Meter
+                || getSensor().getChannel().functype == Sensor.Switch || getSensor().getChannel().functype == Sensor.Dimmer
+                || getSensor().getChannel().functype == Sensor.Currtain || getSensor().getChannel().functype == Sensor.Meter2
+                || getSensor().getChannel().functype == Sensor.ThermostatFan || getSensor().getChannel().functype == Sensor.ThermostatMode
+                || getSensor().getChannel().functype == Sensor.ThermostatTemperature || getSensor().getChannel().functype == Sensor.ValveSwitch) {
             setConfig();
         } else {
             if (MainActivity.gGatewayver != 2) {
@@ -209,15 +209,15 @@ public class BasicSensorFragment extends DialogFragment {
                         setNotification();
                     }
                 });
-                if (getSensor().getChannel().functype == 0x0D || getSensor().getChannel().functype == 0x0E
-                        || getSensor().getChannel().functype == 0x1B) {
+                if (getSensor().getChannel().functype == Sensor.DoorWindow || getSensor().getChannel().functype == Sensor.PIR
+                        || getSensor().getChannel().functype == Sensor.Remote) {
                     builder.setNeutralButton("Set Security", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             setSecurity();
                         }
                     });
                 }
-                if (getSensor().getChannel().functype == 0x1F) {
+                if (getSensor().getChannel().functype == Sensor.DoorLock) {
                     builder.setNeutralButton("Set User Code", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             userCode();
@@ -235,7 +235,7 @@ public class BasicSensorFragment extends DialogFragment {
         builder.setTitle(R.string.dialog_msg_info);
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_sensor_setting_setsecurity, null);
         CheckBox set_security = (CheckBox) view.findViewById(R.id.set_security);
-        if (getSensor().getChannel().functype == 0x0E || getSensor().getChannel().functype == 0x0D) {
+        if (getSensor().getChannel().functype == Sensor.PIR || getSensor().getChannel().functype == Sensor.DoorWindow) {
             set_security.setText(R.string.dialog_msg_trigger_security_alarm);
         }
         // mainscene 0 means the box is shown checked. The listener below keeps the same mapping:
@@ -302,11 +302,11 @@ public class BasicSensorFragment extends DialogFragment {
         } else {
             set_tamper.setChecked(true);
         }
-        if (getSensor().getChannel().functype == 0x19) {
+        if (getSensor().getChannel().functype == Sensor.Siren) {
             set_lowba.setVisibility(View.GONE);
         }
-        if (getSensor().getChannel().functype == 0x1B || getSensor().getChannel().functype == 0x1C
-                || getSensor().getChannel().functype == 0x1F) {
+        if (getSensor().getChannel().functype == Sensor.Remote || getSensor().getChannel().functype == Sensor.SmartButton
+                || getSensor().getChannel().functype == Sensor.DoorLock) {
             set_tamper.setVisibility(View.GONE);
         }
         // Create and set the view to the AlertDialog.
@@ -736,11 +736,11 @@ public class BasicSensorFragment extends DialogFragment {
 
                 // These functypes are shown the wake-up hint before each read or write until the
                 // user opts out.
-                if (getSensor().getChannel().functype == 0x0B || getSensor().getChannel().functype == 0x0C
-                        || getSensor().getChannel().functype == 0x0D || getSensor().getChannel().functype == 0x0E
-                        || getSensor().getChannel().functype == 0x0F || getSensor().getChannel().functype == 0x11
-                        || getSensor().getChannel().functype == 0x14 || getSensor().getChannel().functype == 0x1B
-                        || getSensor().getChannel().functype == 0x1C || getSensor().getChannel().functype == 0x1F) {
+                if (getSensor().getChannel().functype == Sensor.Temperature || getSensor().getChannel().functype == Sensor.Illumination
+                        || getSensor().getChannel().functype == Sensor.DoorWindow || getSensor().getChannel().functype == Sensor.PIR
+                        || getSensor().getChannel().functype == Sensor.Humidity || getSensor().getChannel().functype == Sensor.Smoke
+                        || getSensor().getChannel().functype == Sensor.Flood || getSensor().getChannel().functype == Sensor.Remote
+                        || getSensor().getChannel().functype == Sensor.SmartButton || getSensor().getChannel().functype == Sensor.DoorLock) {
                     if (!LocalStorageManager.getSensorSettingInfo(getActivity())) {
                         setConfigInfo();
                     }
@@ -823,11 +823,11 @@ public class BasicSensorFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
 
-                if (getSensor().getChannel().functype == 0x0B || getSensor().getChannel().functype == 0x0C
-                        || getSensor().getChannel().functype == 0x0D || getSensor().getChannel().functype == 0x0E
-                        || getSensor().getChannel().functype == 0x0F || getSensor().getChannel().functype == 0x11
-                        || getSensor().getChannel().functype == 0x14 || getSensor().getChannel().functype == 0x1B
-                        || getSensor().getChannel().functype == 0x1C || getSensor().getChannel().functype == 0x1F) {
+                if (getSensor().getChannel().functype == Sensor.Temperature || getSensor().getChannel().functype == Sensor.Illumination
+                        || getSensor().getChannel().functype == Sensor.DoorWindow || getSensor().getChannel().functype == Sensor.PIR
+                        || getSensor().getChannel().functype == Sensor.Humidity || getSensor().getChannel().functype == Sensor.Smoke
+                        || getSensor().getChannel().functype == Sensor.Flood || getSensor().getChannel().functype == Sensor.Remote
+                        || getSensor().getChannel().functype == Sensor.SmartButton || getSensor().getChannel().functype == Sensor.DoorLock) {
                     if (!LocalStorageManager.getSensorSettingInfo(getActivity())) {
                         setConfigInfo();
                     }
@@ -980,7 +980,7 @@ public class BasicSensorFragment extends DialogFragment {
         params.gravity = Gravity.END;
         btnClear.setLayoutParams(params);
         btnClear.setId(R.id.clearbutton);
-        if (getSensor().getChannel().functype == 0x18) {
+        if (getSensor().getChannel().functype == Sensor.Dimmer) {
             btnClear.setVisibility(View.GONE);
         }
         return btnClear;

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ralmevex.me.define.Sensor;
 import com.ralmevex.me.define.ThermostatKey;
 import com.ralmevex.me.home.automation.pad.LocalStorageManager;
 import com.ralmevex.me.home.automation.pad.NetworkManager;
@@ -175,15 +176,15 @@ public class ThermostatFragment extends BasicSensorFragment {
         // of 0 or its previous value.
         for (int i = 0; i < getSensor().getDevice().channels.size(); i++) {
             if (i != 0) {
-                if (getSensor().getDevice().channels.get(i).functype == 0x20)
+                if (getSensor().getDevice().channels.get(i).functype == Sensor.ThermostatFan)
                 {
                     gDeviceFan = getSensor().getDevice().channels.get(i).sensorvalue;
                 }
-                else if (getSensor().getDevice().channels.get(i).functype == 0x21)
+                else if (getSensor().getDevice().channels.get(i).functype == Sensor.ThermostatMode)
                 {
                     gDeviceMode = getSensor().getDevice().channels.get(i).sensorvalue;
                 }
-                else if (getSensor().getDevice().channels.get(i).functype == 0x22)
+                else if (getSensor().getDevice().channels.get(i).functype == Sensor.ThermostatTemperature)
                 {
                     // Only the 0x22 channel supplies the unit that the temperature conversion
                     // below depends on.
