@@ -53,7 +53,7 @@ public class Sensor implements Observer {
 	public static final int CameraSensor = -1;
 
 	// basic function type
-	public static final int Unknow = 0;
+	public static final int Unknown = 0;
 	public static final int InnerSiren = 1;
 	
 	// sensor data unit

@@ -731,7 +731,7 @@ public class MacroFragment extends BaseFragment {
 						break;
 					}
 
-				} else if (channel.functype == 26) { // percentage value
+				} else if (channel.functype == Sensor.Currtain) { // percentage value
 					statusTV.setText(String.valueOf(sensorComps.get(position).value)+"%");
 					statusTV.setTextColor(Color.WHITE);
 
@@ -829,7 +829,7 @@ public class MacroFragment extends BaseFragment {
 
 								chromeHelpPopup.show(view);
 
-							} else if (channel.functype == 26) {
+							} else if (channel.functype == Sensor.Currtain) {
 
 								final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(
 										ctx, "", R.layout.dialog_choose_tirgger_sensor_value);

@@ -246,11 +246,11 @@ public class SensorListView extends LinearLayout {
 						// anyway, whatever the channel count.
 						if((channels.size() > 1) &&
 								(c.chid == 0) &&
-								(c.functype == 0) &&
+								(c.functype == Sensor.Unknown) &&
 								(c.ctrltype == 0)) {
 							continue;
 						}
-						if(c.functype == 0 && c.ctrltype == 0) {
+						if(c.functype == Sensor.Unknown && c.ctrltype == 0) {
 							continue;
 						}
 						sensors.add(new Sensor(ctx, iface, c, d));

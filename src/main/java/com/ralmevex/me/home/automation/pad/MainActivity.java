@@ -2405,7 +2405,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                 for(j = 0 ; j < RoomFragment.roomInfos.get(i).sensors.size() ; j++)
                 {
                     Sensor sensor = RoomFragment.roomInfos.get(i).sensors.get(j);
-                    if(sensor.getChannel().functype == 0)
+                    if(sensor.getChannel().functype == Sensor.Unknown)
                     {
                         String title = RoomFragment.roomInfos.get(i).title;
                         // remove(j) with j still increasing skips the element that moves into slot
@@ -2421,7 +2421,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                 for(j = 0 ; j < SceneFragment.sceneInfos.get(i).sensorComps.size() ; j ++)
                 {
                     Sensor sensor = SceneFragment.sceneInfos.get(i).sensorComps.get(j).sensor;
-                    if(sensor.getChannel().functype == 0)
+                    if(sensor.getChannel().functype == Sensor.Unknown)
                     {
                         SceneFragment.sceneInfos.get(i).sensorComps.remove(j);
                         updateflag = true;
@@ -2433,7 +2433,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                 for(j = 0 ; j < ScheduleFragment.scheduleInfos.get(i).macroInfo.sceneInfo.sensorComps.size() ; j++)
                 {
                     Sensor sensor = ScheduleFragment.scheduleInfos.get(i).macroInfo.sceneInfo.sensorComps.get(j).sensor;
-                    if(sensor.getChannel().functype == 0)
+                    if(sensor.getChannel().functype == Sensor.Unknown)
                     {
                         ScheduleFragment.scheduleInfos.get(i).macroInfo.sceneInfo.sensorComps.remove(j);
                         updateflag = true;
@@ -2445,7 +2445,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                 if (MacroFragment.macroInfos.get(i).triggers != null && MacroFragment.macroInfos.get(i).triggers.getSensor() != null)
                 {
                     Sensor sensor = MacroFragment.macroInfos.get(i).triggers.getSensor();
-                    if(sensor.getChannel().functype == 0)
+                    if(sensor.getChannel().functype == Sensor.Unknown)
                     {
                         MacroFragment.macroInfos.remove(i).triggers = new Trigger();
 
@@ -2455,7 +2455,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                 for(j = 0 ; j < MacroFragment.macroInfos.get(i).sceneInfo.sensorComps.size() ; j++)
                 {
                     Sensor sensor = MacroFragment.macroInfos.get(i).sceneInfo.sensorComps.get(j).sensor;
-                    if(sensor.getChannel().functype == 0)
+                    if(sensor.getChannel().functype == Sensor.Unknown)
                     {
                         MacroFragment.macroInfos.get(i).sceneInfo.sensorComps.remove(j);
                         updateflag = true;

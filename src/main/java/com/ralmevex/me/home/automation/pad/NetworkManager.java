@@ -1068,7 +1068,7 @@ public class NetworkManager {
                     }
 
                     if (MainActivity.gCompareVer >= MainActivity.verBlock) {
-                        if (sensorComps.sensor.getChannel().functype != 0) {
+                        if (sensorComps.sensor.getChannel().functype != Sensor.Unknown) {
                             sceneInfo.sensorComps.add(sensorComps);
                             break search_sensor;
                         }
@@ -1269,7 +1269,7 @@ public class NetworkManager {
                         }
 
                         if (MainActivity.gCompareVer >= MainActivity.verBlock) {
-                            if (sensorComps.sensor.getChannel().functype != 0) {
+                            if (sensorComps.sensor.getChannel().functype != Sensor.Unknown) {
                                 sceneInfo.sensorComps.add(sensorComps);
                                 break search_sensor;
                             }
@@ -1354,7 +1354,7 @@ public class NetworkManager {
 
 
                         if (MainActivity.gCompareVer >= MainActivity.verBlock) {
-                            if (sensor.getChannel().functype != 0) {
+                            if (sensor.getChannel().functype != Sensor.Unknown) {
                                 roomInfo.sensors.add(sensor);
                                 break search_sensor;
                             }
