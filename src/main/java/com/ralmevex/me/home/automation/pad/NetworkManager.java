@@ -419,8 +419,8 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     try {
                         responseString = Uri.decode(responseString);
@@ -462,8 +462,8 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     try {
                         responseString = URLDecoder.decode(responseString);
@@ -494,8 +494,8 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity());
                     responseString = new String(responseString.getBytes("ISO_8859_1"), "UTF-8");
                     response.getEntity().consumeContent();
@@ -615,8 +615,8 @@ public class NetworkManager {
                 try {
                     String url = "http://" + ip + "/network.cgi?update";
                     DefaultHttpClient client = getDefaultHttpClient();
-                    HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
                     response.getEntity().consumeContent();
@@ -672,8 +672,8 @@ public class NetworkManager {
                     try {
                         DefaultHttpClient client = getDefaultHttpClient();
 
-                        HttpGet url_post = new HttpGet(url);
-                        HttpResponse response = client.execute(url_post);
+                        HttpGet url_get = new HttpGet(url);
+                        HttpResponse response = client.execute(url_get);
                         String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                         response.getEntity().consumeContent();
 
@@ -779,8 +779,8 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -819,8 +819,8 @@ public class NetworkManager {
 
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
-                    HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -861,8 +861,8 @@ public class NetworkManager {
 
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
-                    HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -1695,8 +1695,8 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -1765,8 +1765,8 @@ public class NetworkManager {
                     Log.e("ice", jobjx.toString());
 
                     DefaultHttpClient client = getDefaultHttpClient();
-                    final HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    final HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
@@ -1829,8 +1829,8 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
                 } catch (ClientProtocolException e) {
@@ -1915,8 +1915,8 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -1967,8 +1967,8 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -2019,8 +2019,8 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -2068,8 +2068,8 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -2104,8 +2104,8 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -2142,8 +2142,8 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -2180,8 +2180,8 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -2224,8 +2224,8 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -2274,8 +2274,8 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -2327,8 +2327,8 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -2410,8 +2410,8 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    final HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    final HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -2491,8 +2491,8 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -2531,8 +2531,8 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    final HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    final HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -2561,8 +2561,8 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    final HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    final HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -2581,8 +2581,8 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    final HttpGet url_post = new HttpGet(setAllUrl);
-                    HttpResponse response = client.execute(url_post);
+                    final HttpGet url_get = new HttpGet(setAllUrl);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -2610,8 +2610,8 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    final HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    final HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -2658,8 +2658,8 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
                     String responseStringSplit = responseString.split("<br>")[0];
@@ -2711,8 +2711,8 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -2748,8 +2748,8 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -2771,8 +2771,8 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -2794,8 +2794,8 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
@@ -2817,8 +2817,8 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
 
-                    final HttpGet url_post = new HttpGet(url);
-                    HttpResponse response = client.execute(url_post);
+                    final HttpGet url_get = new HttpGet(url);
+                    HttpResponse response = client.execute(url_get);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
                     Log.e("JsonDelete", "Response: " + responseString);
