@@ -569,7 +569,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                         Log.e("trace", "No registeredDevices");
                         // From gateway version verBlock (1.72) upward, a missing section is
                         // handled by asking the gateway to fill defaults, through registerGCM or
-                        // FillBlamkStep1.
+                        // FillBlankStep1.
                         if (gCompareVer >= verBlock) {
                             registerGCM();
                         }
@@ -584,7 +584,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                     } else {
                         Log.e("trace", "No alarm");
                         if (gCompareVer >= verBlock) {
-                            NetworkManager.FillBlamkStep1(MainActivity.this);
+                            NetworkManager.FillBlankStep1(MainActivity.this);
                         }
                     }
 
@@ -612,7 +612,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                     } else {
                         Log.e("trace", "No cameras");
                         if (gCompareVer >= verBlock) {
-                            NetworkManager.FillBlamkStep1(MainActivity.this);
+                            NetworkManager.FillBlankStep1(MainActivity.this);
                         }
                     }
 
@@ -663,7 +663,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                     } else {
                         Log.e("trace", "No Target Names");
                         if (gCompareVer >= verBlock) {
-                            NetworkManager.FillBlamkStep1(MainActivity.this);
+                            NetworkManager.FillBlankStep1(MainActivity.this);
                         }
                     }
 
@@ -680,19 +680,19 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                     } else {
                         Log.e("trace", "No rooms");
                         if (gCompareVer >= verBlock) {
-                            NetworkManager.FillBlamkStep1(MainActivity.this);
+                            NetworkManager.FillBlankStep1(MainActivity.this);
                         }
                     }
 
                     if (object.has("scenes")) {
                         Log.e("debug", "Scene Start");
-                        LinkedList<SceneInfo> sceneInfos = NetworkManager.targetStringToSenceInfos(MainActivity.this, object.getJSONArray("scenes"));
+                        LinkedList<SceneInfo> sceneInfos = NetworkManager.targetStringToSceneInfos(MainActivity.this, object.getJSONArray("scenes"));
                         sceneFragment.updateSceneInfos(sceneInfos);
                         Log.e("debug", "Scene End");
                     } else {
                         Log.e("trace", "No scenes");
                         if (gCompareVer >= verBlock) {
-                            NetworkManager.FillBlamkStep1(MainActivity.this);
+                            NetworkManager.FillBlankStep1(MainActivity.this);
                         }
                     }
 
@@ -705,7 +705,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                     } else {
                         Log.e("trace", "No macros");
                         if (gCompareVer >= verBlock) {
-                            NetworkManager.FillBlamkStep1(MainActivity.this);
+                            NetworkManager.FillBlankStep1(MainActivity.this);
                         }
                     }
 
@@ -719,7 +719,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                     } else {
                         Log.e("trace", "No schedules");
                         if (gCompareVer >= verBlock) {
-                            NetworkManager.FillBlamkStep1(MainActivity.this);
+                            NetworkManager.FillBlankStep1(MainActivity.this);
                         }
                     }
 

@@ -732,7 +732,6 @@ public class NetworkManager {
                             });
                         } else if (cmd.equals("jsongetevent")) {
                             Bundle bundle = new Bundle();
-                            String responseString = ctx.getString(R.string.toast_error_server_disconnected);
                             bundle.putString("response", String.valueOf(200));
                             bundle.putString("cmd", cmd);
                             bundle.putInt("seq", seq);
@@ -1210,7 +1209,7 @@ public class NetworkManager {
         return scheduleInfos;
     }
 
-    public static LinkedList<SceneInfo> targetStringToSenceInfos(Context ctx, JSONArray targetString) {
+    public static LinkedList<SceneInfo> targetStringToSceneInfos(Context ctx, JSONArray targetString) {
 
         LinkedList<SceneInfo> sceneInfos = new LinkedList<SceneInfo>();
 
@@ -2761,8 +2760,8 @@ public class NetworkManager {
         });
     }
 
-    public static void FillBlamkStep1(final Context ctx) {
-        Log.e("dean", "FillBlamk START");
+    public static void FillBlankStep1(final Context ctx) {
+        Log.e("dean", "FillBlank START");
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
@@ -2776,7 +2775,7 @@ public class NetworkManager {
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
-                    FillBlamkStep2(ctx);
+                    FillBlankStep2(ctx);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2785,7 +2784,7 @@ public class NetworkManager {
 
     }
 
-    public static void FillBlamkStep2(final Context ctx) {
+    public static void FillBlankStep2(final Context ctx) {
         sExecutorService.execute(new Runnable() {
             @Override
             public void run() {
@@ -2799,7 +2798,7 @@ public class NetworkManager {
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
                     response.getEntity().consumeContent();
 
-                    Log.e("dean", "FillBlamkStep2_response: " + responseString);
+                    Log.e("dean", "FillBlankStep2_response: " + responseString);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
