@@ -293,7 +293,7 @@ public class Sensor implements Observer {
 				sensorView.lowbattery.setVisibility(View.VISIBLE);
 			break;
 		default:
-			setUnknowView();
+			setUnknownView();
 			break;
 		}
 		// Runs after the type-specific view so the custom or default name overwrites any title
@@ -856,7 +856,7 @@ public class Sensor implements Observer {
 						sensor.changeSensorName();
 						break;
 					default:
-						sensor.setUnknowView();
+						sensor.setUnknownView();
 						break;
 
 					}
@@ -1203,7 +1203,7 @@ public void setIlluminationView(Context ctx) {
 	 * Reuses the GPIO on/off text and then swaps in the generic icon. It does nothing when there
 	 * is no view.
 	 */
-	public void setUnknowView() {
+	public void setUnknownView() {
 		if (sensorView != null){
 			setGPIOView(ctx);
 			sensorView.icon.setImageResource(R.drawable.ic_binary_2);
@@ -1284,10 +1284,10 @@ public void setIlluminationView(Context ctx) {
 		ImageView icon;
 		TextView title;
 		TextView status;
-		TextView unknowText;
+		TextView unknownText;
 		ImageView roomIcon;
 		ImageView lowbattery;
-		boolean unknowDevice;
+		boolean unknownDevice;
 		public SensorView(Context context) {
 			super(context);
 			initView(context);
@@ -1309,14 +1309,14 @@ public void setIlluminationView(Context ctx) {
 			icon = (ImageView) v.findViewById(R.id.imageView1);
 			title = (TextView) v.findViewById(R.id.textView1);
 			status = (TextView) v.findViewById(R.id.textView2);
-			unknowText = (TextView) v.findViewById(R.id.textView3);
+			unknownText = (TextView) v.findViewById(R.id.textView3);
 			roomIcon = (ImageView) v.findViewById(R.id.imageView2);
 			lowbattery = (ImageView) v.findViewById(R.id.image_lowbattery);
 			// The low-battery icon, room icon and unknown-device text start hidden, and callers
 			// reveal them as needed.
 			lowbattery.setVisibility(View.INVISIBLE);
 			roomIcon.setVisibility(View.INVISIBLE);
-			unknowText.setVisibility(View.INVISIBLE);
+			unknownText.setVisibility(View.INVISIBLE);
 			addView(v);
 		}
 
@@ -1327,13 +1327,13 @@ public void setIlluminationView(Context ctx) {
 		public void hideRoomIcon(){
 			roomIcon.setVisibility(View.INVISIBLE);
 		}
-		public void setUnknowDevice(){
+		public void setUnknownDevice(){
 			icon.setVisibility(View.INVISIBLE);
 			title.setVisibility(View.INVISIBLE);
 			status.setVisibility(View.INVISIBLE);
 			roomIcon.setVisibility(View.INVISIBLE);
-			unknowText.setVisibility(View.VISIBLE);
-			unknowDevice=true;
+			unknownText.setVisibility(View.VISIBLE);
+			unknownDevice=true;
 		}
 		public void setTitle(String t){
 			title.setText(t);
@@ -1352,8 +1352,8 @@ public void setIlluminationView(Context ctx) {
 		public void setImageToBackground(int resId) {
 			background.setBackgroundResource(resId);
 		}
-		public boolean isUnknowDevice(){
-			return unknowDevice;
+		public boolean isUnknownDevice(){
+			return unknownDevice;
 		}
 	}
 

@@ -752,7 +752,7 @@ public class MacroFragment extends BaseFragment {
 				view.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (sensorView.isUnknowDevice()) {
+						if (sensorView.isUnknownDevice()) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 							builder.setTitle("Confirm");
 							builder.setMessage(R.string.dialog_msg_delete_this_device);

@@ -195,7 +195,7 @@ public class RoomFragment extends BaseFragment {
 				Sensor s = it1.next();
 				Sensor.SensorView sensorView = s.getSensorView();
 				// Every sensor in every room is marked unknown; nothing is removed from the lists.
-				sensorView.setUnknowDevice();
+				sensorView.setUnknownDevice();
 			}
 		}
 	}
@@ -262,7 +262,7 @@ public class RoomFragment extends BaseFragment {
 				public void onClick(View v) {
 					// Known devices open their detail screen; unknown ones can only be removed,
 					// after confirmation, which also sends the new state to the server.
-					if(!sensorView.isUnknowDevice()) {
+					if(!sensorView.isUnknownDevice()) {
 						listener.showRoomSensorDetailFragment(Sensor.getSensorFragment(MyGridViewAdapter.this.sensors.get(position)));
 					}
 					else {

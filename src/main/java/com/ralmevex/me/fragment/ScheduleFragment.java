@@ -986,7 +986,7 @@ public class ScheduleFragment extends BaseFragment {
 			sensorView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (!sensorView.isUnknowDevice()) {
+					if (!sensorView.isUnknownDevice()) {
 						if (channel.functype == Sensor.Siren)
 						{
 							final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(

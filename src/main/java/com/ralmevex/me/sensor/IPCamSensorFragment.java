@@ -480,7 +480,7 @@ public class IPCamSensorFragment extends BasicSensorFragment {
 	    int stopDelaySeconds = second + additionalDuration;
 		synchronized (recordingLock) {
 			if (isRecording == false) {
-				//recoding start!!
+				//recording start!!
 				if(!mIsListening && !mIsSpeaking) {
 					cameraDevice.getCamera().startListening(0);
 					mIsListening = true;
